@@ -1,0 +1,102 @@
+package com.example.chamtn2025cs.unt2025_paper
+
+import org.opencv.core.Core
+import org.opencv.core.Mat
+import org.opencv.core.MatOfPoint2f
+import org.opencv.core.Point
+import org.opencv.core.Rect
+
+class ProcessQuizCodeImageUntHor2025 {
+    fun processQuizCodeImage2025(image: Mat, transformMatrix: Mat?): ProcessQuizCodeResult {
+        val G = GradeUtilsUnt2025
+        G.matToBitmap(image)
+        // Same 10-row by 3-column reading as the other quiz-code layouts; only these margin
+        // fractions differ, matching this sheet's block position.
+        val leftMargin = (0.14866705584744114 * image.width())
+        val rightMargin = (0.2026658883051177 * image.width())
+        val topMargin = (0.03755535273636886 * image.height())
+        val bottomMargin = (0.21123618294290641 * image.height())
+        val width = image.width() - leftMargin - rightMargin
+        val height = image.height() - topMargin - bottomMargin
+        val roi = Rect(leftMargin.toInt(), topMargin.toInt(), width.toInt(), height.toInt())
+        val matForCrop = image.submat(roi)
+        val thresh = G.createThresh(matForCrop)
+        G.matToBitmap(thresh)
+
+        val rows = thresh.rows()
+        val cols = thresh.cols()
+        val rowHeight = rows.toDouble() / 10.0
+        val colWidth = cols.toDouble() / 3.0
+        val result = mutableListOf<String>()
+        val circlePoints = mutableListOf<CirclePoint>()
+
+        for (col in 0 until 3) {
+            val bubbles = ArrayList<Rect>()
+            for (row in 0 until 10) {
+                val left = col * colWidth + 0
+                val top = row * rowHeight + 0
+                bubbles.add(Rect(left.toInt(), top.toInt(), colWidth.toInt(), rowHeight.toInt()))
+            }
+            val num = G.checkFillQuizCode(bubbles, thresh)
+            // -1 and -2 mean no usable fill in the column; only real digits produce a marker.
+            if (num != -2 && num != -1) {
+                result.add(num.toString())
+                val x = col * colWidth + 0 + colWidth / 2 + leftMargin
+                // Cell centre plus margins moves the point from crop coordinates to full-image
+                // coordinates before it is mapped back through the inverse warp.
+                val y = topMargin + num * rowHeight + 0.5 * rowHeight
+                circlePoints.add(CirclePoint(x.toInt(), y.toInt(), "Green"))
+            } else {
+                // An unreadable column adds "00", two characters, so the code length grows for
+                // each failed column.
+                result.add(0.toString() + 0)
+            }
+        }
+        var finalResult = result.joinToString("")
+
+        // Biến đổi danh sách CirclePoint
+        val transformedCirclePoints =
+            convertCirclePointsToOriginalImageSpace(circlePoints, transformMatrix)
+
+        return ProcessQuizCodeResult(image, finalResult, transformedCirclePoints)
+    }
+
+    /**
+     * Inverts the warp and maps each marker back to the source photo, keeping order and color.
+     */
+    private fun convertCirclePointsToOriginalImageSpace(
+        circlePoints: List<CirclePoint>,
+        transformMatrix: Mat?
+    ): List<CirclePoint> {
+        // Tạo ma trận nghịch đảo của transformMatrix
+        val inverseMatrix = Mat()
+        // The inverse of the forward perspective matrix maps warped points back into the original
+        // photo.
+        Core.invert(transformMatrix, inverseMatrix)
+
+        // Biến đổi tọa độ của từng điểm CirclePoint
+        val transformedCirclePoints = mutableListOf<CirclePoint>()
+
+        for (circlePoint in circlePoints) {
+            // Tạo MatOfPoint2f cho điểm hiện tại
+            val srcPoint = MatOfPoint2f(Point(circlePoint.x.toDouble(), circlePoint.y.toDouble()))
+
+            // Biến đổi điểm sử dụng ma trận nghịch đảo
+            val transformedPoint = MatOfPoint2f()
+            Core.perspectiveTransform(srcPoint, transformedPoint, inverseMatrix)
+
+            // Lấy giá trị đã biến đổi
+            val transformed = transformedPoint.toArray()[0]
+
+            // Thêm vào danh sách kết quả mới
+            transformedCirclePoints.add(
+                CirclePoint(
+                    transformed.x.toInt(),
+                    transformed.y.toInt(),
+                    circlePoint.color
+                )
+            )
+        }
+        return transformedCirclePoints
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.chamtn2025cs.utils_tnmk2025
+
+import com.example.chamtn2025cs.model.Answer
+import com.example.chamtn2025cs.model.SelectedAnswer
+import org.opencv.core.Mat
+
+/**
+ * Result for a section graded in two parts, each with its own correct count and score.
+ */
+data class ProcessAnswerResultPart2 (val processedImage: Mat,val correct1: Int, val correct2: Int, val score1:Double, val  score2:Double, val transformedPoints:List<CirclePoint>, val  questionAnswerList: List<Answer>, val questionSelectedAnswerList: List<SelectedAnswer>)

@@ -1,0 +1,10 @@
+package com.example.chamtn2025cs.utils_tnmk2025
+
+import com.example.chamtn2025cs.model.Answer
+import com.example.chamtn2025cs.model.SelectedAnswer
+import org.opencv.core.Mat
+
+/**
+ * Like the first-section result, plus resultText holding the section's readable outcome.
+ */
+data class ProcessAnswerResultPart3(val processedImage: Mat, val resultText: String,val correct: Int, val score:Double,  val transformedPoints:List<CirclePoint>, val  questionAnswerList: List<Answer>, val questionSelectedAnswerList: List<SelectedAnswer>)

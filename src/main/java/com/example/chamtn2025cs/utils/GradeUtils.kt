@@ -710,9 +710,9 @@ object GradeUtils {
                 // code; a new name gets a random id.
                 if (!checkKeyCode.isNullOrEmpty()) keyCode = checkKeyCode[0].keyId ?: UUID.randomUUID().toString()
                 else keyCode = UUID.randomUUID().toString()
-                val keyP1List = mutableListOf<KeyP1>()
-                val keyP2List = mutableListOf<KeyP2>()
-                val keyP3List = mutableListOf<KeyP3>()
+                val keyP1List = arrayListOf<KeyP1>()
+                val keyP2List = arrayListOf<KeyP2>()
+                val keyP3List = arrayListOf<KeyP3>()
 
                 // Part 1: A/B/C/D
                 // Start from index 1, as 0 is the name

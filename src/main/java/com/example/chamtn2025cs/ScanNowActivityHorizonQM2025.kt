@@ -480,6 +480,7 @@ class ScanNowActivityHorizonQM2025 : AppCompatActivity(), CameraCloseCallback, C
                             // checked once per saved result. When the limit is reached,
                             // resetDataWhenLimit closes the camera.
                             checkScanLimit()
+                            previousResult = null
                         } else {
                             previousResult = result
                         }
@@ -595,12 +596,11 @@ class ScanNowActivityHorizonQM2025 : AppCompatActivity(), CameraCloseCallback, C
         }
     }
 
-    override fun isPaidAccount(): Boolean {
-        return ApiProvider.getInstance(this).isPaidAccount()
-    }
+    override val isPaidAccount: Boolean
+        get() = ApiProvider.getInstance(this).isPaidAccount()
 
     override fun checkScanLimit() {
-        checkScanLimit(this, this, this)
+        checkScanLimit(this, this)
     }
 
     override fun showLimit() {

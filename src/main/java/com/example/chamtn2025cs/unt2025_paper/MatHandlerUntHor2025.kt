@@ -3,11 +3,13 @@ package com.example.chamtn2025cs.unt2025_paper
 import android.content.Context
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.FormInfo
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 import com.example.chamtn2025cs.unt2025_paper.GradeUtilsUntHor2025.createThresh
@@ -88,8 +90,8 @@ class MatHandlerUntHor2025(
         // block.
         val scoreMap2 = mapOf(1 to scoreMap21, 2 to scoreMap22, 3 to scoreMap23, 4 to scoreMap24)
         val scorePerAnswer3 = quiz.scorePerOnePart3
-        var questionAnswerList = ArrayList<Any>()
-        var questionSelectedAnswerList = ArrayList<Any>()
+        var questionAnswerList = ArrayList<Answer>()
+        var questionSelectedAnswerList = ArrayList<SelectedAnswer>()
         val correctStrParts2 = ArrayList<String>()
         val resultText3 = ArrayList<String>()
         val transformedPoints = ArrayList<CirclePoint>()
@@ -290,7 +292,7 @@ class MatHandlerUntHor2025(
                         val resultAnswerPartTwo =
                             objProcessAnswerPartTwoImageUntHor2025.processAnswerPartTwoImage(
                                 img,
-                                transformMatrixTwo_1_2,
+                                transformMatrixTwo_1_2!!,
                                 keyListPart2,
                                 0,
                                 numberQuestion,
@@ -345,7 +347,7 @@ class MatHandlerUntHor2025(
                         val resultAnswerPartTwo =
                             objProcessAnswerPartTwoImageUntHor2025.processAnswerPartTwoImage(
                                 img,
-                                transformMatrixTwo_3_4,
+                                transformMatrixTwo_3_4!!,
                                 keyListPart2,
                                 2,
                                 numberQuestion,
@@ -609,10 +611,10 @@ class MatHandlerUntHor2025(
         if (questionP2s > 0) {
             questionAnswerList = ArrangeQuestionAnswer().arrangeQuestionAnswerAsc(
                 ArrayList(questionAnswerList), questionP1s, questionP2s, questionP3s
-            ) as ArrayList<Any>
+            )
             questionSelectedAnswerList = ArrangeQuestionAnswer().arrangeQuestionSelectedAnswerAsc(
                 ArrayList(questionSelectedAnswerList), questionP1s, questionP2s, questionP3s
-            ) as ArrayList<Any>
+            )
         }
 
         // The part-1 and part-3 correct counts are returned as strings, and the part-3 result

@@ -391,8 +391,6 @@ class UntHor2025Activity : AppCompatActivity(), CameraCloseCallback, CheckScanLi
                 tvWaiting.visibility = View.VISIBLE
                 tvWaiting.text = "Không tìm thấy mã đề"
             } else {
-                // previousResult is never cleared after a save, so the next sheet must still match
-                // the last frame of the previous one or first replace it with a differing read.
                 if (previousResult == null) {
                     previousResult = answerSheetResultMat
                 } else {
@@ -405,6 +403,7 @@ class UntHor2025Activity : AppCompatActivity(), CameraCloseCallback, CheckScanLi
                         // Gọi hàm stop với AnswerSheetResult hiện tại
                         stop(yourLargeBitmap, answerSheetResultMat)
                         checkScanLimit()
+                        previousResult = null
                     } else {
                         previousResult = answerSheetResultMat
                     }
@@ -498,10 +497,10 @@ class UntHor2025Activity : AppCompatActivity(), CameraCloseCallback, CheckScanLi
     }
 
     override val isPaidAccount: Boolean
-        get() = ApiProvider.getInstance(this).isPaidAccount
+        get() = ApiProvider.getInstance(this).isPaidAccount()
 
     override fun checkScanLimit() {
-        checkScanLimit(this, this, this)
+        checkScanLimit(this, this)
     }
 
     override fun showLimit() {

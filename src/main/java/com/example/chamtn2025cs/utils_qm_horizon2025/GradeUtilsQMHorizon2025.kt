@@ -451,7 +451,7 @@ object GradeUtilsQMHorizon2025 {
         // The first existing location wins in this order: filesDir, external cache, external
         // storage root, private app dir.
         fileB = when {
-            fileB.exists() -> fileB
+            fileB!!.exists() -> fileB
             file1.exists() -> file1
             file2.exists() -> file2
             file3.exists() -> file3

@@ -4,10 +4,12 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -149,8 +151,8 @@ class MatHandlerQM6Horizon2025(
         val transformedPointsAll = ArrayList<CirclePoint>()
         // These are reassigned after sorting, so they stay var. Entries from parts one, two and
         // three are appended in that order and the two lists stay index-aligned.
-        var questionAnswerList = ArrayList<Any>()
-        var questionSelectedAnswerList = ArrayList<Any>()
+        var questionAnswerList = ArrayList<Answer>()
+        var questionSelectedAnswerList = ArrayList<SelectedAnswer>()
         // Since all the warped images are separated from the large image,
         // we don't need to add the offsetX, offsetY to every transformed point
         val offsetPoint = Point(0.0, 0.0)
@@ -442,20 +444,20 @@ class MatHandlerQM6Horizon2025(
             }
 
             val result = AnswerSheetResult(
-                gradedImage = resultBitmap,
-                quizCode = quizCode,
-                stdCode = studentCode,
+                processedImage = resultBitmap,
+                quizCodeText = quizCode,
+                studentCodeText = studentCode,
 
-                score1 = correctAnswerPart1,
-                textScore1 = correctPart1.toString(),
-                textScore2 = correctAnswerPerCodePart2_list.joinToString(","),
-                score2 = correctAnswerPart2,
-                score3 = correctAnswerPart3,
-                textScore3 = correctPart3.toString(),
-                scorePart3String = resultMessagePerCodePart3_list.joinToString("; "),
+                scoreP1 = correctAnswerPart1,
+                correctP1 = correctPart1.toString(),
+                correctP2 = correctAnswerPerCodePart2_list.joinToString(","),
+                scoreP2 = correctAnswerPart2,
+                scoreP3 = correctAnswerPart3,
+                correctP3 = correctPart3.toString(),
+                resultTextP3 = resultMessagePerCodePart3_list.joinToString("; "),
 
-                questionAnswerList = questionAnswerList,
-                questionSelectedAnswerList = questionSelectedAnswerList
+                quizQuestionAnswerList = questionAnswerList,
+                quizQuestionSelectedAnswerList = questionSelectedAnswerList
             )
 
             return result

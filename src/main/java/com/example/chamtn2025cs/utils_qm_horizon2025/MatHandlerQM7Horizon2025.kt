@@ -4,10 +4,12 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 import com.example.chamtn2025cs.utils_qm_horizon2025.GradeUtilsQMHorizon2025.createThresh
@@ -104,8 +106,8 @@ class MatHandlerQM7Horizon2025(private val context: Context, private val quiz: Q
         // Answers and selected answers are collected in processing order: part one, then part two,
         // then part three. They are re-sorted at the end only when the form has part-two
         // questions.
-        val listQuestionAnswerList = arrayListOf<Any>()
-        val listQuestionSelectedAnswerList = arrayListOf<Any>()
+        val listQuestionAnswerList = arrayListOf<Answer>()
+        val listQuestionSelectedAnswerList = arrayListOf<SelectedAnswer>()
 
         //init transform points
         val point0 = Point(0.0, 0.0)
@@ -229,7 +231,7 @@ class MatHandlerQM7Horizon2025(private val context: Context, private val quiz: Q
             // form with more than 16 part-two statements grades just the first four big questions.
             for (i in 1..quantityBigQuestionsTypeP2) {
                 var img: Mat
-                var matrix: Mat
+                var matrix: Mat?
                 var infoQuestionPart2: ProcessAnswerResultPart2
                 when (i) {
                     // The branches are listed from 4 down, but the loop visits i in ascending
@@ -310,7 +312,7 @@ class MatHandlerQM7Horizon2025(private val context: Context, private val quiz: Q
             // the result.
             for (i in 1..quantityQuestionsTypeP3) {
                 var img: Mat
-                var matrix: Mat
+                var matrix: Mat?
                 var infoQuestionPart3: ProcessAnswerResultPart3
                 when (i) {
                     1 -> {
@@ -415,7 +417,7 @@ class MatHandlerQM7Horizon2025(private val context: Context, private val quiz: Q
             correctFinalPart3, scoreFinalPart3, quantityQuestionsTypeP3))
 
         //check over question and answer
-        val (quantityQuestionTypeP1, quantityQuestionTypeP2, quantityQuestionTypeP3) = CheckForm().checkFormInfo(quiz.form, quiz.numberOfQuestionPart1, quiz.numberOfQuestionPart2, quiz.numberOfQuestionPart3)
+        val (_, quantityQuestionTypeP1, quantityQuestionTypeP2, quantityQuestionTypeP3) = CheckForm().checkFormInfo(quiz.form, quiz.numberOfQuestionPart1, quiz.numberOfQuestionPart2, quiz.numberOfQuestionPart3)
 
         //arrange ques and ans
         val listQuestionAnswerListFinal = if (quantityQuestionTypeP2 > 0) {
@@ -431,18 +433,18 @@ class MatHandlerQM7Horizon2025(private val context: Context, private val quiz: Q
 
         // trả kết quả
         return AnswerSheetResult(
-            quizCode = quizCode,
-            studentCode = studentCode,
-            resultImageInBitmap = outputBitmap,
-            correctFinalPart1 = correctFinalPart1.toString(),
-            scoreFinalPart1 = scoreFinalPart1,
-            correctFinalPart2 = correctFinalPart2.joinToString(","),
-            scoreFinalPart2 = scoreFinalPart2,
-            correctFinalPart3 = correctFinalPart3.toString(),
-            scoreFinalPart3 = scoreFinalPart3,
-            listQuestionPart3Result = listQuestionPart3Result.joinToString("; "),
-            listQuestionAnswerList = listQuestionAnswerListFinal,
-            listQuestionSelectedAnswerList =listQuestionSelectedAnswerListFinal
+            quizCodeText = quizCode,
+            studentCodeText = studentCode,
+            processedImage = outputBitmap,
+            correctP1 = correctFinalPart1.toString(),
+            scoreP1 = scoreFinalPart1,
+            correctP2 = correctFinalPart2.joinToString(","),
+            scoreP2 = scoreFinalPart2,
+            correctP3 = correctFinalPart3.toString(),
+            scoreP3 = scoreFinalPart3,
+            resultTextP3 = listQuestionPart3Result.joinToString("; "),
+            quizQuestionAnswerList = listQuestionAnswerListFinal,
+            quizQuestionSelectedAnswerList = listQuestionSelectedAnswerListFinal
         )
     }
 }

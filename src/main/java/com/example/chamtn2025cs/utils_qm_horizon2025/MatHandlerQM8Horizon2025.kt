@@ -5,10 +5,12 @@ import android.graphics.Bitmap
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -82,8 +84,8 @@ class MatHandlerQM8Horizon2025(
         val transformedPoints = mutableListOf<CirclePoint>()
         // This list and questionSelectedListAnswer are filled in the same order (part 1 blocks
         // first, then part 2 groups), so entry i in one matches entry i in the other.
-        val questionList = mutableListOf<Any>()
-        val questionSelectedListAnswer = mutableListOf<Any>()
+        val questionList = mutableListOf<Answer>()
+        val questionSelectedListAnswer = mutableListOf<SelectedAnswer>()
         // A zero offset is passed to every transform call, so the points mapped back by each
         // crop's transform matrix are placed on the full image with no extra shift.
         val paper = Point(0.0,0.0)
@@ -284,17 +286,17 @@ class MatHandlerQM8Horizon2025(
         /* Draw RESULT*/
 
         val drawnImage = drawPointOnLargeImage.drawPointOnLargeImage(
-            largeImage = mat,
-            pointsToDraw = transformedPoints,
+            image = mat,
+            transformedPoints = transformedPoints,
             correctP1 = totalCorrect1,
             scoreP1 = totalScore1,
-            numQP1 = quiz.numberOfQuestionPart1,
-            correctListP2 = correct2List,
+            totalQuestion1 = quiz.numberOfQuestionPart1,
+            correctP2 = correct2List,
             scoreP2 = totalScore2,
-            numQP2 = quiz.numberOfQuestionPart2,
-            correctNumP3 = 0,
+            totalQuestion2 = quiz.numberOfQuestionPart2,
+            correctP3 = 0,
             scoreP3 = 0.0,
-            numQP3 = quiz.numberOfQuestionPart3
+            totalQuestion3 = quiz.numberOfQuestionPart3
         )
         val drawnImageBitmap = gradeUtils.matToBitmap(drawnImage)
 
@@ -304,8 +306,8 @@ class MatHandlerQM8Horizon2025(
         val m1 = formInfo.questionP1s
         val m2 = formInfo.questionP2s
         val m3 = formInfo.questionP3s
-        var finalQuestionList: List<Any> = questionList
-        var finalQuestionSelectedList: List<Any> = questionSelectedListAnswer
+        var finalQuestionList: List<Answer> = questionList
+        var finalQuestionSelectedList: List<SelectedAnswer> = questionSelectedListAnswer
         // Lists are reordered only when the form has part 2 questions. When there are none, they
         // keep the order they were read in: part 1 block by block.
         if(m2 > 0){  // Nếu có phần 2
@@ -319,18 +321,18 @@ class MatHandlerQM8Horizon2025(
         // correctP1 is the number of correct answers as text, and correctListP2 is the
         // comma-joined list of "n/4" entries. The part 3 fields are fixed at 0.
         return AnswerSheetResult(
-            quizCode = quizCode,
-            studentCode = studentCode,
-            drawnImageBitmap = drawnImageBitmap,
+            quizCodeText = quizCode,
+            studentCodeText = studentCode,
+            processedImage = drawnImageBitmap,
             correctP1 = totalCorrect1.toString(),
             scoreP1 = totalScore1,
-            correctListP2 = correct2List.joinToString(","),
+            correctP2 = correct2List.joinToString(","),
             scoreP2 = totalScore2,
-            correctListP3 = 0.toString(),
+            correctP3 = 0.toString(),
             scoreP3 = 0.0,
-            answer = correct3List.joinToString("; "),
-            questionList = finalQuestionList,
-            studentAnswer = finalQuestionSelectedList
+            resultTextP3 = correct3List.joinToString("; "),
+            quizQuestionAnswerList = finalQuestionList,
+            quizQuestionSelectedAnswerList = finalQuestionSelectedList
         )
     }
 }

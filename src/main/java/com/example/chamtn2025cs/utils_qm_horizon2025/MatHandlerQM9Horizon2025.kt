@@ -4,10 +4,12 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -130,8 +132,8 @@ class MatHandlerQM9Horizon2025(
             3 to p23Score,
             4 to p24Score
         )
-        val planAnswerPart1 = mutableListOf<Pair<Int, String>>()
-        val planSelectedAnswerPart1 = mutableListOf<Pair<Int, Int>>()
+        val planAnswerPart1 = mutableListOf<Answer>()
+        val planSelectedAnswerPart1 = mutableListOf<SelectedAnswer>()
         val wrongsList = mutableListOf<String>()
         val detailsList = mutableListOf<String>()
         // Stays 0.0 and is passed as is to drawing and to the result.

@@ -208,13 +208,13 @@ class ProcessAnswerPartThreeImageQM6Horizon2025 {
         selectedAnswers.add(SelectedAnswer(selectedAns, startQuestion + 1))
 
         return ProcessAnswerResultPart3(
-            finalImage = image,
-            correctAnswer = s,
-            isCorrect = isCorrect,
-            marksEarned = isCorrect * scorePerOneP3,
-            realMappingRois = realMappingRois,
-            isCorrectList = correctAnswer,
-            selectedAnswers = selectedAnswers
+            processedImage = image,
+            resultText = s,
+            correct = isCorrect,
+            score = isCorrect * scorePerOneP3,
+            transformedPoints = realMappingRois,
+            questionAnswerList = correctAnswer,
+            questionSelectedAnswerList = selectedAnswers
         )
     }
 

@@ -183,12 +183,12 @@ class ProcessAnswerPartTwoImageQM6Horizon2025 {
         val points = scorePerOneP2[countX] ?: 0.0
 
         return ProcessAnswerResultPart2(
-            finalImage = image,
-            isCorrect = countX,
-            marksEarned = points,
-            realMappingRois = realMappingRois,
-            isCorrectList = correctAnswer,
-            selectedAnswers = selectedAnswers
+            processedImage = image,
+            correct1 = countX,
+            score1 = points,
+            transformedPoints = realMappingRois,
+            questionAnswerList = correctAnswer,
+            questionSelectedAnswerList = selectedAnswers
         )
     }
 

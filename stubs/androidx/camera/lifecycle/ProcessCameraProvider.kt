@@ -133,7 +133,9 @@ class ProcessCameraProvider private constructor() {
             val path = System.getProperty(PICTURE_SETTING) ?: return null
             val file = File(path)
             cached?.let { (p, modified, frame) -> if (p == path && modified == file.lastModified()) return frame }
-            val picture = BitmapFactory.decodeFile(path) ?: return null
+            if (!file.isFile) return null
+            val bytes = file.readBytes()
+            val picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
             val pw = picture.width and 1.inv()
             val ph = picture.height and 1.inv()
             val argb = IntArray(picture.width * picture.height)

@@ -1,0 +1,86 @@
+package com.example.chamtn2025cs
+
+import android.view.View
+import android.widget.TextView
+import com.example.chamtn2025cs.database.ScoreDB2025
+import com.example.chamtn2025cs.utils.GradeUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.opencv.core.Point
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScanNowActivityHorizonQM2025Test {
+    private val anchors = listOf(
+        654.0 to 26.0, 770.0 to 26.0, 885.0 to 26.0, 1001.0 to 26.0,
+        292.0 to 237.0, 424.0 to 237.0, 540.0 to 237.0, 654.0 to 237.0, 770.0 to 237.0, 885.0 to 237.0, 1001.0 to 237.0,
+        106.0 to 259.0, 109.0 to 501.0,
+        292.0 to 523.0, 424.0 to 523.0, 540.0 to 523.0, 654.0 to 523.0, 770.0 to 523.0, 885.0 to 523.0, 1001.0 to 523.0
+    )
+
+    /** A form-6 (QM 2025 Toán) sheet from MatHandlerQM6Horizon2025's anchors and its readers' grids. */
+    private fun sheet6(code: String, student: String, p1: List<Int>, p2: List<Int>, p3: String): String {
+        val sheet = Sheet(1344, 680, 1127.0, 544.0)
+        sheet.anchors(*anchors.toTypedArray())
+        val p = anchors.map { sheet.at(it.first, it.second) }
+        fun pt(i: Int) = p[i - 1]
+        val quizCode = Region(Point(0.0, pt(12).y), pt(12), pt(13), Point(0.0, pt(13).y))
+        with(quizCode) {
+            val sx = 30 + (w - 30) * 0.11604714415231189
+            sheet.fill(this, doubleArrayOf(sx, h * 0.0454545, w - sx - (w - 30) * 0.24932003626473256, h * 0.9090909),
+                10, 3, false, *code.mapIndexed { c, d -> d.digitToInt() to c }.toTypedArray())
+        }
+        with(Region(pt(12), Point(pt(5).x, pt(12).y), Point(pt(14).x, pt(13).y), pt(13))) {
+            sheet.fill(this, doubleArrayOf(w * 0.0596026, h * 0.0454545, w * (1 - 0.0596026 - 0.2119205), h * 0.9090909),
+                10, 6, false, *student.mapIndexed { c, d -> d.digitToInt() to c }.toTypedArray())
+        }
+        with(Region(pt(5), pt(6), pt(15), pt(14))) {
+            sheet.fill(this, doubleArrayOf(w * 0.1018519, h * 0.0384615, w * (1 - 0.1018519 - 0.2314815), h * 0.9230769),
+                12, 4, true, *p1.mapIndexed { q, a -> q to a }.toTypedArray())
+        }
+        with(Region(pt(1), pt(2), pt(9), pt(8))) {
+            val x = 2.94 / 25.13 * w
+            sheet.fill(this, doubleArrayOf(x, h * 0.1806888, w - x - 12.56 / 25.13 * w, h * (1 - 0.1806888 - 0.3999564)),
+                4, 2, true, *p2.mapIndexed { r, a -> r to a }.toTypedArray())
+        }
+        with(Region(pt(6), pt(7), pt(16), pt(15))) {
+            val x = 2.94 / 25.13 * w
+            sheet.fill(this, doubleArrayOf(x, h * 0.0470024, w - 2 * x, h * (1 - 2 * 0.0470024)),
+                12, 4, true, *p3.mapIndexed { c, ch -> "-,0123456789".indexOf(ch) to c }.toTypedArray())
+        }
+        return sheet.photo(190, 40)
+    }
+
+    @Test
+    fun scansAndGradesAForm6Sheet() {
+        val quiz = ScanSheets.quiz(6, 4, 4, 1)
+        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), listOf(true, false, true, true), listOf("5"))
+        val picture = sheet6("123", "012345", listOf(0, 1, 2, 0), listOf(0, 1, 0, 0), "5")
+
+        val (activity, rows) = ScanSheets.scan(ScanNowActivityHorizonQM2025::class.java, quiz, picture)
+
+        assertEquals(listOf("3=0.75", "4/4=1.00", "1=0.50"), rows.map { it.score })
+        assertEquals("012345", rows[0].stdCode)
+        assertTrue(File(activity.filesDir, "QuizMarker2025/${rows[0].nameStudent}.png").exists())
+    }
+
+    @Test
+    fun aSheetWithAnUnknownQuizCodeIsNotSaved() {
+        val quiz = ScanSheets.quiz(6, 4, 0, 0, hasStdCode = 0)
+        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+
+        val (activity, rows) = ScanSheets.scan(ScanNowActivityHorizonQM2025::class.java, quiz,
+            sheet6("456", "", listOf(0, 1, 2, 3), emptyList(), ""), seconds = 8)
+
+        assertTrue(rows.isEmpty())
+        val waiting = activity.findViewById<TextView>(R.id.tvWaiting)!!
+        assertEquals(View.VISIBLE, waiting.visibility)
+        assertEquals("Không tìm thấy mã đề", waiting.text.toString())
+    }
+}

@@ -1,0 +1,138 @@
+package com.example.chamtn2025cs
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.example.chamtn2025cs.database.KeyCodeDB
+import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.database.ScoreDB2025
+import com.example.chamtn2025cs.model.KeyP1
+import com.example.chamtn2025cs.model.KeyP2
+import com.example.chamtn2025cs.model.KeyP3
+import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.Score
+import org.opencv.core.Core
+import org.opencv.core.CvType
+import org.opencv.core.Mat
+import org.opencv.core.Point
+import org.opencv.core.Rect
+import org.opencv.core.Scalar
+import org.opencv.imgcodecs.Imgcodecs
+import org.opencv.imgproc.Imgproc
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import kotlin.math.max
+import kotlin.math.min
+
+/** One crop of a sheet, as the pipeline's SeparateSubImage takes it (corners clockwise from top left). */
+class Region(private val tl: Point, private val tr: Point, private val br: Point, private val bl: Point) {
+    val w = max(tr.x - tl.x, br.x - bl.x)
+    val h = max(bl.y - tl.y, br.y - tr.y)
+
+    /** The sheet point shown at (u, v) of the warped crop. */
+    fun at(u: Double, v: Double): Point {
+        val s = u / w
+        val t = v / h
+        val top = Point(tl.x + (tr.x - tl.x) * s, tl.y + (tr.y - tl.y) * s)
+        val bottom = Point(bl.x + (br.x - bl.x) * s, bl.y + (br.y - bl.y) * s)
+        return Point(top.x + (bottom.x - top.x) * t, top.y + (bottom.y - top.y) * t)
+    }
+}
+
+/**
+ * A white landscape answer sheet drawn from a pipeline's position data: reference layout refW x refH
+ * mapped with the 30 px margin the handlers use, corner anchors 30 px inside each edge.
+ */
+class Sheet(private val w: Int, private val h: Int, private val refW: Double, private val refH: Double) {
+    private val mat = Mat(h, w, CvType.CV_8UC3, Scalar.all(255.0))
+
+    init {
+        listOf(Point(30.0, 30.0), Point(w - 30.0, 30.0), Point(w - 30.0, h - 30.0), Point(30.0, h - 30.0))
+            .forEach { square(it, 17) }
+    }
+
+    fun at(x: Double, y: Double) = Point(30 + x * (w - 60) / refW, 30 + y * (h - 60) / refH)
+
+    /** Inner anchors, small solid squares where the handler searches them. */
+    fun anchors(vararg ref: Pair<Double, Double>) = ref.forEach { square(at(it.first, it.second), 10) }
+
+    private fun square(c: Point, half: Int) =
+        Imgproc.rectangle(mat, Point(c.x - half, c.y - half), Point(c.x + half, c.y + half), Scalar.all(0.0), -1)
+
+    /**
+     * Fills bubbles (row, col) of a reader's grid inside [inner] (warped-crop pixels) of [region]:
+     * rows x cols cells, square cells of side height/rows spread over the width when [square].
+     */
+    fun fill(region: Region, inner: DoubleArray, rows: Int, cols: Int, square: Boolean, vararg cells: Pair<Int, Int>) {
+        val (x, y, iw, ih) = inner.toList()
+        val ch = ih / rows
+        val cw = if (square) ch else iw / cols
+        val pitch = if (square) (iw - ch) / (cols - 1) else cw
+        for ((row, col) in cells) {
+            val c = region.at(x + col * pitch + cw / 2, y + row * ch + ch / 2)
+            Imgproc.circle(mat, c, (0.3 * min(cw, ch)).toInt(), Scalar.all(0.0), -1)
+        }
+    }
+
+    /** The photo a phone held upright takes: the sheet turned upright at (ox, oy) of a 1080 x 1440 picture. */
+    fun photo(ox: Int, oy: Int): String {
+        val picture = Mat(1440, 1080, CvType.CV_8UC3, Scalar.all(255.0))
+        val upright = Mat()
+        Core.rotate(mat, upright, Core.ROTATE_90_CLOCKWISE)
+        upright.copyTo(picture.submat(Rect(ox, oy, upright.cols(), upright.rows())))
+        val file = File.createTempFile("sheet", ".png")
+        Imgcodecs.imwrite(file.path, picture)
+        return file.path
+    }
+}
+
+object ScanSheets {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    init {
+        System.loadLibrary("opencv_java4")
+    }
+
+    fun quiz(form: Int, p1: Int, p2: Int, p3: Int, hasStdCode: Int = 1) = Quiz(
+        "quiz-" + UUID.randomUUID(), "Quiz $form", form, hasStdCode, 3,
+        p1, 0.25, p2, 0.1, 0.25, 0.5, 1.0, p3, 0.5, "2025-01-01"
+    )
+
+    /** Keys of one quiz code, stored the way the key screens store them. */
+    fun keys(quiz: Quiz, code: String, p1: List<Int>, p2: List<Boolean>, p3: List<String>) {
+        val keyId = UUID.randomUUID().toString()
+        KeyCodeDB.getInstance(context).save(quiz.id, keyId, code)
+        val scoreDB = ScoreDB.getInstance(context)
+        scoreDB.save(quiz.id, keyId, null, null, ArrayList(p1.mapIndexed { i, a -> KeyP1(a, i + 1) }), "", "", 1)
+        scoreDB.save(quiz.id, keyId, null, null, ArrayList(p2.mapIndexed { i, a -> KeyP2(a, i + 1) }), "", "", 2)
+        scoreDB.save(quiz.id, keyId, null, null, ArrayList(p3.mapIndexed { i, a -> KeyP3(a, i + 1) }), "", "", 3)
+    }
+
+    /**
+     * Starts [screen] for [quiz] as quiz detail does, with the stand-in camera playing [picture],
+     * and runs it until a sheet is saved or [seconds] of its time have passed. Returns the activity
+     * and the saved part rows (types 1, 2, 3).
+     */
+    fun <A : Activity> scan(screen: Class<A>, quiz: Quiz, picture: String, seconds: Int = 12): Pair<A, List<Score>> {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        System.setProperty(ProcessCameraProvider.PICTURE_SETTING, picture)
+        val activity = Robolectric.buildActivity(screen, Intent(context, screen).putExtra("quiz", quiz)).setup().get()
+        val scores = ScoreDB2025.getInstance(context)
+        repeat(seconds * 5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(40)
+            if (scores.getListFileNameByType(quiz.id, 1).isNotEmpty()) {
+                System.clearProperty(ProcessCameraProvider.PICTURE_SETTING)
+                return activity to (1..3).map { scores.getListFileNameByType(quiz.id, it).single() }
+            }
+        }
+        System.clearProperty(ProcessCameraProvider.PICTURE_SETTING)
+        return activity to emptyList()
+    }
+}

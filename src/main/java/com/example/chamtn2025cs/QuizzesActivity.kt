@@ -165,9 +165,9 @@ class QuizzesActivity : AppCompatActivity() {
         // Preselect the spinner entry whose id matches the source quiz form. If none matches, the
         // selection falls back to index 0 while selectedForm stays null until the user picks one.
         var selectedForm: QuizMenuItem? =
-            QuizMenuItem.itemMenuForCopy.find { it.id == quiz.form }
+            QuizMenuItem.getItemMenuForCopy().find { it.id == quiz.form }
 
-        val forms = QuizMenuItem.itemMenuForCopy.map { it.label }
+        val forms = QuizMenuItem.getItemMenuForCopy().map { it.label }
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, forms)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spnForm.adapter = adapter
@@ -181,7 +181,7 @@ class QuizzesActivity : AppCompatActivity() {
             ) {
                 val selectedLabel = forms[position]
                 selectedForm =
-                    QuizMenuItem.itemMenuForCopy.find { it.label == selectedLabel }
+                    QuizMenuItem.getItemMenuForCopy().find { it.label == selectedLabel }
             }
 
             override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {

@@ -35,14 +35,14 @@ class KeysOfCodeP1Adapter(context: Context, listKeyP1s: ArrayList<KeyP1>) :
         // Get the data item for this position
         val item = getItem(position)
         if (item != null) {
-            viewHolder.tvQuestionNO.text = (item.getQuestionNumber() + 1).toString()
+            viewHolder.tvQuestionNO.text = (item.questionNumber + 1).toString()
             // Checking buttons below fires the listener left over from this row's previous item,
             // so the flag stops that echo from overwriting the old item's answer.
             mIsProgress = true
             viewHolder.radioGroup.clearCheck()
             // Answer 0..3 maps to A..D, and any other value leaves the group cleared with nothing
             // selected.
-            when (item.getAnswer()) {
+            when (item.answer) {
                 0 -> viewHolder.radioGroup.check(R.id.rdbA)
                 1 -> viewHolder.radioGroup.check(R.id.rdbB)
                 2 -> viewHolder.radioGroup.check(R.id.rdbC)
@@ -56,10 +56,10 @@ class KeysOfCodeP1Adapter(context: Context, listKeyP1s: ArrayList<KeyP1>) :
                     // clearCheck reports -1, which matches no branch, so clearing never changes
                     // the stored answer.
                     when (checkId) {
-                        R.id.rdbA -> item.setAnswer(0)
-                        R.id.rdbB -> item.setAnswer(1)
-                        R.id.rdbC -> item.setAnswer(2)
-                        R.id.rdbD -> item.setAnswer(3)
+                        R.id.rdbA -> item.answer = 0
+                        R.id.rdbB -> item.answer = 1
+                        R.id.rdbC -> item.answer = 2
+                        R.id.rdbD -> item.answer = 3
                     }
                 }
             }

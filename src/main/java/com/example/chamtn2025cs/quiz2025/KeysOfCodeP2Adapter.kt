@@ -35,19 +35,19 @@ class KeysOfCodeP2Adapter(context: Context, listKeyP2s: ArrayList<KeyP2>) :
         if (item != null) {
             // Four statements share one question, so the number splits into question and letter: 5
             // gives 5/4+1 = 2 and 5%4+97 = 'b', shown as "2b".
-            viewHolder.tvQuestionNO.text = (item.getQuestionNumber() / 4 + 1).toString() + (item.getQuestionNumber() % 4 + 97).toChar()
+            viewHolder.tvQuestionNO.text = (item.questionNumber / 4 + 1).toString() + (item.questionNumber % 4 + 97).toChar()
             // Guards the check calls below from the previous item's listener, which would
             // otherwise write to the wrong KeyP2.
             mIsProgress = true
             viewHolder.radioGroup.clearCheck()
-            if (item.getAnswer()) {
+            if (item.answer) {
                 viewHolder.radioGroup.check(R.id.rdbT)
             } else {
                 viewHolder.radioGroup.check(R.id.rdbF)
             }
             mIsProgress = false
             // Any check other than rdbT, including the -1 sent by clearCheck, stores false.
-            viewHolder.radioGroup.setOnCheckedChangeListener { group, checkId -> if (!mIsProgress) item.setAnswer(checkId == R.id.rdbT) }
+            viewHolder.radioGroup.setOnCheckedChangeListener { group, checkId -> if (!mIsProgress) item.answer = checkId == R.id.rdbT }
         }
         // Return the completed view to render on screen
         return convertView

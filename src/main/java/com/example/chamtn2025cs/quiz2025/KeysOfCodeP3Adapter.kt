@@ -34,11 +34,11 @@ class KeysOfCodeP3Adapter(context: Context, listKeyP3s: ArrayList<KeyP3>) :
         }
         val item = getItem(position)
         if (item != null) {
-            viewHolder.tvQuestionNO.text = (item.getQuestionNumber() + 1).toString()
+            viewHolder.tvQuestionNO.text = (item.questionNumber + 1).toString()
             // The old watcher must come off before setText, or filling in this item's text would
             // be saved into the item this recycled row showed before.
             if (viewHolder.textWatcher != null) viewHolder.edtAnswer.removeTextChangedListener(viewHolder.textWatcher)
-            viewHolder.edtAnswer.setText(item.getAnswer())
+            viewHolder.edtAnswer.setText(item.answer)
             // A new watcher is made for each bind so that it holds the current item. It is stored
             // in the holder so the next bind can remove it.
             viewHolder.textWatcher = object : TextWatcher {
@@ -51,7 +51,7 @@ class KeysOfCodeP3Adapter(context: Context, listKeyP3s: ArrayList<KeyP3>) :
                 override fun afterTextChanged(s: Editable) {
                     // Every keystroke replaces the stored answer with the whole current text, so
                     // clearing the field stores an empty string.
-                    item.setAnswer(s.toString())
+                    item.answer = s.toString()
                 }
             }
             viewHolder.edtAnswer.addTextChangedListener(viewHolder.textWatcher)

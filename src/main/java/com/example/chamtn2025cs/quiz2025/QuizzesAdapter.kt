@@ -35,23 +35,23 @@ class QuizzesAdapter(context: Context, quizzes: List<Quiz>) :
         val tvScanSdt = convertView.findViewById<TextView>(R.id.tvScanSdt)
         // formItem is compared against Form ordinals below, so reordering the Form constants
         // changes which label each saved quiz shows.
-        val formItem = if (item != null) item.getForm() else null
+        val formItem = if (item != null) item.form else null
 
-        tvName.text = item?.getName()
-        tvDate.text = item?.getDate()
+        tvName.text = item?.name
+        tvDate.text = item?.date
         var numOfQuestionsPart2: Int? = null
         if (item != null) {
             // Part two is stored as a count of statements at four per question, so 16 shows as 4
             // questions.
-            numOfQuestionsPart2 = item.getNumberOfQuestionPart2() / 4
+            numOfQuestionsPart2 = item.numberOfQuestionPart2 / 4
         }
         var numCauPhan1: Int? = null
         if (item != null) {
-            numCauPhan1 = item.getNumberOfQuestionPart1()
+            numCauPhan1 = item.numberOfQuestionPart1
         }
         var numCauPhan3: Int? = null
         if (item != null) {
-            numCauPhan3 = item.getNumberOfQuestionPart3()
+            numCauPhan3 = item.numberOfQuestionPart3
         }
         // With a null item, each count prints as "null".
         tvNumQuestions.text = "Số câu: " + numCauPhan1 + "; " + numOfQuestionsPart2 + "; " + numCauPhan3
@@ -77,7 +77,7 @@ class QuizzesAdapter(context: Context, quizzes: List<Quiz>) :
         }
         tvForm.setText(resStr)
         // The student code field shows only when the flag is exactly 1.
-        tvScanSdt.visibility = if (item != null && item.getHasStdCode() == 1) View.VISIBLE else View.GONE
+        tvScanSdt.visibility = if (item != null && item.hasStdCode == 1) View.VISIBLE else View.GONE
         // Return the completed view to render on screen
         return convertView
     }

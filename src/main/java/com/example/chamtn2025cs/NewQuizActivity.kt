@@ -387,8 +387,10 @@ class NewQuizActivity : AppCompatActivity() {
         }
         else
         {
-            // Leaving form 16 turns the fields back on but keeps the zeros written into them.
+            // Leaving form 16 turns the fields and the switch back on but keeps the zeros written
+            // into them.
             for (editText in editTexts) editText.isEnabled = true
+            cbStdCode.isEnabled = true
         }
     }
     companion object {

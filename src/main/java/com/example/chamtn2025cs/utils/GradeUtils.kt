@@ -767,6 +767,9 @@ object GradeUtils {
                 // those earlier rows stored.
                 if (name.length != 3) return "Mã đề dài hơn 4 ký tự"
                 KeyCodeDB.getInstance(context).save(quiz.id, keyCode, name)
+                // ScoreDB.save always inserts and getKey reads the first row, so an existing
+                // code's old rows go first.
+                ScoreDB.getInstance(context).deleteQuiz(quiz.id, keyCode)
                 if (keyP1List.isNotEmpty())
                     ScoreDB.getInstance(context).save(
                         quiz.id, keyCode, null, null, keyP1List, "0", "", 1

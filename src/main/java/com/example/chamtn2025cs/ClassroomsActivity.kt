@@ -66,7 +66,7 @@ class ClassroomsActivity : AppCompatActivity() {
             val cls = parent.getItemAtPosition(position) as Classroom
             val intent = Intent(this, StudentsActivity::class.java)
             intent.putExtra("classroom", cls)
-            startActivity(intent)
+            newClassroomLauncher.launch(intent)
         }
 
         lvClassrooms.setOnItemLongClickListener { parent, view, position, id ->
@@ -132,8 +132,6 @@ class ClassroomsActivity : AppCompatActivity() {
             DialogInterface.OnClickListener { dialogInterface, which ->
                 dialogInterface.cancel()
                 val className = editClassroomName.text.toString()
-                // An empty name closes the dialog without creating anything.
-                if (className.isEmpty()) return@OnClickListener
                 val createdAt =
                     SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss", Locale.getDefault()
@@ -142,13 +140,15 @@ class ClassroomsActivity : AppCompatActivity() {
                 val newClassroom = Classroom(
                     id = classId,
                     name = className,
-                    studentCount = 0,
+                    numberOfStudents = 0,
                     date = createdAt,
-                    schoolName = null,
-                    className = null
+                    students = null,
+                    quizId = null
                 )
+                // An empty name shows the error and creates nothing.
                 if (TextUtils.isEmpty(editClassroomName.text)) {
                     Toast.makeText(this, R.string.error_classroom_name, Toast.LENGTH_LONG).show()
+                    return@OnClickListener
                 }
                 val firebaseUser = FirebaseAuth.getInstance().currentUser
                 // Kiểm tra nếu chưa đăng nhập

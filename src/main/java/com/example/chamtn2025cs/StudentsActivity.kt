@@ -244,7 +244,7 @@ class StudentsActivity : AppCompatActivity() {
                     break
                 } else {
                     val contactImports = StringBuilder()
-                    // cột 0: tên, cột 1: lớp
+                    // cột 0: SBD, cột 1: tên
                     for (i in 0..1) {
                         cell = row.getCell(i)
                         result = cell?.toString() ?: ""
@@ -280,13 +280,13 @@ class StudentsActivity : AppCompatActivity() {
                     resultStudents[i]
                 )
                 if (list.isNotEmpty()) {
-                    // Each row string is "name;class", the two parts joined by ";". A row whose
+                    // Each row string is "SBD;name", the two parts joined by ";". A row whose
                     // second cell is blank has no ";", so cT[1] throws, and the catch below drops
                     // the whole import. No student from that file is saved.
                     val cT = ArrayList(resultStudents[i].split(";"))
-                    val name = cT[0].trim()
-                    val grade = cT[1].trim()
-                    studentList.add(Student(name, grade))
+                    val studentNumber = cT[0].trim()
+                    val name = cT[1].trim()
+                    studentList.add(Student(studentNumber, name))
                 }
             }
             println("Dung")
@@ -294,6 +294,8 @@ class StudentsActivity : AppCompatActivity() {
             {
                 println("Dung")
                 ClassroomDB.getInstance(this).updateClassroomWithStudents(classroom.id, studentList)
+                // The classroom list reloads its student counts on this result.
+                setResult(RESULT_OK)
 
             }
 

@@ -7,7 +7,7 @@ import com.example.chamtn2025cs.model.Student
 class ClassroomUtils(private val context: Context) {
 
     fun getAllStudentsFromClassroomId(classroomId: String): ArrayList<Student> {
-        return ClassroomDB.getInstance(context).getStudentsByClassroomId(classroomId)
+        return ClassroomDB.getInstance(context).getStudentsByClassroomId(classroomId) ?: arrayListOf()
     }
 
     /**

@@ -51,9 +51,9 @@ class ReportActivity : AppCompatActivity() {
         // form layout.
         val form = CheckForm().checkFormInfo(
             quiz!!.form,
-            quiz!!.getNumberOfQuestionPart1(),
-            quiz!!.getNumberOfQuestionPart2(),
-            quiz!!.getNumberOfQuestionPart3()
+            quiz!!.numberOfQuestionPart1,
+            quiz!!.numberOfQuestionPart2,
+            quiz!!.numberOfQuestionPart3
         )
         questionMap = generateQuestionMap(form.questionP1s, form.questionP2s, form.questionP3s)
         val questionValues = questionMap.values.toList()
@@ -145,11 +145,9 @@ class ReportActivity : AppCompatActivity() {
         // and refilled.
         if (selectedPosition < 0 || selectedPosition >= reportQuestionNumberAdapter.count) return
 
-        val selectedQuestionName = reportQuestionNumberAdapter.getItem(binding.spnQuestionNumber.selectedItemPosition) ?: return
-        // Question names are matched back to their keys by value, so this returns the first key
-        // with that label. Part 3 labels restart at 1 and can equal part 1 labels, so a part 3
-        // selection may resolve to a part 1 question number.
-        val selectedQuestionNumber = questionMap.entries.find { it.value == selectedQuestionName }?.key ?: return
+        // The spinner holds questionMap's labels in its order, so the position gives the key; labels
+        // can repeat (part 3 restarts at 1).
+        val selectedQuestionNumber = questionMap.keys.elementAt(selectedPosition)
         // The spinner's selected item doubles as the key into reportQuestionAnswers, so the
         // adapter must hold exactly the names added to keyCodeNames.
         val answers = (binding.spnQuizCode.selectedItem as String?)?.let { reportQuestionAnswers[it] } ?: return

@@ -83,8 +83,8 @@ class ReviewThumbActivity : AppCompatActivity(), AbsListView.MultiChoiceModeList
             works.addAll(keyCodes)
         }
         reviewAdapter = ReviewAdapter(this, quiz)
-        reviewAdapter.setKeyCodes(works)
-        reviewAdapter.setHasStdCode(quiz.hasStdCode == 1)
+        reviewAdapter.keyCodes = works
+        reviewAdapter.hasStdCode = quiz.hasStdCode == 1
 
         lv_result = findViewById(R.id.lv_result)
         lv_result.adapter = reviewAdapter
@@ -93,7 +93,7 @@ class ReviewThumbActivity : AppCompatActivity(), AbsListView.MultiChoiceModeList
         loadScoresInBackground()
 
         lv_result.setOnItemClickListener { parent, view, position, id ->
-            ImagePagerFragment.setCurrentPosition(position)
+            ImagePagerFragment.currentPosition = position
             // scores is null until loadScoresInBackground or resetAdapter has assigned it, so a
             // click before then throws.
             startActivity(ReviewFullActivity.newInstance(this, scores!!))
@@ -146,7 +146,7 @@ class ReviewThumbActivity : AppCompatActivity(), AbsListView.MultiChoiceModeList
                 // The position doubles as the sort code read by resetAdapter: 0 default, 1 time, 2
                 // code, 3 mark, 4 student code, in the order the labels were added above.
                 sort = position
-                reviewAdapter.setSort(sort)
+                reviewAdapter.sort = sort
                 // Re-applies the current key-code filter so the new sort takes effect without
                 // changing the filter.
                 val keyCode: KeyCode? = adapter.getItem(spn_quiz_code.selectedItemPosition)
@@ -302,7 +302,7 @@ class ReviewThumbActivity : AppCompatActivity(), AbsListView.MultiChoiceModeList
         val builder = AlertDialog.Builder(this)
         val switchView = Switch(this)
         switchView.text = getString(R.string.show_student_name)
-        switchView.isChecked = reviewAdapter.getViewAsStudentList()
+        switchView.isChecked = reviewAdapter.viewAsStudentList
         switchView.setPadding(24, 0, 0, 0)
 
         builder.setTitle("Tuỳ chọn")

@@ -4,10 +4,12 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -105,14 +107,14 @@ class MatHandlerA5Azota2025(
         // The keys 1 to 4 pair each per-one score of part two with its position.
         val scorePerOnePart2: Map<Int, Double> = mapOf(1 to scorePart21, 2 to scorePart22, 3 to scorePart23, 4 to scorePart24)
         val scorePerOnePart3: Double = quiz.scorePerOnePart3
-        val resultPart2List: ArrayList<String?> = ArrayList<String?>()
+        val resultPart2List: ArrayList<String> = ArrayList<String>()
         val resultPart3List: ArrayList<String?> = ArrayList<String?>()
 
         // Circles from every region are appended in reading order. The drawing step receives this
         // one list for the whole sheet.
         val circlePointList = ArrayList<CirclePoint>()
-        var questionAnswerList = ArrayList<Any?>()
-        var questionSelectedAnswerList = ArrayList<Any?>()
+        var questionAnswerList = ArrayList<Answer>()
+        var questionSelectedAnswerList = ArrayList<SelectedAnswer>()
         // The origin is passed as the offset when mapping sub-image circles back, because each
         // crop's own transform matrix already places them in `mat` coordinates.
         val rootPoint = Point(0.0, 0.0)

@@ -4,11 +4,13 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.FormInfo
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -131,8 +133,8 @@ class MatHandlerAzota2025(
         var scorePart3 : Double = 0.0
         // These two lists are filled pack by pack in the order part 1, part 2, part 3, and both
         // must stay in step. They are reordered at the end only when the form has a part 2.
-        var questionAnswerList: MutableList<Any> = mutableListOf<Any>()
-        var questionSelectedAnswerList: MutableList<Any> = mutableListOf<Any>()
+        var questionAnswerList: MutableList<Answer> = mutableListOf<Answer>()
+        var questionSelectedAnswerList: MutableList<SelectedAnswer> = mutableListOf<SelectedAnswer>()
         // Every detected bubble from every region is collected here in full-image coordinates.
         // They are all drawn in one pass at the end.
         val allPoint : MutableList<CirclePoint> = mutableListOf()
@@ -189,8 +191,8 @@ class MatHandlerAzota2025(
             val keyP1 = key?.let {
                 scoreDB.getKey(
                     quizId = quizId,
-                    keyCodeId = it,
-                    typeKeyId = 1,
+                    keyId = it,
+                    type = 1,
                     KeyP1::class.java
                 )
             }
@@ -297,8 +299,8 @@ class MatHandlerAzota2025(
             val keyP2 = key?.let {
                 scoreDB.getKey(
                     quizId = quizId,
-                    keyCodeId = it,
-                    typeKeyId = 2,
+                    keyId = it,
+                    type = 2,
                     KeyP2::class.java
                 )
             }
@@ -643,8 +645,8 @@ class MatHandlerAzota2025(
             val keyP3 = key?.let {
                 scoreDB.getKey(
                     quizId = quizId,
-                    keyCodeId = it,
-                    typeKeyId = 3,
+                    keyId = it,
+                    type = 3,
                     KeyP3::class.java
                 )
             }

@@ -3,10 +3,12 @@ package com.example.chamtn2025cs.utils_azota2025
 import android.content.Context
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 import org.opencv.core.Mat
@@ -147,10 +149,10 @@ class MatHandlerWriteAzota2025(
 
         // Each graded region appends its question and answer entries here. The list is var because
         // it is replaced by the sorted copy near the end.
-        var questionAnswerList: MutableList<QuestionAnswer> = mutableListOf()
+        var questionAnswerList: MutableList<Answer> = mutableListOf()
         // This list receives the selected answers in the same append order as the question and
         // answer list. It is replaced by the sorted copy when part 2 exists.
-        var questionSelectedAnswerList: MutableList<QuestionSelectedAnswer> = mutableListOf()
+        var questionSelectedAnswerList: MutableList<SelectedAnswer> = mutableListOf()
 
         // Gốc tọa độ
         val originPoint = Point(0.0, 0.0)
@@ -177,8 +179,8 @@ class MatHandlerWriteAzota2025(
         // Vẽ điểm trong phần mã đề, chỉ vẽ 1 lần cho đến khi tất cả phần khác hoàn thành
         circlePoints.addAll(
             transformPointsToLargeImage.transformPointsToLargeImage(
-                rawPoints = quizCodeProcessResult.transformedPoints,
-                originalPoint = originPoint
+                transformedPoints = quizCodeProcessResult.transformedPoints,
+                topLefPoint = originPoint
             )
         )
 
@@ -188,10 +190,10 @@ class MatHandlerWriteAzota2025(
         // Hứng kết quả đã cắt trước
         val studentCodeCropResult = separateSubImage.cropStudentCodeImage2025(
             image = mat,
-            coordinateThreeAnchorsLeft = point2,
-            coordinateThreeAnchorsRight = point3,
-            coordinateFourAnchorsRight = point6,
-            coordinateFourAnchorsLeft = point5
+            point2 = point2,
+            point3 = point3,
+            point6 = point6,
+            point5 = point5
         )
         // Ảnh mã sinh viên
         val studentCodeImage = studentCodeCropResult.warpedImage
@@ -210,8 +212,8 @@ class MatHandlerWriteAzota2025(
             // Vẽ điểm trong phần mã sinh viên, chỉ vẽ 1 lần cho đến khi tất cả phần khác hoàn thành
             circlePoints.addAll(
                 transformPointsToLargeImage.transformPointsToLargeImage(
-                    rawPoints = studentCodeProcessResult.transformedPoints,
-                    originalPoint = originPoint
+                    transformedPoints = studentCodeProcessResult.transformedPoints,
+                    topLefPoint = originPoint
                 )
             )
         }
@@ -256,10 +258,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartOneCropResult = separateSubImage.cropPartOne_1_12Image(
                             image = mat,
-                            coordinateTwoAnchorsTRight = point7,
-                            coordinateTwoAnchorsTLeft = point8,
-                            coordinateThreeAnchorsLeft = point21,
-                            coordinateThreeAnchorsBRight = point20
+                            point7 = point7,
+                            point8 = point8,
+                            point21 = point21,
+                            point20 = point20
                         )
                         // Ảnh phần 1.1
                         val answerPartOneImage = answerPartOneCropResult.warpedImage
@@ -273,11 +275,11 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartOneProcessResult = processAnswerPartOneImage.processAnswerPartOneImage(
                             image = answerPartOneImage,
-                            transformMatrix = answerPartOneTransformMatrix,
-                            key = keyPartOne,
-                            countQuestionOneDivision = numberClimb,
-                            countQuestion = totalNumber,
-                            perPointPerQuestion = perPointQuestionPartOne
+                            m = answerPartOneTransformMatrix,
+                            keyP1s = keyPartOne,
+                            startQuestion = numberClimb,
+                            numOfQuestions = totalNumber,
+                            scorePerOneP1 = perPointQuestionPartOne
                         )
 
                         // The counts and scores from every block add up to the part 1 totals shown
@@ -289,8 +291,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 1, chỉ vẽ 1 lần cho đến khi tất cả phần khác hoàn thành
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartOneProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartOneProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -320,11 +322,11 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartOneProcessResult = processAnswerPartOneImage.processAnswerPartOneImage(
                             image = answerPartOneImage,
-                            transformMatrix = answerPartOneTransformMatrix,
-                            key = keyPartOne,
-                            countQuestionOneDivision = numberClimb,
-                            countQuestion = totalNumber,
-                            perPointPerQuestion = perPointQuestionPartOne
+                            m = answerPartOneTransformMatrix,
+                            keyP1s = keyPartOne,
+                            startQuestion = numberClimb,
+                            numOfQuestions = totalNumber,
+                            scorePerOneP1 = perPointQuestionPartOne
                         )
 
                         // Block 2 adds to the same running totals as block 1.
@@ -334,8 +336,8 @@ class MatHandlerWriteAzota2025(
                         questionSelectedAnswerList.addAll(answerPartOneProcessResult.questionSelectedAnswerList)
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartOneProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartOneProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -349,9 +351,9 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartOneCropResult = separateSubImage.cropPartOne_25_36Image(
                             image = mat,
-                            coordinateTwoAnchorsTRight = point27,
-                            coordinateTwoAnchorsTLeft = point21,
-                            coordinateThreeAnchorsLeft = point28
+                            point27 = point27,
+                            point21 = point21,
+                            point28 = point28
                         )
                         // Ảnh phần 1.3
                         val answerPartOneImage = answerPartOneCropResult.warpedImage
@@ -365,11 +367,11 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartOneProcessResult = processAnswerPartOneImage.processAnswerPartOneImage(
                             image = answerPartOneImage,
-                            transformMatrix = answerPartOneTransformMatrix,
-                            key = keyPartOne,
-                            countQuestionOneDivision = numberClimb,
-                            countQuestion = totalNumber,
-                            perPointPerQuestion = perPointQuestionPartOne
+                            m = answerPartOneTransformMatrix,
+                            keyP1s = keyPartOne,
+                            startQuestion = numberClimb,
+                            numOfQuestions = totalNumber,
+                            scorePerOneP1 = perPointQuestionPartOne
                         )
 
                         // Block 3 adds to the same running totals as blocks 1 and 2.
@@ -380,8 +382,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 1 lên ảnh lớn
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartOneProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartOneProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -413,10 +415,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartTwoCropResult = separateSubImage.cropPartTwo_1Image(
                             image = mat,
-                            coordinateTwoAnchorsTLeft = point8,
-                            coordinateTwoAnchorsTRight = point9,
-                            coordinateTwoAnchorsBRight = point15,
-                            coordinateTwoAnchorsBLeft = point14
+                            point8 = point8,
+                            point9 = point9,
+                            point15 = point15,
+                            point14 = point14
                         )
                         // Ảnh phần 2.1
                         val answerPartTwoImage = answerPartTwoCropResult.warpedImage
@@ -448,8 +450,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 2, chỉ vẽ 1 lần cho đến khi tất cả phần khác hoàn thành
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartTwoProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartTwoProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -460,10 +462,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartTwoCropResult = separateSubImage.cropPartTwo_2Image(
                             image = mat,
-                            coordinateTwoAnchorsTLeft = point9,
-                            coordinateTwoAnchorsTRight = point10,
-                            coordinateTwoAnchorsBRight = point16,
-                            coordinateTwoAnchorsBLeft = point15
+                            point9 = point9,
+                            point10 = point10,
+                            point16 = point16,
+                            point15 = point15
                         )
                         // Ảnh phần 2.2
                         val answerPartTwoImage = answerPartTwoCropResult.warpedImage
@@ -493,8 +495,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 2, chỉ vẽ 1 lần cho đến khi tất cả phần khác hoàn thành
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartTwoProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartTwoProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -537,8 +539,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 2, chỉ vẽ 1 lần cho đến khi tất cả phần khác hoàn thành
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartTwoProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartTwoProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -549,10 +551,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartTwoCropResult = separateSubImage.cropPartTwo_4Image(
                             image = mat,
-                            coordinateTwoAnchorsTLeft = point17,
-                            coordinateTwoAnchorsTRight = point18,
-                            coordinateTwoAnchorsBRight = point22,
-                            coordinateTwoAnchorsBLeft = point21
+                            point17 = point17,
+                            point18 = point18,
+                            point22 = point22,
+                            point21 = point21
                         )
                         // Ảnh phần 2.4
                         val answerPartTwoImage = answerPartTwoCropResult.warpedImage
@@ -582,8 +584,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 2, chỉ vẽ 1 lần cho đến khi tất cả phần khác hoàn thành
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartTwoProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartTwoProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -594,10 +596,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartTwoCropResult = separateSubImage.cropPartTwo_5Image(
                             image = mat,
-                            coordinateTwoAnchorsTLeft = point18,
-                            coordinateTwoAnchorsTRight = point19,
-                            coordinateTwoAnchorsBRight = point23,
-                            coordinateTwoAnchorsBLeft = point22
+                            point18 = point18,
+                            point19 = point19,
+                            point23 = point23,
+                            point22 = point22
                         )
                         // Ảnh phần 2.5
                         val answerPartTwoImage = answerPartTwoCropResult.warpedImage
@@ -626,8 +628,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 2, chỉ vẽ 1 lần cho đến khi tất cả phần khác hoàn thành
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartTwoProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartTwoProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -669,8 +671,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 2, chỉ vẽ 1 lần cho đến khi tất cả phần khác hoàn thành
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartTwoProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartTwoProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -701,10 +703,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartThreeCropResult = separateSubImage.cropPartThree_1Image(
                             image = mat,
-                            coordinateTwoAnchorsTLeft = point11,
-                            coordinateTwoAnchorsTRight = point12,
-                            coordinateTwoAnchorsBRight = point25,
-                            coordinateTwoAnchorsBLeft = point24
+                            point11 = point11,
+                            point12 = point12,
+                            point25 = point25,
+                            point24 = point24
                         )
                         // Ảnh phần 3.1
                         val answerPartThreeImage = answerPartThreeCropResult.warpedImage
@@ -718,10 +720,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartThreeProcessResult = processAnswerPartThreeImage.processAnswerPartThreeImage(
                             image = answerPartThreeImage,
-                            transformMatrix = answerPartThreeTransformMatrix,
-                            key = keyPartThree,
-                            countQuestionOneDivision = numberClimb,
-                            perPointPerQuestion = perPointQuestionPartThree
+                            m = answerPartThreeTransformMatrix,
+                            keyP3s = keyPartThree,
+                            startQuestion = numberClimb,
+                            scorePerOneP3 = perPointQuestionPartThree
                         )
                         // Correct counts and scores add up over the part 3 questions that are
                         // graded.
@@ -735,8 +737,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 3 lên ảnh lớn
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartThreeProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartThreeProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -748,10 +750,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartThreeCropResult = separateSubImage.cropPartThree_2Image(
                             image = mat,
-                            coordinateTwoAnchorsTLeft = point12,
-                            coordinateTwoAnchorsTRight = point13,
-                            coordinateTwoAnchorsBRight = point26,
-                            coordinateTwoAnchorsBLeft = point25
+                            point12 = point12,
+                            point13 = point13,
+                            point26 = point26,
+                            point25 = point25
                         )
                         // Ảnh phần 3.2
                         val answerPartThreeImage = answerPartThreeCropResult.warpedImage
@@ -765,10 +767,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartThreeProcessResult = processAnswerPartThreeImage.processAnswerPartThreeImage(
                             image = answerPartThreeImage,
-                            transformMatrix = answerPartThreeTransformMatrix,
-                            key = keyPartThree,
-                            countQuestionOneDivision = numberClimb,
-                            perPointPerQuestion = perPointQuestionPartThree
+                            m = answerPartThreeTransformMatrix,
+                            keyP3s = keyPartThree,
+                            startQuestion = numberClimb,
+                            scorePerOneP3 = perPointQuestionPartThree
                         )
                         // The second part 3 question adds to the same running totals.
                         overallCorrectAnswerNumberPartThree += answerPartThreeProcessResult.correct
@@ -779,8 +781,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 3 lên ảnh lớn
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartThreeProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartThreeProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -807,10 +809,10 @@ class MatHandlerWriteAzota2025(
                          */
                         val answerPartThreeProcessResult = processAnswerPartThreeImage.processAnswerPartThreeImage(
                             image = answerPartThreeImage,
-                            transformMatrix = answerPartThreeTransformMatrix,
-                            key = keyPartThree,
-                            countQuestionOneDivision = numberClimb,
-                            perPointPerQuestion = perPointQuestionPartThree
+                            m = answerPartThreeTransformMatrix,
+                            keyP3s = keyPartThree,
+                            startQuestion = numberClimb,
+                            scorePerOneP3 = perPointQuestionPartThree
                         )
                         // The third part 3 question uses a crop with only two anchors, 13 and 26.
                         overallCorrectAnswerNumberPartThree += answerPartThreeProcessResult.correct
@@ -821,8 +823,8 @@ class MatHandlerWriteAzota2025(
                         // Vẽ điểm trong phần 3 lên ảnh lớn
                         circlePoints.addAll(
                             transformPointsToLargeImage.transformPointsToLargeImage(
-                                rawPoints = answerPartThreeProcessResult.transformedPoints,
-                                originalPoint = originPoint
+                                transformedPoints = answerPartThreeProcessResult.transformedPoints,
+                                topLefPoint = originPoint
                             )
                         )
                     }
@@ -834,20 +836,20 @@ class MatHandlerWriteAzota2025(
         // Vẽ điểm lên ảnh lớn
         val largeImage = GradeUtilsAzota2025.matToBitmap(
             drawPointOnLargeImage.drawPointOnLargeImage(
-                largeImage = mat,
-                circlePoints = circlePoints,
+                image = mat,
+                transformedPoints = circlePoints,
 
-                correctAnswerNumberP1 = correctAnswerNumberPartOne, // Số câu đúng
-                overallScoreP1 = overallScorePartOne, // Tổng số điểm
-                numberOfQuestionP1 = numberOfQuestionPartOne, // Tổng số câu
+                correctP1 = correctAnswerNumberPartOne, // Số câu đúng
+                scoreP1 = overallScorePartOne, // Tổng số điểm
+                totalQuestion1 = numberOfQuestionPartOne, // Tổng số câu
 
-                answerP2 = answerPartTwo, // Danh sách đáp án
-                overallScoreP2 = overallScorePartTwo,
-                numberOfQuestionP2 = numberOfQuestionPartTwo,
+                correctP2 = answerPartTwo, // Danh sách đáp án
+                scoreP2 = overallScorePartTwo,
+                totalQuestion2 = numberOfQuestionPartTwo,
 
-                correctAnswerNumberP3 = overallCorrectAnswerNumberPartThree,
-                overallScoreP3 = overallScorePartThree,
-                numberOfQuestionP3 = numberOfQuestionPartThree
+                correctP3 = overallCorrectAnswerNumberPartThree,
+                scoreP3 = overallScorePartThree,
+                totalQuestion3 = numberOfQuestionPartThree
             )
         )
 
@@ -856,9 +858,9 @@ class MatHandlerWriteAzota2025(
          */
         val formInfo = CheckForm().checkFormInfo(
             form = quiz.form,
-            numberOfQuestionPart1 = numberOfQuestionPartOne,
-            numberOfQuestionPart2 = numberOfQuestionPartTwo,
-            numberOfQuestionPart3 = numberOfQuestionPartThree
+            numberOfQuestionP1 = numberOfQuestionPartOne,
+            numberOfQuestionP2 = numberOfQuestionPartTwo,
+            numberOfQuestionP3 = numberOfQuestionPartThree
         )
         // These per-part counts come from the form check rather than the quiz fields. They are
         // used only to order the result lists.
@@ -870,41 +872,41 @@ class MatHandlerWriteAzota2025(
             // The list is copied into a new ArrayList before it is passed in. The sorted result
             // then replaces the accumulated list.
             questionAnswerList = ArrangeQuestionAnswer().arrangeQuestionAnswerAsc(
-                questionAnswerList = ArrayList(questionAnswerList),
-                q1Number = q1Number,
-                q2Number = q2Number,
-                q3Number = q3Number
+                answers = ArrayList(questionAnswerList),
+                questionP1s = q1Number,
+                questionP2s = q2Number,
+                questionP3s = q3Number
             )
             // The selected answers are sorted with the same form counts as the question and answer
             // list, so the two lists stay aligned by question.
             questionSelectedAnswerList = ArrangeQuestionAnswer().arrangeQuestionSelectedAnswerAsc(
-                questionSelectedAnswerList = ArrayList(questionSelectedAnswerList),
-                q1Number = q1Number,
-                q2Number = q2Number,
-                q3Number = q3Number
+                answers = ArrayList(questionSelectedAnswerList),
+                questionP1s = q1Number,
+                questionP2s = q2Number,
+                questionP3s = q3Number
             )
         }
 
         // Counts are returned as strings, and part 2 and part 3 answers are flattened into single
         // delimited strings. The image carries every point collected above.
         return AnswerSheetResult(
-            quizCode = quizCode,
-            studentCode = studentCode,
+            quizCodeText = quizCode,
+            studentCodeText = studentCode,
 
-            imageWithCircleMat = largeImage,
+            processedImage = largeImage,
 
-            correctAnswerNumberP1 = correctAnswerNumberPartOne.toString(),
-            overallScoreP1 = overallScorePartOne,
+            correctP1 = correctAnswerNumberPartOne.toString(),
+            scoreP1 = overallScorePartOne,
 
-            answerP2 = answerPartTwo.joinToString(","),
-            overallScoreP2 = overallScorePartTwo,
+            correctP2 = answerPartTwo.joinToString(","),
+            scoreP2 = overallScorePartTwo,
 
-            correctAnswerNumberP3 = overallCorrectAnswerNumberPartThree.toString(),
-            overallScoreP3 = overallScorePartThree,
-            answerP3 = answerPartThree.joinToString("; "),
+            correctP3 = overallCorrectAnswerNumberPartThree.toString(),
+            scoreP3 = overallScorePartThree,
+            resultTextP3 = answerPartThree.joinToString("; "),
 
-            questionAnswerList = questionAnswerList,
-            questionSelectedAnswerList = questionSelectedAnswerList
+            quizQuestionAnswerList = questionAnswerList,
+            quizQuestionSelectedAnswerList = questionSelectedAnswerList
         )
     }
 }

@@ -103,7 +103,7 @@ class ProcessAnswerPartOneImageAzota2025 {
             if (selectedIndex == -1 || selectedIndex == -2) {
                 selectedMap[i] = selectedIndex
                 answers.add(Answer(correct = false, questionNumber = startQuestion + i+ 1))
-                selectedAnswers.add(SelectedAnswer(selectedAnswer = "", questionNumber = startQuestion + i+ 1))
+                selectedAnswers.add(SelectedAnswer(answer = "", questionNumber = startQuestion + i+ 1))
 
                 continue
             } else {
@@ -118,7 +118,7 @@ class ProcessAnswerPartOneImageAzota2025 {
                     ansC = true
                 }
                 answers.add(Answer(correct = ansC, questionNumber = startQuestion + i+ 1))
-                selectedAnswers.add(SelectedAnswer(selectedAnswer = ansS, questionNumber = startQuestion + i+ 1))
+                selectedAnswers.add(SelectedAnswer(answer = ansS, questionNumber = startQuestion + i+ 1))
 
             }
         }

@@ -150,8 +150,8 @@ class ProcessAnswerPartThreeImageA5Azota2025 {
         val correct = if(answer == keyP3Map.values.toMutableList().joinToString(separator = "")) 1 else 0
         // The stored answer keeps its trailing blanks, unlike the compared one. It always has four
         // characters.
-        selectedAnswers.add(SelectedAnswer(answer = answers.joinToString(separator = ""), position = startQuestion + 1))
-        answerList.add(Answer(correct = correct == 1, order = startQuestion + 1))
+        selectedAnswers.add(SelectedAnswer(answer = answers.joinToString(separator = ""), questionNumber = startQuestion + 1))
+        answerList.add(Answer(correct = correct == 1, questionNumber = startQuestion + 1))
         return ProcessAnswerResultPart3(
             image,
             answer,

@@ -159,8 +159,8 @@ class ProcessAnswerPartThreeImageAzota2025 {
         // correct is only 0 or 1, so the score below is either zero or the full scorePerOneP3.
         val correct = if(answer == keyP3Map.values.toMutableList().joinToString(separator = "")) 1 else 0
         // Unlike answer, this keeps all four characters, including trailing blanks.
-        selectedAnswers.add(SelectedAnswer(answer = answers.joinToString(separator = ""), position = startQuestion + 1))
-        answerList.add(Answer(correct = correct == 1, order = startQuestion + 1))
+        selectedAnswers.add(SelectedAnswer(answer = answers.joinToString(separator = ""), questionNumber = startQuestion + 1))
+        answerList.add(Answer(correct = correct == 1, questionNumber = startQuestion + 1))
         return ProcessAnswerResultPart3(
             image,
             answer,

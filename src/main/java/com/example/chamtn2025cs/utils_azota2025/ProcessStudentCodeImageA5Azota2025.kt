@@ -60,8 +60,8 @@ class ProcessStudentCodeImageA5Azota2025 {
             }
             // Hàm xử lý từng vùng con
             val filledLabelIndex = checkFillQMSBDA5(
-                regions = regions,
-                img = threshSubmat,
+                rows = regions,
+                thresh = threshSubmat,
             )
             // An empty or over-filled column still takes one character, so the result always has
             // length 6.

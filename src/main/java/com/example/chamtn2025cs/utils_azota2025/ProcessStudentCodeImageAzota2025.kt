@@ -59,8 +59,8 @@ class ProcessStudentCodeImageAzota2025 {
             }
             // Hàm xử lý từng vùng con
             val filledLabelIndex = checkFillQMSBD(
-                regions = regions,
-                img = threshSubmat,
+                rows = regions,
+                thresh = threshSubmat,
             )
             // Every column appends exactly one character, keeping digit positions aligned.
             if (filledLabelIndex == -1 || filledLabelIndex == -2) s.append("_") // Không có ô được tô hoặc tô quá nhiều

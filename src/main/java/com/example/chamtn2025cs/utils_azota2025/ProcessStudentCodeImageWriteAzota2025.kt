@@ -56,8 +56,8 @@ class ProcessStudentCodeImageWriteAzota2025 {
             }
             // Hàm xử lý từng vùng con
             val filledLabelIndex = checkFillQMSBD(
-                regions = regions,
-                img = threshSubmat,
+                rows = regions,
+                thresh = threshSubmat,
             )
             // Keeps the output at six characters even for blank or doubly marked columns.
             if (filledLabelIndex == -1 || filledLabelIndex == -2) s.append("_") // Không có ô được tô hoặc tô quá nhiều

@@ -25,13 +25,13 @@ class SeparateSubImageAzota2025 {
         point4: AnchorPoint
     ): PerspectiveTransformResult {
         val topLeftOfQuizCodeImage =
-            Point(point2.getX(), point2.getY())
+            Point(point2.x, point2.y)
         val topRightOfQuizCodeImage =
-            Point(image.width().toDouble(),point2.getY())
+            Point(image.width().toDouble(),point2.y)
         val bottomRightOfQuizCodeImage =
-            Point(image.width().toDouble(),point4.getY())
+            Point(image.width().toDouble(),point4.y)
         val bottomLeftOfQuizCodeImage =
-            Point(point4.getX(), point4.getY())
+            Point(point4.x, point4.y)
 
         // A new PerspectiveTransformPaperAzota2025 is built on every call, so no state is carried
         // between crops.
@@ -57,13 +57,13 @@ class SeparateSubImageAzota2025 {
         point3: AnchorPoint
     ): PerspectiveTransformResult {
         val topLeftOfStudentCodeImage =
-            Point(point1.getX(), point1.getY())
+            Point(point1.x, point1.y)
         val topRightOfStudentCodeImage =
-            Point(point2.getX(), point2.getY())
+            Point(point2.x, point2.y)
         val bottomRightOfStudentCodeImage =
-            Point(point4.getX(), point4.getY())
+            Point(point4.x, point4.y)
         val bottomLeftOfStudentCodeImage =
-            Point(point3.getX(), point3.getY())
+            Point(point3.x, point3.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -87,13 +87,13 @@ class SeparateSubImageAzota2025 {
         point9: AnchorPoint
     ): PerspectiveTransformResult {
         val topLeftPartOne_1_10 =
-            Point(point5.getX(), point5.getY())
+            Point(point5.x, point5.y)
         val topRightPartOne_1_10 =
-            Point(point6.getX(), point6.getY())
+            Point(point6.x, point6.y)
         val bottomRightPartOne_1_10 =
-            Point(point10.getX(), point10.getY())
+            Point(point10.x, point10.y)
         val bottomLeftPartOne_1_10 =
-            Point(point9.getX(), point9.getY())
+            Point(point9.x, point9.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -115,14 +115,14 @@ class SeparateSubImageAzota2025 {
         point10: AnchorPoint
     ): PerspectiveTransformResult {
         val topLeftPartOne_11_20 =
-            Point(point6.getX(), point6.getY())
+            Point(point6.x, point6.y)
         val topRightPartOne_11_20 =
-            Point(point7.getX(), point7.getY())
+            Point(point7.x, point7.y)
 
         val bottomRightPartOne_11_20 =
-            Point(point11.getX(), point11.getY())
+            Point(point11.x, point11.y)
         val bottomLeftPartOne_11_20 =
-            Point(point10.getX(), point10.getY())
+            Point(point10.x, point10.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -144,13 +144,13 @@ class SeparateSubImageAzota2025 {
         point11: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartOne_21_30 =
-            Point(point7.getX(), point7.getY())
+            Point(point7.x, point7.y)
         val topRightPartOne_21_30 =
-            Point(point8.getX(), point8.getY())
+            Point(point8.x, point8.y)
         val bottomRightPartOne_21_30 =
-            Point(point12.getX(), point12.getY())
+            Point(point12.x, point12.y)
         val bottomLeftPartOne_21_30 =
-            Point(point11.getX(), point11.getY())
+            Point(point11.x, point11.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -172,13 +172,13 @@ class SeparateSubImageAzota2025 {
         point12: AnchorPoint
     ): PerspectiveTransformResult {
         val topLeftPartOne_31_40 =
-            Point(point8.getX(), point8.getY())
+            Point(point8.x, point8.y)
         val topRightPartOne_31_40 =
-            Point(image.width().toDouble(),point8.getY())
+            Point(image.width().toDouble(),point8.y)
         val bottomRightPartOne_31_40 =
-            Point(image.width().toDouble(),point12.getY())
+            Point(image.width().toDouble(),point12.y)
         val bottomLeftPartOne_31_40 =
-            Point(point12.getX(), point12.getY())
+            Point(point12.x, point12.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -202,13 +202,13 @@ class SeparateSubImageAzota2025 {
         point21: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartTwo_1 =
-            Point(point13.getX(), point13.getY())
+            Point(point13.x, point13.y)
         val topRightPartTwo_1 =
-            Point(point14.getX(), point14.getY())
+            Point(point14.x, point14.y)
         val bottomRightPartTwo_1 =
-            Point(point22.getX(), point22.getY())
+            Point(point22.x, point22.y)
         val bottomLeftPartTwo_1 =
-            Point(point21.getX(), point21.getY())
+            Point(point21.x, point21.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -227,13 +227,13 @@ class SeparateSubImageAzota2025 {
         point22: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartTwo_2 =
-            Point(point14.getX(), point14.getY())
+            Point(point14.x, point14.y)
         val topRightPartTwo_2 =
-            Point(point15.getX(), point15.getY())
+            Point(point15.x, point15.y)
         val bottomRightPartTwo_2 =
-            Point(point23.getX(), point23.getY())
+            Point(point23.x, point23.y)
         val bottomLeftPartTwo_2 =
-            Point(point22.getX(), point22.getY())
+            Point(point22.x, point22.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -253,13 +253,13 @@ class SeparateSubImageAzota2025 {
         point23: AnchorPoint
     ) : PerspectiveTransformResult{
         val topLeftPartTwo_3 =
-            Point(point15.getX(), point15.getY())
+            Point(point15.x, point15.y)
         val topRightPartTwo_3 =
-            Point(point16.getX(), point16.getY())
+            Point(point16.x, point16.y)
         val bottomRightPartTwo_3 =
-            Point(point24.getX(), point24.getY())
+            Point(point24.x, point24.y)
         val bottomLeftPartTwo_3 =
-            Point(point23.getX(), point23.getY())
+            Point(point23.x, point23.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -278,13 +278,13 @@ class SeparateSubImageAzota2025 {
         point24: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartTwo_4 =
-            Point(point16.getX(), point16.getY())
+            Point(point16.x, point16.y)
         val topRightPartTwo_4 =
-            Point(point17.getX(), point17.getY())
+            Point(point17.x, point17.y)
         val bottomRightPartTwo_4 =
-            Point(point25.getX(), point25.getY())
+            Point(point25.x, point25.y)
         val bottomLeftPartTwo_4 =
-            Point(point24.getX(), point24.getY())
+            Point(point24.x, point24.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -303,13 +303,13 @@ class SeparateSubImageAzota2025 {
         point25: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartTwo_5 =
-            Point(point17.getX(), point17.getY())
+            Point(point17.x, point17.y)
         val topRightPartTwo_5 =
-            Point(point18.getX(), point18.getY())
+            Point(point18.x, point18.y)
         val bottomRightPartTwo_5 =
-            Point(point26.getX(), point26.getY())
+            Point(point26.x, point26.y)
         val bottomLeftPartTwo_5 =
-            Point(point25.getX(), point25.getY())
+            Point(point25.x, point25.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -329,13 +329,13 @@ class SeparateSubImageAzota2025 {
         point26: AnchorPoint
     ) : PerspectiveTransformResult{
         val topLeftPartTwo_6 =
-            Point(point18.getX(), point18.getY())
+            Point(point18.x, point18.y)
         val topRightPartTwo_6 =
-            Point(point19.getX(), point19.getY())
+            Point(point19.x, point19.y)
         val bottomRightPartTwo_6 =
-            Point(point27.getX(), point27.getY())
+            Point(point27.x, point27.y)
         val bottomLeftPartTwo_6 =
-            Point(point26.getX(), point26.getY())
+            Point(point26.x, point26.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -355,13 +355,13 @@ class SeparateSubImageAzota2025 {
         point27: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartTwo_7 =
-            Point(point19.getX(), point19.getY())
+            Point(point19.x, point19.y)
         val topRightPartTwo_7 =
-            Point(point20.getX(), point20.getY())
+            Point(point20.x, point20.y)
         val bottomRightPartTwo_7 =
-            Point(point28.getX(), point28.getY())
+            Point(point28.x, point28.y)
         val bottomLeftPartTwo_7 =
-            Point(point27.getX(), point27.getY())
+            Point(point27.x, point27.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -382,13 +382,13 @@ class SeparateSubImageAzota2025 {
         point28: AnchorPoint
     ): PerspectiveTransformResult {
         val topLeftPartTwo_8 =
-            Point(point20.getX(), point20.getY())
+            Point(point20.x, point20.y)
         val topRightPartTwo_8 =
-            Point(image.width().toDouble(), point20.getY())
+            Point(image.width().toDouble(), point20.y)
         val bottomRightPartTwo_8 =
-            Point(image.width().toDouble(), point28.getY())
+            Point(image.width().toDouble(), point28.y)
         val bottomLeftPartTwo_8 =
-            Point(point28.getX(), point28.getY())
+            Point(point28.x, point28.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -411,13 +411,13 @@ class SeparateSubImageAzota2025 {
         point35: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartThree_1 =
-            Point(point29.getX(), point29.getY())
+            Point(point29.x, point29.y)
         val topRightPartThree_1 =
-            Point(point30.getX(), point30.getY())
+            Point(point30.x, point30.y)
         val bottomRightPartThree_1 =
-            Point(point36.getX(), point36.getY())
+            Point(point36.x, point36.y)
         val bottomLeftPartThree_1 =
-            Point(point35.getX(), point35.getY())
+            Point(point35.x, point35.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -436,13 +436,13 @@ class SeparateSubImageAzota2025 {
         point36: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartThree_2 =
-            Point(point30.getX(), point30.getY())
+            Point(point30.x, point30.y)
         val topRightPartThree_2 =
-            Point(point31.getX(), point31.getY())
+            Point(point31.x, point31.y)
         val bottomRightPartThree_2 =
-            Point(point37.getX(), point37.getY())
+            Point(point37.x, point37.y)
         val bottomLeftPartThree_2 =
-            Point(point36.getX(), point36.getY())
+            Point(point36.x, point36.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -461,13 +461,13 @@ class SeparateSubImageAzota2025 {
         point37: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartThree_3 =
-            Point(point31.getX(), point31.getY())
+            Point(point31.x, point31.y)
         val topRightPartThree_3 =
-            Point(point32.getX(), point32.getY())
+            Point(point32.x, point32.y)
         val bottomRightPartThree_3 =
-            Point(point38.getX(), point38.getY())
+            Point(point38.x, point38.y)
         val bottomLeftPartThree_3 =
-            Point(point37.getX(), point37.getY())
+            Point(point37.x, point37.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -486,13 +486,13 @@ class SeparateSubImageAzota2025 {
         point38: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartThree_4 =
-            Point(point32.getX(), point32.getY())
+            Point(point32.x, point32.y)
         val topRightPartThree_4 =
-            Point(point33.getX(), point33.getY())
+            Point(point33.x, point33.y)
         val bottomRightPartThree_4 =
-            Point(point39.getX(), point39.getY())
+            Point(point39.x, point39.y)
         val bottomLeftPartThree_4 =
-            Point(point38.getX(), point38.getY())
+            Point(point38.x, point38.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -511,13 +511,13 @@ class SeparateSubImageAzota2025 {
         point39: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartThree_5 =
-            Point(point33.getX(), point33.getY())
+            Point(point33.x, point33.y)
         val topRightPartThree_5 =
-            Point(point34.getX(), point34.getY())
+            Point(point34.x, point34.y)
         val bottomRightPartThree_5 =
-            Point(point40.getX(), point40.getY())
+            Point(point40.x, point40.y)
         val bottomLeftPartThree_5 =
-            Point(point39.getX(), point39.getY())
+            Point(point39.x, point39.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,
@@ -538,13 +538,13 @@ class SeparateSubImageAzota2025 {
         point40: AnchorPoint
     ) : PerspectiveTransformResult {
         val topLeftPartThree_6 =
-            Point(point34.getX(), point34.getY())
+            Point(point34.x, point34.y)
         val topRightPartThree_6 =
-            Point(image.width().toDouble(), point34.getY())
+            Point(image.width().toDouble(), point34.y)
         val bottomRightPartThree_6 =
-            Point(image.width().toDouble(), point40.getY())
+            Point(image.width().toDouble(), point40.y)
         val bottomLeftPartThree_6 =
-            Point(point40.getX(), point40.getY())
+            Point(point40.x, point40.y)
 
         return PerspectiveTransformPaperAzota2025().getPerspectiveTransformPaper(
             image,

@@ -4,10 +4,12 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -102,8 +104,8 @@ class MatHandler2025(
     // Points from every crop collect here so they can be drawn on the full image in one pass at
     // the end.
     val total_transformed_points = arrayListOf<CirclePoint>()
-    val quiz_question_answers = mutableListOf<Any>()
-    val quiz_question_selected_answers = mutableListOf<Any>()
+    val quiz_question_answers = mutableListOf<Answer>()
+    val quiz_question_selected_answers = mutableListOf<SelectedAnswer>()
 
     // Passed to every transformPointsToLargeImage call as a zero offset, so the crop's own
     // transform places the points on the full sheet.
@@ -309,8 +311,8 @@ class MatHandler2025(
     val questionsP2 = formInfo.questionP2s
     val questionsP3 = formInfo.questionP3s
 
-    var questionListToSave: MutableList<Any> = quiz_question_answers
-    var questionSelectedListToSave: MutableList<Any> = quiz_question_selected_answers
+    var questionListToSave: MutableList<Answer> = quiz_question_answers
+    var questionSelectedListToSave: MutableList<SelectedAnswer> = quiz_question_selected_answers
     // The lists are reordered only when the form has part-two questions; otherwise they are
     // returned in reading order.
     if (questionsP2 > 0) {
@@ -318,10 +320,10 @@ class MatHandler2025(
       // Copies are passed, so the reordering cannot change the lists built above.
       questionListToSave = arranger.arrangeQuestionAnswerAsc(
         ArrayList(quiz_question_answers), questionsP1, questionsP2, questionsP3
-      ) as MutableList<Any>
+      )
       questionSelectedListToSave = arranger.arrangeQuestionSelectedAnswerAsc(
         ArrayList(quiz_question_selected_answers), questionsP1, questionsP2, questionsP3
-      ) as MutableList<Any>
+      )
     }
 
     return AnswerSheetResult(

@@ -181,13 +181,13 @@ class ProcessAnswerPartThreeImage2025 {
         answers.add(Answer(correctAnswer, startQuestion + 1))
 
         return ProcessAnswerResultPart3(
-            detectedImage = image,
-            studentAnswer = studentAnswers.joinToString("").trimEnd(),
-            correctAnswer = if (correctAnswer) 1 else 0,
+            processedImage = image,
+            resultText = studentAnswers.joinToString("").trimEnd(),
+            correct = if (correctAnswer) 1 else 0,
             score = (if (correctAnswer) 1 else 0) * scorePerOneP3,
-            circlePoints = finalCirclePoints,
-            answerList = answers,
-            selectedAnswerList = selectedAnswers
+            transformedPoints = finalCirclePoints,
+            questionAnswerList = answers,
+            questionSelectedAnswerList = selectedAnswers
         )
     }
 

@@ -244,14 +244,14 @@ class ProcessAnswerPartTwoImage2025 {
 
 
         return ProcessAnswerResultPart2(
-            detectedImage = image,
-            correctAnswerPart1 = correctCountPart1,
-            correctAnswerPart2 = correctCountPart2,
-            scorePart1 = scorePerOneP2[correctCountPart1] ?: 0.0,
-            scorePart2 = scorePerOneP2[correctCountPart2] ?: 0.0,
-            circlePoints = adjustedCirclePoints,
-            answerList = answers,
-            selectedAnswerList = selectedAnswers
+            processedImage = image,
+            correct1 = correctCountPart1,
+            correct2 = correctCountPart2,
+            score1 = scorePerOneP2[correctCountPart1] ?: 0.0,
+            score2 = scorePerOneP2[correctCountPart2] ?: 0.0,
+            transformedPoints = adjustedCirclePoints,
+            questionAnswerList = answers,
+            questionSelectedAnswerList = selectedAnswers
         )
     }
 

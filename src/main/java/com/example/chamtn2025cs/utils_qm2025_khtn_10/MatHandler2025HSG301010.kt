@@ -3,10 +3,12 @@ package com.example.chamtn2025cs.utils_qm2025_khtn_10
 import android.content.Context
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 import org.opencv.core.Mat
@@ -138,8 +140,8 @@ class MatHandler2025HSG301010(private val context: Context, private val quiz: Qu
         val questionAnswerCircleList = ArrayList<CirclePoint>()
         // These lists are declared with var because they may be replaced by reordered copies
         // before returning.
-        var selectedAnswerList = ArrayList<Any>()
-        var questionAnswerList = ArrayList<Any>()
+        var selectedAnswerList = ArrayList<SelectedAnswer>()
+        var questionAnswerList = ArrayList<Answer>()
         // Crops are taken straight from the full mat, so mapping points back needs no extra offset
         // and a zero origin is used for every region.
         val topLeftCorner = Point(0.0,0.0)
@@ -604,28 +606,28 @@ class MatHandler2025HSG301010(private val context: Context, private val quiz: Qu
         if(p2s > 0 ){
             // 🔁 Sắp xếp lại thứ tự câu hỏi
             questionAnswerList = ArrayList(questionAnswerList).let {
-                ArrangeQuestionAnswer().arrangeQuestionAnswerAsc(it, p1s, p2s, p3s)  as ArrayList<Any>
+                ArrangeQuestionAnswer().arrangeQuestionAnswerAsc(it, p1s, p2s, p3s)
             }
             selectedAnswerList = ArrayList(selectedAnswerList).let {
-                ArrangeQuestionAnswer().arrangeQuestionSelectedAnswerAsc(it, p1s, p2s, p3s)  as ArrayList<Any>
+                ArrangeQuestionAnswer().arrangeQuestionSelectedAnswerAsc(it, p1s, p2s, p3s)
             }
         }
 
         // The correct counts are sent as strings. Part II is a comma-joined list of "x/4" entries,
         // and Part III carries both a total count and a "; "-joined per-question text.
         return AnswerSheetResult(
-            questionCode = quizCode,
-            studentCode = studentCode,
-            image = resultBitmap,
+            quizCodeText = quizCode,
+            studentCodeText = studentCode,
+            processedImage = resultBitmap,
             correctP1 = correctAnswerP1.toString(),
             scoreP1 = totalScoreP1,
             correctP2 = totalAnswerP2List.joinToString(","),
             scoreP2 = totalScoreP2,
             correctP3 = totalAnswerP3.toString(),
             scoreP3 = totalScoreP3,
-            correctP3List = totalAnswerP3List.joinToString("; "),
-            questionAnswerList = questionAnswerList,
-            selectedAnswerList = selectedAnswerList
+            resultTextP3 = totalAnswerP3List.joinToString("; "),
+            quizQuestionAnswerList = questionAnswerList,
+            quizQuestionSelectedAnswerList = selectedAnswerList
         )
 
     }

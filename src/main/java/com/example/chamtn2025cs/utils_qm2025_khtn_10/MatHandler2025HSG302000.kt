@@ -3,10 +3,12 @@ package com.example.chamtn2025cs.utils_qm2025_khtn_10
 import android.content.Context
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 import org.opencv.core.Mat
@@ -92,7 +94,7 @@ class MatHandler2025HSG302000(private val context: Context, private val quiz: Qu
         val totalQuestionPartThree = quiz.numberOfQuestionPart3
         var totalTruePartOne = 0
         var correctTextPartTwo = ArrayList<String>()
-        var totalTrueBigSection = ArrayList<String>()
+        var totalTrueBigSection = ArrayList<SelectedAnswer>()
         var totalScorePartOne = 0.0
         val scorePerTrueAnswerPartOne = quiz.scorePerOnePart1
         val scorePartTwo1 = quiz.scorePerOnePart21
@@ -108,7 +110,7 @@ class MatHandler2025HSG302000(private val context: Context, private val quiz: Qu
         var quizCode = ""
         var stdCode = ""
         val listPoint = ArrayList<CirclePoint>()
-        var dapAnHocSinh = ArrayList<Any>()
+        var dapAnHocSinh = ArrayList<Answer>()
 
         // Origin offset handed to every transformPointsToLargeImage call, so no extra shift is
         // added when mapping crop points back.

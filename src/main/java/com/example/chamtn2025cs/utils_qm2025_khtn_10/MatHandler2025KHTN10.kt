@@ -4,10 +4,12 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -123,7 +125,7 @@ class MatHandler2025KHTN10(private val context: Context, private val quiz: Quiz)
         val transformMatrixQuizCode =  quizCodeSeparatedImage.transformMatrix
         GradeUtils2025KHTN10.matToBitmap(warpedQuizCodeImg)
         // quizCode is read before anything else because the key lookups below depend on it.
-        val (quizCode, quizCode_points) = processQuizCodeImage.processQuizCodeImage2025(warpedQuizCodeImg, transformMatrixQuizCode)
+        val (_, quizCode, quizCode_points) = processQuizCodeImage.processQuizCodeImage2025(warpedQuizCodeImg, transformMatrixQuizCode)
         val newQuizCode_points = transformPointsToLargeImage.transformPointsToLargeImage(quizCode_points, pointV)
         points.addAll(newQuizCode_points)
 
@@ -136,15 +138,15 @@ class MatHandler2025KHTN10(private val context: Context, private val quiz: Quiz)
         // student code points are drawn. The crop on line 116 is made either way.
         if(quiz.hasStdCode == 1) {
             GradeUtils2025KHTN10.matToBitmap(warpedStudentCodeImg)
-            val (studentCodeT, studentCode_points) = processStudentCodeImage.processStudentCodeImage(warpedStudentCodeImg, transformMatrixStudentCode)
+            val (_, studentCodeT, studentCode_points) = processStudentCodeImage.processStudentCodeImage(warpedStudentCodeImg, transformMatrixStudentCode)
             studentCode = studentCodeT
             val newStudentCode_points = transformPointsToLargeImage.transformPointsToLargeImage(studentCode_points, pointV)
             points.addAll(newStudentCode_points)
         }
         // Xu ly vung part1
         //Tra cuu toa do cau tra loi dung
-        val questionAnswerList :MutableList<Any> = mutableListOf()
-        val questionSelectedAnswerList :MutableList<Any> = mutableListOf()
+        val questionAnswerList :MutableList<Answer> = mutableListOf()
+        val questionSelectedAnswerList :MutableList<SelectedAnswer> = mutableListOf()
         // Looks up the key entry for this quiz and the detected code. If there is none or it is
         // empty, the whole sheet yields null and no grading happens.
         val quizCode_dataID =KeyCodeDB.getInstance(context).getKeyByCode(dataID, quizCode)
@@ -606,8 +608,8 @@ class MatHandler2025KHTN10(private val context: Context, private val quiz: Quiz)
             numberOfQuestionPart1,
             numberOfQuestionPart2,
             numberOfQuestionPart3)
-        val resultQuestionAnswer: MutableList<Any>
-        val resultQuestionSelectedAnswer: MutableList<Any>
+        val resultQuestionAnswer: MutableList<Answer>
+        val resultQuestionSelectedAnswer: MutableList<SelectedAnswer>
 
         val questionP1s = formInfo.questionP1s
         val questionP2s = formInfo.questionP2s

@@ -88,7 +88,7 @@ class ProcessAnswerPartOneImage2025KHTN10 {
             // startQuestion 10, row 0 gives 11.
             val questionIndex = question+startQuestion+1
             selectedAnswers.add(SelectedAnswer(selectedAnswerText,questionIndex))
-            answers.add(Answer(isAnswerMap = isTrueAnswer,questionIndex))
+            answers.add(Answer(isTrueAnswer,questionIndex))
         }
         for(question in 0 until  numOfQuestions)
         {
@@ -138,12 +138,12 @@ class ProcessAnswerPartOneImage2025KHTN10 {
         val originalImagePoints = convertCirclePointsToOriginalImageSpace(pointsForDrawing,m)
         println("[INFO] score: ${String.format("%.2f", score)}%")
         return ProcessAnswerResultPart1(
-            isAnswerImage = image,
-            nCorrect = nCorrect,
+            processedImage = image,
+            correct = nCorrect,
             score = score,
-            pointsForDrawing = originalImagePoints,
-            answers = answers,
-            selectedAnswers = selectedAnswers
+            transformedPoints = originalImagePoints,
+            questionAnswerList = answers,
+            questionSelectedAnswerList = selectedAnswers
         )
     }
     private fun convertKeyP1ListToMap(

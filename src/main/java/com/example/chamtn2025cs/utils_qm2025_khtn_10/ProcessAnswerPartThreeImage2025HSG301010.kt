@@ -197,17 +197,17 @@ class ProcessAnswerPartThreeImage2025HSG301010 {
         val selectedAnswerText = isAnswerList.joinToString("")
         val questionIndex = 0+startQuestion+1
         selectedAnswers.add(SelectedAnswer(selectedAnswerText,questionIndex))
-        answers.add(Answer(isAnswerMap = true_false_Answer,questionIndex))
+        answers.add(Answer(true_false_Answer,questionIndex))
 
         /* 8. Trả về kết quả ------------------------------------- */
         return ProcessAnswerResultPart3(
-            isAnswerImage     = image,
-            maskText     = AnsString,
-            nCorrect          = n_Eqaul,
+            processedImage    = image,
+            resultText   = AnsString,
+            correct           = n_Eqaul,
             score             = score,
-            pointsForDrawing  = originalImagePoints,
-            answers = answers,
-            selectedAnswers = selectedAnswers
+            transformedPoints = originalImagePoints,
+            questionAnswerList = answers,
+            questionSelectedAnswerList = selectedAnswers
         )
     }
     private fun convertKeyP3ListToMap(

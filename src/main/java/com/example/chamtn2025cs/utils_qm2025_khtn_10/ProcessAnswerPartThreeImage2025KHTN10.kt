@@ -156,7 +156,7 @@ class ProcessAnswerPartThreeImage2025KHTN10 {
         val key3NumberCorrect = if (answerPart3String == keyQ1P3.values.joinToString("")) 1 else 0
         selectedAnswerList.add(
             SelectedAnswer(
-                selectedAnswer = "${listAnswerP3.joinToString("")}",
+                answer = "${listAnswerP3.joinToString("")}",
                 startQuestion + 1
             )
         )
@@ -166,11 +166,11 @@ class ProcessAnswerPartThreeImage2025KHTN10 {
             )
         )
         return ProcessAnswerResultPart3(
-           image = image,
-            answer = answerPart3String,
-            keyQ1Number = key3NumberCorrect,
-            grade = key3NumberCorrect * scorePerOneP3,
-            circles = originalCirclePointsPart3, answers = answerList, selectedAnswers = selectedAnswerList
+           processedImage = image,
+            resultText = answerPart3String,
+            correct = key3NumberCorrect,
+            score = key3NumberCorrect * scorePerOneP3,
+            transformedPoints = originalCirclePointsPart3, questionAnswerList = answerList, questionSelectedAnswerList = selectedAnswerList
         )
     }
 

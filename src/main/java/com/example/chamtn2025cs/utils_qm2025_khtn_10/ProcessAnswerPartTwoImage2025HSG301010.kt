@@ -97,7 +97,7 @@ class ProcessAnswerPartTwoImage2025HSG301010 {
             }
             selectedAnswerList.add(
                 SelectedAnswer(
-                    selectedAnswer = selectedText,
+                    answer = selectedText,
                     fromNumberOfQuestion + i + 1
                 )
             )
@@ -148,12 +148,12 @@ class ProcessAnswerPartTwoImage2025HSG301010 {
         val originalCirclePointsPart2 = convertCirclePointsToOriginalImageSpace(circlePointsPart2, m)
 
         return ProcessAnswerResultPart2(
-            image = image,
-            part2TypeCorrect = key2NumberCorrect,
-            grade = scorePerOneP2[key2NumberCorrect] ?: 0.0,
-            circles = originalCirclePointsPart2,
-            answers = answerList,
-            selectedAnswers = selectedAnswerList
+            processedImage = image,
+            correct1 = key2NumberCorrect,
+            score1 = scorePerOneP2[key2NumberCorrect] ?: 0.0,
+            transformedPoints = originalCirclePointsPart2,
+            questionAnswerList = answerList,
+            questionSelectedAnswerList = selectedAnswerList
         )
     }
     /**

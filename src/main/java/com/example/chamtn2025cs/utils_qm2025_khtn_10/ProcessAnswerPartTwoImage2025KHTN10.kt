@@ -83,7 +83,7 @@ class ProcessAnswerPartTwoImage2025KHTN10 {
             }
             questionSelectedAnswerList.add(SelectedAnswer(
                 if (choicePlace == -1 || choicePlace == -2) "" else k.toString(),
-                num = fromQuestionNum * 4 + 1 + question
+                questionNumber = fromQuestionNum * 4 + 1 + question
             ))
             //True mean Dung
             questionAnswerList.add(Answer(

@@ -129,7 +129,7 @@ class MatHandler2025HSG302000(private val context: Context, private val quiz: Qu
         listPoint.addAll(quizCodePoint)
 
         //Cat lay anh ma sinh vien
-        val stdCodeCrop = separate.cropStudentCodeImage2025(mat, p40_2516_2564, p22_2436_2515, p17_2059_2115, p18_2116_2195)
+        val stdCodeCrop = separate.cropStudentCodeImage2025(mat, p1_2565_2608, p40_2516_2564, p18_2116_2195, p19_2196_2275)
         val stdCodeImageOnly = stdCodeCrop.warpedImage
         val stdCodeTransform = stdCodeCrop.transformMatrix
         // The student-code area is always cropped, but it is only read when the quiz enables it.

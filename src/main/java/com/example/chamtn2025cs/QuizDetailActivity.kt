@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.example.chamtn2025cs.database.ClassroomDB
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.unt2025_paper.UntHor2025Activity
 import com.example.chamtn2025cs.utils.GradeUtils
 
 /**
@@ -68,6 +69,8 @@ class QuizDetailActivity : AppCompatActivity() {
          * The scan screen of a sheet form, or null while no screen reads that form.
          */
         fun scanScreenFor(form: Int): Class<*>? = when (form) {
+            6, 7, 8, 9 -> ScanNowActivityHorizonQM2025::class.java
+            15 -> UntHor2025Activity::class.java
             else -> null
         }
     }

@@ -1,16 +1,21 @@
 package com.example.chamtn2025cs
 
+import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
+import backend.BackendServer
+import com.example.chamtn2025cs.active_account.ActiveAccountActivity
+import com.example.chamtn2025cs.api.ApiProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
-import com.example.chamtn2025cs.database.ScoreDB2025
-import com.example.chamtn2025cs.utils.GradeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.opencv.core.Point
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -63,7 +68,7 @@ class ScanNowActivityHorizonQM2025Test {
         ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), listOf(true, false, true, true), listOf("5"))
         val picture = sheet6("123", "012345", listOf(0, 1, 2, 0), listOf(0, 1, 0, 0), "5")
 
-        val (activity, rows) = ScanSheets.scan(ScanNowActivityHorizonQM2025::class.java, quiz, picture)
+        val (activity, rows) = ScanSheets.scan(quiz, picture)
 
         assertEquals(listOf("3=0.75", "4/4=1.00", "1=0.50"), rows.map { it.score })
         assertEquals("012345", rows[0].stdCode)
@@ -75,12 +80,30 @@ class ScanNowActivityHorizonQM2025Test {
         val quiz = ScanSheets.quiz(6, 4, 0, 0, hasStdCode = 0)
         ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
 
-        val (activity, rows) = ScanSheets.scan(ScanNowActivityHorizonQM2025::class.java, quiz,
+        val (activity, rows) = ScanSheets.scan(quiz,
             sheet6("456", "", listOf(0, 1, 2, 3), emptyList(), ""), seconds = 8)
 
         assertTrue(rows.isEmpty())
         val waiting = activity.findViewById<TextView>(R.id.tvWaiting)!!
         assertEquals(View.VISIBLE, waiting.visibility)
         assertEquals("Không tìm thấy mã đề", waiting.text.toString())
+    }
+
+    @Test
+    fun theLastFreeScanClosesTheCameraAndOffersTheUpgrade() {
+        BackendServer.setAccount(ScanSheets.signIn("scan-quota@example.com"), count = 1)
+        val quiz = ScanSheets.quiz(6, 4, 0, 0, hasStdCode = 0)
+        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+
+        val (activity, rows) = ScanSheets.scan(quiz, sheet6("123", "", listOf(0, 1, 2, 3), emptyList(), ""))
+        ScanSheets.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        assertEquals("4=1.00", rows[0].score)
+        assertEquals(0, ApiProvider.getInstance(activity).userInfo!!.count)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ActiveAccountActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
     }
 }

@@ -4,7 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
+import backend.BackendServer
+import com.example.chamtn2025cs.api.ApiProvider
+import com.google.android.gms.auth.api.signin.AccountPickerActivity
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
 import com.example.chamtn2025cs.database.ScoreDB2025
@@ -97,6 +104,26 @@ object ScanSheets {
 
     init {
         System.loadLibrary("opencv_java4")
+        BackendServer.start()
+    }
+
+    /** Signs [email] in as the login screen does (Google, Firebase, the backend's token); returns the account's e-mail. */
+    fun signIn(email: String): String {
+        val account = GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra(AccountPickerActivity.EXTRA_EMAIL, email)).result
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.idToken, null))
+        var done = false
+        ApiProvider.getInstance(context).getAccessToken(context) { _, _ -> done = true }
+        idleUntil { done }
+        return ApiProvider.getInstance(context).userInfo!!.email
+    }
+
+    /** Runs the main looper (and the threads that post to it) until [condition] or about [seconds]. */
+    fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
+        repeat(seconds * 10) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
     }
 
     fun quiz(form: Int, p1: Int, p2: Int, p3: Int, hasStdCode: Int = 1) = Quiz(
@@ -115,24 +142,22 @@ object ScanSheets {
     }
 
     /**
-     * Starts [screen] for [quiz] as quiz detail does, with the stand-in camera playing [picture],
-     * and runs it until a sheet is saved or [seconds] of its time have passed. Returns the activity
-     * and the saved part rows (types 1, 2, 3).
+     * Opens [quiz] in quiz detail and presses Scan, with the stand-in camera playing [picture]; runs
+     * the scan screen until a sheet is saved or [seconds] of its time have passed. Returns the scan
+     * screen and the saved part rows (types 1, 2, 3).
      */
-    fun <A : Activity> scan(screen: Class<A>, quiz: Quiz, picture: String, seconds: Int = 12): Pair<A, List<Score>> {
+    fun scan(quiz: Quiz, picture: String, seconds: Int = 12): Pair<Activity, List<Score>> {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         System.setProperty(ProcessCameraProvider.PICTURE_SETTING, picture)
-        val activity = Robolectric.buildActivity(screen, Intent(context, screen).putExtra("quiz", quiz)).setup().get()
+        val detail = Robolectric.buildActivity(QuizDetailActivity::class.java,
+            Intent(context, QuizDetailActivity::class.java).putExtra("quiz", quiz)).setup().get()
+        detail.findViewById<View>(R.id.llScan)!!.performClick()
+        val intent = shadowOf(detail).nextStartedActivity
+        val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val activity = Robolectric.buildActivity(screen, intent).setup().get()
         val scores = ScoreDB2025.getInstance(context)
-        repeat(seconds * 5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(40)
-            if (scores.getListFileNameByType(quiz.id, 1).isNotEmpty()) {
-                System.clearProperty(ProcessCameraProvider.PICTURE_SETTING)
-                return activity to (1..3).map { scores.getListFileNameByType(quiz.id, it).single() }
-            }
-        }
+        idleUntil(seconds) { scores.getListFileNameByType(quiz.id, 1).isNotEmpty() }
         System.clearProperty(ProcessCameraProvider.PICTURE_SETTING)
-        return activity to emptyList()
+        return activity to (1..3).flatMap { scores.getListFileNameByType(quiz.id, it) }
     }
 }

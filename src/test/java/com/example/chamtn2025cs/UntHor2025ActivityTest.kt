@@ -1,6 +1,5 @@
 package com.example.chamtn2025cs
 
-import com.example.chamtn2025cs.unt2025_paper.UntHor2025Activity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +49,7 @@ class UntHor2025ActivityTest {
         ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), listOf(true, false, true, true), listOf("5"))
         val picture = sheet15("123", "012345", listOf(0, 1, 2, 0), listOf(0, 1, 0, 0), "5")
 
-        val (_, rows) = ScanSheets.scan(UntHor2025Activity::class.java, quiz, picture)
+        val (_, rows) = ScanSheets.scan(quiz, picture)
 
         assertEquals(listOf("3=0.75", "4/4=1.00", "1=0.50"), rows.map { it.score })
         assertEquals("012345", rows[0].stdCode)

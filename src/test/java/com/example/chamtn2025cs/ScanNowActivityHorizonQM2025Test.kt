@@ -62,6 +62,42 @@ class ScanNowActivityHorizonQM2025Test {
         return sheet.photo(190, 40)
     }
 
+    /** A form-7 (QM 2025 Lý, Hóa, Sinh, Địa) sheet from MatHandlerQM7Horizon2025's anchors: quiz code, part 1 row 1, part 2 block 1. */
+    private fun sheet7(code: String, p1: List<Int>, p2: List<Int>): String {
+        val sheet = Sheet(1344, 680, 2362.0, 1142.0)
+        val ref = listOf(2103.0 to 1101.0, 1861.0 to 1101.0, 1618.0 to 1101.0, 1376.0 to 1101.0, 1133.0 to 1101.0,
+            891.0 to 1101.0, 612.0 to 1101.0, 228.0 to 1055.0, 612.0 to 637.0, 223.0 to 544.0, 2103.0 to 498.0,
+            1861.0 to 498.0, 1618.0 to 498.0, 1376.0 to 498.0, 1133.0 to 498.0, 891.0 to 498.0, 612.0 to 172.0,
+            2103.0 to 55.0, 1861.0 to 55.0, 1618.0 to 55.0, 1376.0 to 55.0)
+        sheet.anchors(*ref.toTypedArray())
+        val p = ref.map { sheet.at(it.first, it.second) }
+        with(Region(Point(0.0, p[9].y), p[9], p[7], Point(0.0, p[7].y))) {
+            val sx = 30 + (w - 30) * 0.11604714415231189
+            sheet.fill(this, doubleArrayOf(sx, h * 0.0454545, w - sx - (w - 30) * 0.24932003626473256, h * 0.9090909),
+                10, 3, false, *code.mapIndexed { c, d -> d.digitToInt() to c }.toTypedArray())
+        }
+        with(Region(p[16], Point(p[15].x, p[16].y), Point(p[15].x, p[8].y), p[8])) {
+            sheet.fill(this, doubleArrayOf(w * 4.4 / 43.2, h / 26, w * (1 - 4.4 / 43.2 - 0.2314815), h * 12 / 13),
+                9, 4, true, *p1.mapIndexed { q, a -> q to a }.toTypedArray())
+        }
+        with(Region(p[20], p[19], p[12], p[13])) {
+            val x = 2.94 / 25.13 * w
+            sheet.fill(this, doubleArrayOf(x, h * 0.1806888, w - x - 12.56 / 25.13 * w, h * (1 - 0.1806888 - 0.3999564)),
+                4, 2, true, *p2.mapIndexed { r, a -> r to a }.toTypedArray())
+        }
+        return sheet.photo(190, 40)
+    }
+
+    @Test
+    fun scansAndGradesAForm7Sheet() {
+        val quiz = ScanSheets.quiz(7, 2, 4, 0, hasStdCode = 0)
+        ScanSheets.keys(quiz, "321", listOf(2, 3), listOf(false, true, false, true), emptyList())
+
+        val (_, rows) = ScanSheets.scan(quiz, sheet7("321", listOf(2, 1), listOf(1, 0, 1, 1)))
+
+        assertEquals(listOf("1=0.25", "3/4=0.50", "0=0.00"), rows.map { it.score })
+    }
+
     @Test
     fun scansAndGradesAForm6Sheet() {
         val quiz = ScanSheets.quiz(6, 4, 4, 1)

@@ -98,6 +98,34 @@ class ScanNowActivityHorizonQM2025Test {
         assertEquals(listOf("1=0.25", "3/4=0.50", "0=0.00"), rows.map { it.score })
     }
 
+    /** A form-9 (QM 2025 Ngoại ngữ) sheet from MatHandlerQM9Horizon2025's anchors: quiz code and part 1 block 1. */
+    private fun sheet9(code: String, p1: List<Int>): String {
+        val sheet = Sheet(1344, 680, 2238.0, 1082.0)
+        val ref = listOf(91.0 to 381.0, 401.0 to 381.0, 905.0 to 381.0, 1235.0 to 381.0, 1564.0 to 381.0,
+            1894.0 to 381.0, 401.0 to 1020.0, 905.0 to 1020.0, 1235.0 to 1020.0, 1564.0 to 1020.0, 1894.0 to 1020.0)
+        sheet.anchors(*ref.toTypedArray())
+        val p = ref.map { sheet.at(it.first, it.second) }
+        with(Region(p[0], p[1], p[6], Point(p[0].x, p[6].y))) {
+            sheet.fill(this, doubleArrayOf(w * 0.1145833, h * 0.0454545, w * (1 - 0.1145833 - 0.3229167), h * 0.9090909),
+                10, 3, false, *code.mapIndexed { c, d -> d.digitToInt() to c }.toTypedArray())
+        }
+        with(Region(p[2], p[3], p[8], p[7])) {
+            sheet.fill(this, doubleArrayOf(w * 2.75 / 25.5, h / 26, w * (1 - 7.5 / 25.5), h * 12 / 13),
+                10, 4, true, *p1.mapIndexed { q, a -> q to a }.toTypedArray())
+        }
+        return sheet.photo(190, 40)
+    }
+
+    @Test
+    fun scansAndGradesAForm9Sheet() {
+        val quiz = ScanSheets.quiz(9, 4, 0, 0, hasStdCode = 0)
+        ScanSheets.keys(quiz, "042", listOf(3, 2, 1, 0), emptyList(), emptyList())
+
+        val (_, rows) = ScanSheets.scan(quiz, sheet9("042", listOf(3, 2, 1, 1)))
+
+        assertEquals("3=0.75", rows[0].score)
+    }
+
     @Test
     fun scansAndGradesAForm6Sheet() {
         val quiz = ScanSheets.quiz(6, 4, 4, 1)

@@ -195,5 +195,6 @@ class AccountActivity : AppCompatActivity() {
     }
 
     private fun clearUserData() {
+        apiProvider.logout(this) {}
     }
 }

@@ -28,6 +28,8 @@ class QuizDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvNameQuiz).text = quiz.name
         findViewById<View>(R.id.llScan).setOnClickListener { scanScreenFor(quiz.form)?.let { open(it) } }
         findViewById<View>(R.id.llKey).setOnClickListener { open(ListKeyCodeActivity::class.java) }
+        findViewById<View>(R.id.llReview).setOnClickListener { open(ReviewThumbActivity::class.java) }
+        findViewById<View>(R.id.llReport).setOnClickListener { open(ReportActivity::class.java) }
         findViewById<View>(R.id.llClassroom).setOnClickListener { chooseClassroom() }
     }
 

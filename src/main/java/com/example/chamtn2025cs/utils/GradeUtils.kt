@@ -487,9 +487,8 @@ object GradeUtils {
             folder = File(context.filesDir, "QuizMarker2025")
         }
         if (!folder.exists()) {
-            // mkdir makes only one level, so a quiz subfolder fails and returns null when the
-            // parent folder does not exist yet.
-            if (!folder.mkdir()) return null
+            // mkdirs, so a quiz subfolder is made with its parent folder.
+            if (!folder.mkdirs()) return null
         }
         return File(folder, nameNew)
     }

@@ -73,6 +73,7 @@ class QuizDetailActivity : AppCompatActivity() {
         fun scanScreenFor(form: Int): Class<*>? = when (form) {
             6, 7, 8, 9 -> ScanNowActivityHorizonQM2025::class.java
             15 -> UntHor2025Activity::class.java
+            3, 4, 5 -> ScanNowActivityAzota2025::class.java
             else -> null
         }
     }

@@ -68,6 +68,7 @@ class QuizDetailActivity : AppCompatActivity() {
          * The scan screen of a sheet form, or null while no screen reads that form.
          */
         fun scanScreenFor(form: Int): Class<*>? = when (form) {
+            0, 10, 11, 12 -> ScanNowActivityQM2025::class.java
             else -> null
         }
     }

@@ -74,6 +74,7 @@ class QuizDetailActivity : AppCompatActivity() {
             6, 7, 8, 9 -> ScanNowActivityHorizonQM2025::class.java
             15 -> UntHor2025Activity::class.java
             3, 4, 5 -> ScanNowActivityAzota2025::class.java
+            0, 10, 11, 12 -> ScanNowActivityQM2025::class.java
             else -> null
         }
     }

@@ -30,7 +30,7 @@ class DrawPointOnLargeImage {
 
         // Vẽ các điểm
         for (pt in transformedPoints) {
-            val center = Point(pt.x, pt.y)
+            val center = Point(pt.x.toDouble(), pt.y.toDouble())
             // Colour names are matched exactly and case-sensitively; any other value draws black.
             val colorMat = when (pt.color) {
                 "Green" -> Scalar(0.0, 255.0, 0.0)

@@ -3,10 +3,12 @@ package com.example.chamtn2025cs.utils
 import android.content.Context
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 import kotlin.math.min
@@ -75,8 +77,8 @@ class MatHandler(private val context: Context, private val quiz: Quiz) {
         val listQuestionNumberCirclePoint = mutableListOf<CirclePoint>()
         // These are vars because they are replaced by reordered copies near the end when the form
         // has part two.
-        var listQuestionAnswer = mutableListOf<Any>()
-        var listQuestionSelectedAnswer = mutableListOf<Any>()
+        var listQuestionAnswer = mutableListOf<Answer>()
+        var listQuestionSelectedAnswer = mutableListOf<SelectedAnswer>()
 
         // Crop the quiz code image
         val quizCodeImage = separateSubImage.cropQuizCodeImage(mat).croppedImage

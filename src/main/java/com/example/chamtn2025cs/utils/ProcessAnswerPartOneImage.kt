@@ -110,7 +110,7 @@ class ProcessAnswerPartOneImage {
             // result = student answer, index = question number, is_correct = is correct or not
             val sa = SelectedAnswer(result, startQuestion + 1 + questionIndex)
             allStudentAnswerP1.add(sa)
-            val selctedAns = Answer(is_correct = correct, index = startQuestion + 1 + questionIndex)
+            val selctedAns = Answer(correct = correct, questionNumber = startQuestion + 1 + questionIndex)
             listResultIntern.add(selctedAns)
         }
 

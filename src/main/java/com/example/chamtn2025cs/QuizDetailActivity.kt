@@ -68,6 +68,8 @@ class QuizDetailActivity : AppCompatActivity() {
          * The scan screen of a sheet form, or null while no screen reads that form.
          */
         fun scanScreenFor(form: Int): Class<*>? = when (form) {
+            1 -> ScanNowActivityTNMK2025::class.java
+            2 -> ScanNowActivity::class.java
             else -> null
         }
     }

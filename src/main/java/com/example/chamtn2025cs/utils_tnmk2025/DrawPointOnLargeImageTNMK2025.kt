@@ -41,7 +41,7 @@ class DrawPointOnLargeImageTNMK2025 {
 
         // Gambar titik-titik hasil transformasi
         for (point in transformedPoints) {
-            val center = Point(point.x, point.y)
+            val center = Point(point.x.toDouble(), point.y.toDouble())
             // Scalar values are in BGR order; any unlisted color name is drawn black.
             val color = when (point.color) {
                 "Red" -> Scalar(0.0, 0.0, 255.0)       // BGR merah

@@ -3,10 +3,12 @@ package com.example.chamtn2025cs.utils_tnmk2025
 import android.content.Context
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 import org.opencv.core.Mat
@@ -140,8 +142,8 @@ class MatHandlerTNMK2025(private val context: Context, private val quiz: Quiz) {
         // These are vars because each block replaces them with a new concatenated list. Items keep
         // the order of the blocks: quiz code and student code marks, then part one, part two and
         // part three.
-        var questionAnswerList: MutableList<Any> = mutableListOf()
-        var questionSelectedAnswerList: MutableList<Any> = mutableListOf()
+        var questionAnswerList: MutableList<Answer> = mutableListOf()
+        var questionSelectedAnswerList: MutableList<SelectedAnswer> = mutableListOf()
         // The sub-image points are already mapped back through each crop's transform matrix, so
         // the offset passed to the large image is the origin.
         val originPoint = Point(0.0, 0.0)
@@ -857,18 +859,18 @@ class MatHandlerTNMK2025(private val context: Context, private val quiz: Quiz) {
         // The part-one and part-three counts are sent as strings. The part-two entries are joined
         // with "," in block order.
         return AnswerSheetResult(
-            quizCode = resultQuizCode,
-            studentCode = resultStdCode,
-            image = resultPointImageBitmap,
-            correctPart1 = correctPart1.toString(),
-            scorePart1 = scorePart1,
-            correctPart2 = correctPart2List.joinToString(","),
-            scorePart2 = scorePart2,
-            correctPart3 = correctPart3.toString(),
-            scorePart3 = scorePart3,
-            correctPart3List = resultPart3List.joinToString("; "),
-            questionAnswerList = questionAnswerList,
-            questionSelectedAnswerList = questionSelectedAnswerList
+            quizCodeText = resultQuizCode,
+            studentCodeText = resultStdCode,
+            processedImage = resultPointImageBitmap,
+            correctP1 = correctPart1.toString(),
+            scoreP1 = scorePart1,
+            correctP2 = correctPart2List.joinToString(","),
+            scoreP2 = scorePart2,
+            correctP3 = correctPart3.toString(),
+            scoreP3 = scorePart3,
+            resultTextP3 = resultPart3List.joinToString("; "),
+            quizQuestionAnswerList = questionAnswerList,
+            quizQuestionSelectedAnswerList = questionSelectedAnswerList
         )
     }
 }

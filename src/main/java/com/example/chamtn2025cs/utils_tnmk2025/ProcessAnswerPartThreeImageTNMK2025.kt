@@ -149,25 +149,25 @@ class ProcessAnswerPartThreeImageTNMK2025 {
         val totalScoreQ = correctCountQ * scorePerOneP3
 
         val answer = Answer(
-            isCorrect = correctCountQ == 1,
+            correct = correctCountQ == 1,
             questionNumber = startQuestion + 1
         )
 
         val selectedAnswer = SelectedAnswer(
-            selectedAnswer = studentAnswerList.joinToString(""),
+            answer = studentAnswerList.joinToString(""),
             questionNumber = startQuestion + 1
         )
         selectedAnswerList.add(selectedAnswer)
         answerList.add(answer)
 
         val answerResult = ProcessAnswerResultPart3(
-            warpedGrayResized = image,
-            studentAnswer = studentAnswerStringified,
-            correctAnswerCount = correctCountQ,
-            totalScore = totalScoreQ,
-            circlePoints = circlePointsInOriginalImage,
-            answerList = answerList,
-            selectedAnswerList = selectedAnswerList
+            processedImage = image,
+            resultText = studentAnswerStringified,
+            correct = correctCountQ,
+            score = totalScoreQ,
+            transformedPoints = circlePointsInOriginalImage,
+            questionAnswerList = answerList,
+            questionSelectedAnswerList = selectedAnswerList
         )
 
         return answerResult

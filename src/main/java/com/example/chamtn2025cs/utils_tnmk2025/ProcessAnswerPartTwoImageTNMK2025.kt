@@ -108,11 +108,11 @@ class ProcessAnswerPartTwoImageTNMK2025 {
                 false
             }
             val answerQ1 = Answer(
-                isCorrect = isCorrectQ1,
+                correct = isCorrectQ1,
                 questionNumber = startIQ1p2 + i + 1
             )
             val selectedAnswerQ1 = SelectedAnswer(
-                selectedAnswer = selectedAnswerQx,
+                answer = selectedAnswerQx,
                 questionNumber = startIQ1p2 + i + 1
             )
             selectedAnswerList.add(selectedAnswerQ1)
@@ -156,11 +156,11 @@ class ProcessAnswerPartTwoImageTNMK2025 {
                     false
                 }
                 val answerQ2 = Answer(
-                    isCorrect = isCorrectQ2,
+                    correct = isCorrectQ2,
                     questionNumber = startIQ2p2 + i + 1
                 )
                 val selectedAnswerQ2 = SelectedAnswer(
-                    selectedAnswer = selectedAnswerTextQ2,
+                    answer = selectedAnswerTextQ2,
                     questionNumber = startIQ2p2 + i + 1
                 )
                 selectedAnswerList.add(selectedAnswerQ2)
@@ -236,14 +236,14 @@ class ProcessAnswerPartTwoImageTNMK2025 {
         val totalScoreQ2 = scorePerOneP2[correctCountQ2] ?: 0.0
 
         val answerResult = ProcessAnswerResultPart2(
-            warpedGrayResized = image,
-            correctAnswerCountQ1 = correctCountQ1,
-            correctAnswerCountQ2 = correctCountQ2,
-            totalScoreQ1 = totalScoreQ1,
-            totalScoreQ2 = totalScoreQ2,
-            circlePoints = circlePointsInOriginalImage,
-            answerList = answerList,
-            selectedAnswerList = selectedAnswerList
+            processedImage = image,
+            correct1 = correctCountQ1,
+            correct2 = correctCountQ2,
+            score1 = totalScoreQ1,
+            score2 = totalScoreQ2,
+            transformedPoints = circlePointsInOriginalImage,
+            questionAnswerList = answerList,
+            questionSelectedAnswerList = selectedAnswerList
         )
 
         return answerResult

@@ -6,7 +6,7 @@ class TransformPointsToLargeImageTNMK2025 {
 
     // Hàm biến đổi tọa độ điểm về ảnh gốc
     fun transformPointsToLargeImage(
-        transformedPoints: MutableList<CirclePoint>,
+        transformedPoints: List<CirclePoint>,
         topLefPoint: Point
     ): MutableList<CirclePoint> {
         val newPoint= mutableListOf<CirclePoint>()

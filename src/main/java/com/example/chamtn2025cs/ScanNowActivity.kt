@@ -5,6 +5,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -107,11 +108,16 @@ class ScanNowActivity : AppCompatActivity(), CameraCloseCallback, CheckScanLimit
     @SuppressLint("CutPasteId")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The main menu's "scan now" comes without a quiz: the user picks one, whose form then
+        // opens its own scan screen.
+        quiz = intent.getSerializableExtra("quiz") as Quiz? ?: run {
+            startActivity(Intent(this, ExamListActivity::class.java))
+            finish()
+            return
+        }
         setContentView(R.layout.activity_scan_now)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-
-        quiz = intent.getSerializableExtra("quiz") as Quiz
 
         matHandler = MatHandler(this, quiz)
 

@@ -75,6 +75,8 @@ class QuizDetailActivity : AppCompatActivity() {
             15 -> UntHor2025Activity::class.java
             3, 4, 5 -> ScanNowActivityAzota2025::class.java
             0, 10, 11, 12 -> ScanNowActivityQM2025::class.java
+            1 -> ScanNowActivityTNMK2025::class.java
+            2 -> ScanNowActivity::class.java
             else -> null
         }
     }

@@ -126,6 +126,35 @@ class ScanNowActivityHorizonQM2025Test {
         assertEquals("3=0.75", rows[0].score)
     }
 
+    /** A form-8 (QM 2025 Sử, Tin, Công nghệ, GDPL) sheet from MatHandlerQM8Horizon2025's anchors: quiz code and part 1 block 1. */
+    private fun sheet8(code: String, p1: List<Int>): String {
+        val sheet = Sheet(1344, 680, 2248.0, 1086.0)
+        val ref = listOf(807.0 to 372.0, 1101.0 to 372.0, 1453.0 to 435.0, 1873.0 to 435.0, 81.0 to 475.0,
+            358.0 to 475.0, 1453.0 to 694.0, 1873.0 to 694.0, 358.0 to 1046.0, 807.0 to 1046.0, 1101.0 to 1046.0,
+            1453.0 to 1046.0, 1873.0 to 1046.0)
+        sheet.anchors(*ref.toTypedArray())
+        val p = ref.map { sheet.at(it.first, it.second) }
+        with(Region(p[4], p[5], p[8], Point(p[4].x, p[8].y))) {
+            sheet.fill(this, doubleArrayOf(w * 0.1145833, h * 0.0454545, w * (1 - 0.1145833 - 0.3229167), h * 0.9090909),
+                10, 3, false, *code.mapIndexed { c, d -> d.digitToInt() to c }.toTypedArray())
+        }
+        with(Region(p[0], p[1], p[10], p[9])) {
+            sheet.fill(this, doubleArrayOf(w * 2.75 / 25.5, h / 26, w * (1 - 7.5 / 25.5), h * 12 / 13),
+                12, 4, true, *p1.mapIndexed { q, a -> q to a }.toTypedArray())
+        }
+        return sheet.photo(190, 40)
+    }
+
+    @Test
+    fun scansAndGradesAForm8Sheet() {
+        val quiz = ScanSheets.quiz(8, 3, 0, 0, hasStdCode = 0)
+        ScanSheets.keys(quiz, "507", listOf(1, 1, 1), emptyList(), emptyList())
+
+        val (_, rows) = ScanSheets.scan(quiz, sheet8("507", listOf(1, 1, 2)))
+
+        assertEquals("2=0.50", rows[0].score)
+    }
+
     @Test
     fun scansAndGradesAForm6Sheet() {
         val quiz = ScanSheets.quiz(6, 4, 4, 1)

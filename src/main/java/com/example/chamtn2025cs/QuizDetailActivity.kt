@@ -29,6 +29,8 @@ class QuizDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvNameQuiz).text = quiz.name
         findViewById<View>(R.id.llScan).setOnClickListener { scanScreenFor(quiz.form)?.let { open(it) } }
         findViewById<View>(R.id.llKey).setOnClickListener { open(ListKeyCodeActivity::class.java) }
+        findViewById<View>(R.id.llReview).setOnClickListener { open(ReviewThumbActivity::class.java) }
+        findViewById<View>(R.id.llReport).setOnClickListener { open(ReportActivity::class.java) }
         findViewById<View>(R.id.llClassroom).setOnClickListener { chooseClassroom() }
     }
 
@@ -71,6 +73,10 @@ class QuizDetailActivity : AppCompatActivity() {
         fun scanScreenFor(form: Int): Class<*>? = when (form) {
             6, 7, 8, 9 -> ScanNowActivityHorizonQM2025::class.java
             15 -> UntHor2025Activity::class.java
+            3, 4, 5 -> ScanNowActivityAzota2025::class.java
+            0, 10, 11, 12 -> ScanNowActivityQM2025::class.java
+            1 -> ScanNowActivityTNMK2025::class.java
+            2 -> ScanNowActivity::class.java
             else -> null
         }
     }

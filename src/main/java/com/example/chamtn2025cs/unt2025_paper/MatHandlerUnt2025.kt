@@ -4,10 +4,12 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -123,8 +125,8 @@ class MatHandlerUnt2025(private val context: Context, private val quiz: Quiz) {
         var correctPart2 = mutableListOf<String>()
         var imgPart3Result = mutableListOf<String>()
         var transformPoints = mutableListOf<CirclePoint>()
-        var questionAnswerList = mutableListOf<Any>()
-        var questionSelectedAnswerList = mutableListOf<Any>()
+        var questionAnswerList = mutableListOf<Answer>()
+        var questionSelectedAnswerList = mutableListOf<SelectedAnswer>()
 
         // Points returned by the readers are shifted by this zero offset, so they are added to
         // transformPoints unchanged.

@@ -4,10 +4,12 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -99,7 +101,7 @@ class MatHandlerUntNoSBD2025(private val context: Context, private val quiz: Qui
         val q24 = quiz.scorePerOnePart24
         // Keys 1 to 4 are passed unchanged to the part II processor, which picks the score for a
         // question from this map.
-        val scorePerOnePart2 = mapOf(
+        val scorePerOnePart2 = mutableMapOf(
             1 to q21,
             2 to q22,
             3 to q23,
@@ -115,8 +117,8 @@ class MatHandlerUntNoSBD2025(private val context: Context, private val quiz: Qui
         var scorePartOne = 0.0
         var startIndexPartOne: Int
         var blockSizePartOne: Int
-        var questionAnswerListPartOne: List<QuestionAnswer> = mutableListOf()
-        var questionSelectedAnswerListPartOne: List<QuestionAnswer> = mutableListOf()
+        var questionAnswerListPartOne: List<Answer> = mutableListOf()
+        var questionSelectedAnswerListPartOne: List<SelectedAnswer> = mutableListOf()
 
 
         // Phần 2
@@ -124,16 +126,16 @@ class MatHandlerUntNoSBD2025(private val context: Context, private val quiz: Qui
         var scorePartTwo = 0.0
         var startIndexPartTwo: Int
         var blockSizePartTwo: Int
-        var questionAnswerListPartTwo: List<QuestionAnswer> = mutableListOf()
-        var questionSelectedAnswerListPartTwo: List<QuestionAnswer> = mutableListOf()
+        var questionAnswerListPartTwo: List<Answer> = mutableListOf()
+        var questionSelectedAnswerListPartTwo: List<SelectedAnswer> = mutableListOf()
 
         // Phần 3
         val resultPartThree = mutableListOf<String>()
         var correctPartThree = 0
         var scorePartThree = 0.0
         var blockNumberPartThree: Int
-        var questionAnswerListPartThree: List<QuestionAnswer> = mutableListOf()
-        var questionSelectedAnswerListPartThree: List<QuestionAnswer> = mutableListOf()
+        var questionAnswerListPartThree: List<Answer> = mutableListOf()
+        var questionSelectedAnswerListPartThree: List<SelectedAnswer> = mutableListOf()
 
         // Danh sách toạ độ khoanh tròn trên ảnh lớn
         val allOverlayPoints = mutableListOf<CirclePoint>()
@@ -606,7 +608,7 @@ class MatHandlerUntNoSBD2025(private val context: Context, private val quiz: Qui
 
         val scoreResult = AnswerSheetResult(
             quizCode,
-            correctAnswers = "",
+            "",
             bitmap,
 
             correctPartOne.toString(),

@@ -175,12 +175,12 @@ class ProcessAnswerPartOneImageUnt2025 {
         
         // return the result (image, correct, score, circle points, answers, selected answers)
         return ProcessAnswerResultPart1(
-            image = image,
+            processedImage = image,
             correct = correct,
             score = score,
-            listCirclePoints = listCirclePointsOnTheOriginalImage,
-            answers = answers,
-            selectedAnswers = selectedAnswers
+            transformedPoints = listCirclePointsOnTheOriginalImage,
+            questionAnswerList = answers,
+            questionSelectedAnswerList = selectedAnswers
         )
     }
 

@@ -4,10 +4,12 @@ import android.content.Context
 
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
+import com.example.chamtn2025cs.model.Answer
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.model.SelectedAnswer
 import com.example.chamtn2025cs.other_utils.ArrangeQuestionAnswer
 import com.example.chamtn2025cs.other_utils.CheckForm
 
@@ -84,8 +86,8 @@ internal class MatHandlerQM2025OTTLN(
 
         val answerPartThreeResultTexts = mutableListOf<String>()
         val allCirclePointsPartThree = mutableListOf<CirclePoint>()
-        var questionAnswerListP3 = mutableListOf<Any>()
-        var questionSelectedAnswerListP3 = mutableListOf<Any>()
+        var questionAnswerListP3 = mutableListOf<Answer>()
+        var questionSelectedAnswerListP3 = mutableListOf<SelectedAnswer>()
 
         var point: Point = Point(0.0,0.0)
         // The same code is used for the key lookup and is returned as the first result field.

@@ -9,7 +9,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.example.chamtn2025cs.database.ClassroomDB
 import com.example.chamtn2025cs.model.Quiz
+import com.example.chamtn2025cs.unt2025_paper.Unt2025Activity
 import com.example.chamtn2025cs.unt2025_paper.UntHor2025Activity
+import com.example.chamtn2025cs.unt2025_paper.UntNoSBD2025Activity
 import com.example.chamtn2025cs.utils.GradeUtils
 
 /**
@@ -73,6 +75,9 @@ class QuizDetailActivity : AppCompatActivity() {
         fun scanScreenFor(form: Int): Class<*>? = when (form) {
             6, 7, 8, 9 -> ScanNowActivityHorizonQM2025::class.java
             15 -> UntHor2025Activity::class.java
+            13 -> Unt2025Activity::class.java
+            14 -> UntNoSBD2025Activity::class.java
+            16 -> QM2025OTTLNActivity::class.java
             3, 4, 5 -> ScanNowActivityAzota2025::class.java
             0, 10, 11, 12 -> ScanNowActivityQM2025::class.java
             1 -> ScanNowActivityTNMK2025::class.java

@@ -50,21 +50,26 @@ class Region(private val tl: Point, private val tr: Point, private val br: Point
         val bottom = Point(bl.x + (br.x - bl.x) * s, bl.y + (br.y - bl.y) * s)
         return Point(top.x + (bottom.x - top.x) * t, top.y + (bottom.y - top.y) * t)
     }
+
+    /** A reader's grid inside this crop, given the shares of its width and height that it strips off each side. */
+    fun inner(l: Double, t: Double, r: Double, b: Double) = doubleArrayOf(w * l, h * t, w * (1 - l - r), h * (1 - t - b))
 }
 
 /**
- * A white landscape answer sheet drawn from a pipeline's position data: reference layout refW x refH
- * mapped with the 30 px margin the handlers use, corner anchors 30 px inside each edge.
+ * A white answer sheet drawn from a pipeline's position data: reference layout refW x refH mapped
+ * with the margins the handlers use (mx, my: 30 px unless given), corner anchors that far inside each edge.
  */
-class Sheet(private val w: Int, private val h: Int, private val refW: Double, private val refH: Double) {
+class Sheet(
+    private val w: Int, private val h: Int, private val refW: Double, private val refH: Double,
+    private val mx: Double = 30.0, private val my: Double = mx
+) {
     private val mat = Mat(h, w, CvType.CV_8UC3, Scalar.all(255.0))
 
     init {
-        listOf(Point(30.0, 30.0), Point(w - 30.0, 30.0), Point(w - 30.0, h - 30.0), Point(30.0, h - 30.0))
-            .forEach { square(it, 17) }
+        listOf(Point(mx, my), Point(w - mx, my), Point(w - mx, h - my), Point(mx, h - my)).forEach { square(it, 17) }
     }
 
-    fun at(x: Double, y: Double) = Point(30 + x * (w - 60) / refW, 30 + y * (h - 60) / refH)
+    fun at(x: Double, y: Double) = Point(mx + x * (w - 2 * mx) / refW, my + y * (h - 2 * my) / refH)
 
     /** Inner anchors, small solid squares where the handler searches them. */
     fun anchors(vararg ref: Pair<Double, Double>) = ref.forEach { square(at(it.first, it.second), 10) }
@@ -87,11 +92,13 @@ class Sheet(private val w: Int, private val h: Int, private val refW: Double, pr
         }
     }
 
-    /** The photo a phone held upright takes: the sheet turned upright at (ox, oy) of a 1080 x 1440 picture. */
-    fun photo(ox: Int, oy: Int): String {
+    /**
+     * The photo a phone held upright takes: the sheet at (ox, oy) of a 1080 x 1440 picture, a landscape
+     * sheet turned upright unless [turn] is false (portrait sheets).
+     */
+    fun photo(ox: Int, oy: Int, turn: Boolean = true): String {
         val picture = Mat(1440, 1080, CvType.CV_8UC3, Scalar.all(255.0))
-        val upright = Mat()
-        Core.rotate(mat, upright, Core.ROTATE_90_CLOCKWISE)
+        val upright = if (turn) Mat().also { Core.rotate(mat, it, Core.ROTATE_90_CLOCKWISE) } else mat
         upright.copyTo(picture.submat(Rect(ox, oy, upright.cols(), upright.rows())))
         val file = File.createTempFile("sheet", ".png")
         Imgcodecs.imwrite(file.path, picture)
@@ -106,6 +113,12 @@ object ScanSheets {
         System.loadLibrary("opencv_java4")
         BackendServer.start()
     }
+
+    /** Marks of a code or a short answer: (row of each character in [symbols], its column). */
+    fun marks(text: String, symbols: String = "0123456789") = text.mapIndexed { c, ch -> symbols.indexOf(ch) to c }.toTypedArray()
+
+    /** Marks of one answer a row: (row, column of the answer). */
+    fun marks(answers: List<Int>) = answers.mapIndexed { r, a -> r to a }.toTypedArray()
 
     /** Signs [email] in as the login screen does (Google, Firebase, the backend's token); returns the account's e-mail. */
     fun signIn(email: String): String {

@@ -1,6 +1,6 @@
 package com.example.chamtn2025cs
 
-import android.content.Intent
+import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -13,11 +13,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingActivityTest {
-    private fun open(): SettingActivity =
-        Robolectric.buildActivity(SettingActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SettingActivity::class.java)).setup().get()
+    /** Opens the settings from the main menu's settingButton, as the app does. */
+    private fun open(): SettingActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.settingButton)!!.performClick()
+        return Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
 
     @Test
     fun changedSettingsAreShownAgainAndReadByTheScanScreens() {

@@ -52,7 +52,7 @@ class ClassroomsActivityTest {
 
     private fun openClassrooms(): ClassroomsActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.classroomButton)!!.performClick()
+        main.findViewById<View>(R.id.classroomButton).performClick()
         val intent = shadowOf(main).nextStartedActivity
         return Robolectric.buildActivity(ClassroomsActivity::class.java, intent).setup().get()
     }
@@ -65,10 +65,10 @@ class ClassroomsActivityTest {
     }
 
     private fun rowText(list: ListView, position: Int, id: Int): String =
-        list.adapter.getView(position, null, list).findViewById<TextView>(id)!!.text.toString()
+        list.adapter.getView(position, null, list).findViewById<TextView>(id).text.toString()
 
     private fun addClassroom(screen: ClassroomsActivity, typed: String) {
-        screen.findViewById<FloatingActionButton>(R.id.btnAdd)!!.performClick()
+        screen.findViewById<FloatingActionButton>(R.id.btnAdd).performClick()
         latestDialog().findViewById<EditText>(R.id.edtClassroomName)!!.setText(typed)
         clickPositive()
     }
@@ -90,7 +90,7 @@ class ClassroomsActivityTest {
 
     /** Picks a file for StudentsActivity through its own add button, import option and picker result. */
     private fun import(students: StudentsActivity, uri: Uri) {
-        students.findViewById<FloatingActionButton>(R.id.btnAdd)!!.performClick()
+        students.findViewById<FloatingActionButton>(R.id.btnAdd).performClick()
         latestDialog().listView.performItemClick(null, 0, 0)
         val pick = shadowOf(students).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
@@ -100,8 +100,8 @@ class ClassroomsActivityTest {
     @Test
     fun addAndDeleteClassroom() {
         val screen = openClassrooms()
-        val list = screen.findViewById<ListView>(R.id.lvClassrooms)!!
-        val empty = screen.findViewById<TextView>(R.id.tv_empty)!!
+        val list = screen.findViewById<ListView>(R.id.lvClassrooms)
+        val empty = screen.findViewById<TextView>(R.id.tv_empty)
         assertEquals(View.VISIBLE, empty.visibility)
 
         addClassroom(screen, "")
@@ -125,7 +125,7 @@ class ClassroomsActivityTest {
         ClassroomDB.getInstance(app).addClassroom(uid, Classroom(UUID.randomUUID().toString(), "12B", 0, "2024-05-01 08:00:00", null, null))
         ClassroomDB.getInstance(app).addClassroom(uid, Classroom(UUID.randomUUID().toString(), "12A", 0, "2025-01-02 08:00:00", null, null))
         val classrooms = openClassrooms()
-        val list = classrooms.findViewById<ListView>(R.id.lvClassrooms)!!
+        val list = classrooms.findViewById<ListView>(R.id.lvClassrooms)
         assertEquals("12A", rowText(list, 0, R.id.tvName))
         assertEquals("2025-01-02 08:00:00", rowText(list, 0, R.id.tvDate))
         list.performItemClick(null, 0, 0)
@@ -133,7 +133,7 @@ class ClassroomsActivityTest {
         val students = Robolectric.buildActivity(StudentsActivity::class.java, open.intent).setup().get()
 
         import(students, spreadsheet("a.xlsx", XSSFWorkbook(), 1001.0 to "Nguyễn Văn An", 1002.0 to "Trần Thị Bình", 1003.0 to "Lê Chi"))
-        val lvStudents = students.findViewById<ListView>(R.id.lvStudents)!!
+        val lvStudents = students.findViewById<ListView>(R.id.lvStudents)
         assertEquals(3, lvStudents.adapter.count)
         assertEquals("1001", rowText(lvStudents, 0, R.id.tvStudentSBD))
         assertEquals("Nguyễn Văn An", rowText(lvStudents, 0, R.id.tvStudentName))
@@ -155,7 +155,7 @@ class ClassroomsActivityTest {
         val students = Robolectric.buildActivity(StudentsActivity::class.java, intent).setup().get()
 
         import(students, spreadsheet("b.xls", HSSFWorkbook(), "07" to "Phạm Dũng", "08" to "Hoàng Em"))
-        val lvStudents = students.findViewById<ListView>(R.id.lvStudents)!!
+        val lvStudents = students.findViewById<ListView>(R.id.lvStudents)
         assertEquals(2, lvStudents.adapter.count)
         assertEquals("07", rowText(lvStudents, 0, R.id.tvStudentSBD))
 

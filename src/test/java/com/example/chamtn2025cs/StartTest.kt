@@ -3,8 +3,12 @@ package com.example.chamtn2025cs
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.widget.Button
+import android.widget.TextView
+import backend.BackendServer
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,11 +23,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before
     fun signedOut() {
+        BackendServer.start()
         FirebaseAuth.getInstance().signOut()
     }
 
@@ -69,5 +75,28 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun contactOffersFiveWaysAndAUrlNoAppTakesShowsTheToast() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val contact = main.findViewById<TextView>(R.id.contactTextView)
+        contact.performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(5, dialog.listView.adapter.count)
+        shadowOf(dialog).clickOnItem(0)
+        assertEquals("http://zalo.me/0123456789", shadowOf(main).nextStartedActivity.dataString)
+
+        val mail = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail"; name = "Mail" } }
+        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), mail)
+        contact.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val send = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("support@quizgrader.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        main.findViewById<Button>(R.id.sheetDownloadButton).performClick()
+        assertEquals("Không tìm thấy ứng dụng để mở URL này", ShadowToast.getTextOfLatestToast())
     }
 }

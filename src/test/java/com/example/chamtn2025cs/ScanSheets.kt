@@ -87,11 +87,14 @@ class Sheet(private val w: Int, private val h: Int, private val refW: Double, pr
         }
     }
 
-    /** The photo a phone held upright takes: the sheet turned upright at (ox, oy) of a 1080 x 1440 picture. */
-    fun photo(ox: Int, oy: Int): String {
+    /**
+     * The photo a phone held upright takes: the sheet turned upright (a portrait one, [turn] false,
+     * as it is) at (ox, oy) of a 1080 x 1440 picture.
+     */
+    fun photo(ox: Int, oy: Int, turn: Boolean = true): String {
         val picture = Mat(1440, 1080, CvType.CV_8UC3, Scalar.all(255.0))
         val upright = Mat()
-        Core.rotate(mat, upright, Core.ROTATE_90_CLOCKWISE)
+        if (turn) Core.rotate(mat, upright, Core.ROTATE_90_CLOCKWISE) else mat.copyTo(upright)
         upright.copyTo(picture.submat(Rect(ox, oy, upright.cols(), upright.rows())))
         val file = File.createTempFile("sheet", ".png")
         Imgcodecs.imwrite(file.path, picture)

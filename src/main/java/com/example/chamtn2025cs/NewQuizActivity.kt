@@ -333,8 +333,9 @@ class NewQuizActivity : AppCompatActivity() {
         spnMain.adapter = adapter
         spnMain.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // The Spinner fires this once after the adapter is set, so the field states for the
-            // initial form are applied without any user action.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            // initial form are applied without any user action. The view is null when the
+            // selection is set while no row view is laid out.
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val selectedItem = quizMenuItems[position]
                 form= selectedItem.id
                 spnOther.visibility = View.GONE

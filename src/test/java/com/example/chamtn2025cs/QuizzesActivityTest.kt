@@ -46,8 +46,12 @@ class QuizzesActivityTest {
         uid = FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).result.user.uid
     }
 
-    private fun quizzes(): QuizzesActivity =
-        Robolectric.buildActivity(QuizzesActivity::class.java, Intent(app, QuizzesActivity::class.java)).setup().get()
+    /** The quiz list as the main menu's quizzesButton opens it. */
+    private fun quizzes(): QuizzesActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.quizzesButton)!!.performClick()
+        return Robolectric.buildActivity(QuizzesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
 
     private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
     private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!

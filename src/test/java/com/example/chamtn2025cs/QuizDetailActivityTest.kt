@@ -88,7 +88,11 @@ class QuizDetailActivityTest {
         val detail = open(QuizDetailActivity::class.java, started(list, QuizDetailActivity::class.java))
         assertEquals("Detail", detail.v<TextView>(R.id.tvNameQuiz).text.toString())
 
-        for ((row, screen) in listOf(R.id.llKey to ListKeyCodeActivity::class.java, R.id.llReview to ReviewThumbActivity::class.java, R.id.llReport to ReportActivity::class.java)) {
+        val rows = listOf(
+            R.id.llScan to ScanNowActivityHorizonQM2025::class.java, R.id.llKey to ListKeyCodeActivity::class.java,
+            R.id.llReview to ReviewThumbActivity::class.java, R.id.llReport to ReportActivity::class.java
+        )
+        for ((row, screen) in rows) {
             detail.v<View>(row).performClick()
             assertEquals(quiz, started(detail, screen).getSerializableExtra("quiz"))
         }

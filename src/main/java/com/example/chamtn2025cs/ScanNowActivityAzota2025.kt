@@ -1,363 +1,47 @@
 package com.example.chamtn2025cs
 
-import android.Manifest
-import android.animation.Animator
-import android.animation.AnimatorListenerAdapter
-import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.Color
-import android.graphics.PorterDuff
-import android.graphics.drawable.ColorDrawable
-import android.media.AudioManager
-import android.media.MediaActionSound
-import android.os.Bundle
-import android.os.CountDownTimer
-import android.util.Log
-import android.view.View
-import android.view.WindowManager
-import android.widget.FrameLayout
-import android.widget.ImageButton
-import android.widget.ImageView
-import android.widget.ProgressBar
-import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.ImageAnalysis
-import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.camera.view.PreviewView
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
-
-import com.example.chamtn2025cs.api.ApiProvider
-import com.example.chamtn2025cs.api.CameraClosable
-import com.example.chamtn2025cs.api.CheckScanLimit
-import com.example.chamtn2025cs.api.checkScanLimit
-import com.example.chamtn2025cs.api.showLimit
-import com.example.chamtn2025cs.database.KeyCodeDB
-import com.example.chamtn2025cs.database.ReportDB2025
-import com.example.chamtn2025cs.database.ScoreDB2025
-import com.example.chamtn2025cs.database.UserDB
-import com.example.chamtn2025cs.model.Quiz
-import com.example.chamtn2025cs.other_utils.AnimationForResult
 import com.example.chamtn2025cs.other_utils.CornerSquaresOverlayAzota2025
 import com.example.chamtn2025cs.utils_azota2025.AnswerSheetResult
-import com.example.chamtn2025cs.utils_azota2025.GradeUtilsAzota2025
 import com.example.chamtn2025cs.utils_azota2025.MatHandlerA5Azota2025
 import com.example.chamtn2025cs.utils_azota2025.MatHandlerAzota2025
 import com.example.chamtn2025cs.utils_azota2025.MatHandlerWriteAzota2025
 import com.example.chamtn2025cs.utils_azota2025.YourLargeImageAnalyzerNewAzota2025
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Observable
+import org.opencv.core.Mat
 
-import java.util.UUID
+import com.example.chamtn2025cs.utils.AnswerSheetResult as ScanResult
 
 /**
  * Scan screen of the Azota sheets: form 3 (A4), 4 (A5) and 5 (A4 with written answers), chosen by
- * quiz.form. The analyzer finds the page by its outline; a sheet is saved once two frames in a row
- * read the same.
+ * quiz.form. The analyzer finds the page by its outline. onResume sets the camera up only once the
+ * view finder has been laid out.
  */
-class ScanNowActivityAzota2025 : AppCompatActivity(), CheckScanLimit, CameraClosable {
+class ScanNowActivityAzota2025 : BaseScanActivity() {
 
-    private lateinit var cornerSquaresOverlay: CornerSquaresOverlayAzota2025
-    private lateinit var tvWaiting: TextView
+    private val matHandlerAzota by lazy { MatHandlerAzota2025(this, quiz) }
+    private val matHandlerA5Azota by lazy { MatHandlerA5Azota2025(this, quiz) }
+    private val matHandlerWriteAzota by lazy { MatHandlerWriteAzota2025(this, quiz) }
 
-    private lateinit var matHandlerAzota: MatHandlerAzota2025
-    private lateinit var matHandlerA5Azota: MatHandlerA5Azota2025
-    private lateinit var matHandlerWriteAzota: MatHandlerWriteAzota2025
+    override val setupBeforeLayout = false
 
-    private lateinit var quiz: Quiz
-    private lateinit var viewFinder: PreviewView
+    override fun setContent() = setContentView(R.layout.activity_scan_now_azota2025)
 
-    private val CAMERA_REQUEST_CODE = 2
-    private var cameraProvider: ProcessCameraProvider? = null
+    override fun newAnalyzer(onMat: (Mat?) -> Unit) = YourLargeImageAnalyzerNewAzota2025(this, canvasWidth, canvasHeight, onMat)
 
-    private var mSpeed: Int = 3
-    private var previousResult: AnswerSheetResult? = null
-    private var imageResult: Bitmap? = null
-    private var answerSheetResult: AnswerSheetResult? = null
+    override fun read(mat: Mat) = when (quiz.form) {
+        3 -> matHandlerAzota.matProcess(mat)
+        4 -> matHandlerA5Azota.matProcess(mat)
+        5 -> matHandlerWriteAzota.matProcess(mat)
+        else -> null
+    }?.asScanResult()
 
-    private lateinit var progressBar: ProgressBar
-    private lateinit var btnClose: ImageButton
-    private lateinit var v_flash: View
-    private lateinit var v_flash1: ImageView
-
-    private var canvasHeight = 0
-    private var canvasWidth = 0
-
-    private var yourLargeImageAnalyzerNew: YourLargeImageAnalyzerNewAzota2025? = null
-
-    private var mViewScore = false
-
-    init {
-        System.loadLibrary("opencv_java4")
+    override fun showOnOverlay(sheet: Bitmap?) = findViewById<CornerSquaresOverlayAzota2025>(R.id.cornerSquaresOverlay).run {
+        clear()
+        if (sheet == null) showSquares() else setBitmap(sheet)
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_scan_now_azota2025)
-
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-
-        quiz = intent.getSerializableExtra("quiz") as Quiz
-
-        matHandlerAzota = MatHandlerAzota2025(this, quiz)
-        matHandlerA5Azota = MatHandlerA5Azota2025(this, quiz)
-        matHandlerWriteAzota = MatHandlerWriteAzota2025(this, quiz)
-
-        progressBar = findViewById(R.id.progressBar)
-        progressBar.progressDrawable.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY)
-
-        mSpeed = UserDB.getInstance(this).checkTime()
-        mViewScore = UserDB.getInstance(this).viewScore()
-
-        v_flash = findViewById(R.id.v_flash)
-        v_flash1 = findViewById(R.id.v_flash1)
-        btnClose = findViewById(R.id.btnClose)
-        tvWaiting = findViewById(R.id.tvWaiting)
-        cornerSquaresOverlay = findViewById(R.id.cornerSquaresOverlay)
-
-        startCountDown()
-
-        viewFinder = findViewById(R.id.viewFinder)
-        // The size is read once the view has been laid out; onResume asks for the permission.
-        viewFinder.post {
-            canvasWidth = viewFinder.width
-            canvasHeight = viewFinder.height
-            setupCamera()
-        }
-    }
-
-    fun onClose(view: View?) {
-        // With view-score on, the next scan starts only when the shown result is dismissed.
-        if (mViewScore) {
-            startCountDown()
-            flash()
-        }
-        resetPreview()
-    }
-
-    private fun saveScore() {
-        val image = imageResult!!
-        val resultAnswerSheet = answerSheetResult!!
-        val studentCode = resultAnswerSheet.studentCodeText
-        val result1 = "${resultAnswerSheet.correctP1}=${GradeUtilsAzota2025.roundNumber(resultAnswerSheet.scoreP1)}"
-        val result2 = "${resultAnswerSheet.correctP2}=${GradeUtilsAzota2025.roundNumber(resultAnswerSheet.scoreP2)}"
-        val result3 = "${resultAnswerSheet.correctP3}=${GradeUtilsAzota2025.roundNumber(resultAnswerSheet.scoreP3)}"
-
-        val quizId = quiz.id
-        val quizCodeQ = KeyCodeDB.getInstance(this).getKeyByCode(quizId, resultAnswerSheet.quizCodeText)!!
-
-        // Both ids carry the student code as a prefix when one was read.
-        val prefix = if (studentCode.isEmpty()) "" else "${studentCode}-"
-        val randomUUID1 = "$prefix${UUID.randomUUID()}"
-        val randomUUID2 = "$prefix${UUID.randomUUID()}"
-
-        // One row per part ("correct=score"), all with the same pair of ids.
-        listOf(result1, result2, result3).forEachIndexed { index, result ->
-            ScoreDB2025.getInstance(this).saveResult(quizId, quizCodeQ, randomUUID1, randomUUID2, result, studentCode, index + 1)
-        }
-        ReportDB2025.getInstance(this).saveQuestionAnswer(
-            quizId, quizCodeQ, randomUUID1, randomUUID2,
-            ArrayList(resultAnswerSheet.quizQuestionAnswerList),
-            ArrayList(resultAnswerSheet.quizQuestionSelectedAnswerList),
-            null, studentCode
-        )
-        // The annotated sheet is stored under the second id.
-        GradeUtilsAzota2025.saveBitmap(this, randomUUID2, image)
-    }
-
-    private fun flash() {
-        v_flash.animate()
-            .setListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animator: Animator) {
-                    super.onAnimationEnd(animator)
-                    v_flash.visibility = View.GONE
-                }
-
-                override fun onAnimationStart(p0: Animator) {
-                    super.onAnimationStart(p0)
-                    v_flash.visibility = View.VISIBLE
-                }
-            })
-            .setDuration(200)
-            .start()
-    }
-
-    private fun resetPreview() {
-        cornerSquaresOverlay.clear()
-        cornerSquaresOverlay.showSquares()
-        btnClose.visibility = View.GONE
-        setupCamera()
-    }
-
-    private fun stop(answerSheetResult: AnswerSheetResult) {
-        // An unknown quiz code keeps the camera running: nothing is saved.
-        KeyCodeDB.getInstance(this).getKeyByCode(quiz.id, answerSheetResult.quizCodeText) ?: run {
-            Log.e("VIET.", answerSheetResult.quizCodeText)
-            return
-        }
-        closeCamera()
-
-        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        if (audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-            MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
-        }
-
-        val image = answerSheetResult.processedImage
-        val mark = GradeUtilsAzota2025.roundNumber(answerSheetResult.scoreP1 + answerSheetResult.scoreP2 + answerSheetResult.scoreP3)
-        imageResult = image
-        this.answerSheetResult = answerSheetResult
-
-        runOnUiThread {
-            saveScore()
-            if (mViewScore) {
-                cornerSquaresOverlay.clear()
-                cornerSquaresOverlay.setBitmap(image)
-                btnClose.visibility = View.VISIBLE
-            } else {
-                onClose(null)
-                startCountDown()
-                AnimationForResult().flashWithImageAndRotate(
-                    this, v_flash1, findViewById<FrameLayout>(R.id.squaresOverlayContainer), image, "✅ $mark"
-                )
-            }
-        }
-    }
-
-    private fun startCountDown() {
-        // mSpeed seconds between scans; analysis is bound again when the bar runs out.
-        val totalTime = mSpeed * 1000
-        progressBar.apply {
-            max = totalTime
-            progress = totalTime
-            visibility = View.VISIBLE
-        }
-        object : CountDownTimer(totalTime.toLong(), 50) {
-            override fun onTick(millisUntilFinished: Long) {
-                progressBar.progress = millisUntilFinished.toInt()
-            }
-
-            override fun onFinish() {
-                progressBar.visibility = View.GONE
-                initializeImageAnalysisAndStart()
-            }
-        }.start()
-    }
-
-    private fun initializeImageAnalysisAndStart() {
-        if (yourLargeImageAnalyzerNew == null) {
-            setupCamera()
-        }
-        val imageAnalysis = ImageAnalysis.Builder().setBackpressureStrategy(
-            ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST
-        ).build()
-        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(this), yourLargeImageAnalyzerNew!!)
-
-        // Bound one second later, as the other scan screens do.
-        Observable.timer(1000, java.util.concurrent.TimeUnit.MILLISECONDS)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(
-                {
-                    cameraProvider?.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, imageAnalysis)
-                },
-                { error -> Log.e("CAMERA", "Error in focusObservable", error) }
-            )
-    }
-
-    private fun setupCamera() {
-        cornerSquaresOverlay.visibility = View.VISIBLE
-        yourLargeImageAnalyzerNew =
-            YourLargeImageAnalyzerNewAzota2025(this, canvasWidth, canvasHeight) { mat ->
-                val result = mat?.let {
-                    when (quiz.form) {
-                        3 -> matHandlerAzota.matProcess(it)
-                        4 -> matHandlerA5Azota.matProcess(it)
-                        5 -> matHandlerWriteAzota.matProcess(it)
-                        else -> null
-                    }
-                }
-                if (result != null) {
-                    // A sheet is saved on the second identical read in a row.
-                    val preResult = previousResult
-                    if (preResult != null && preResult.copy(processedImage = result.processedImage) == result) {
-                        tvWaiting.visibility = View.GONE
-                        stop(result)
-                        checkScanLimit()
-                        previousResult = null
-                    } else {
-                        previousResult = result
-                    }
-                } else {
-                    tvWaiting.visibility = View.VISIBLE
-                    tvWaiting.text = getString(R.string.key_code_not_found)
-                }
-            }
-        startCameraQuiz()
-    }
-
-    private fun startCameraQuiz() {
-        val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
-        cameraProviderFuture.addListener(
-            {
-                cameraProvider = cameraProviderFuture.get()
-                bindPreview(cameraProvider!!)
-            },
-            ContextCompat.getMainExecutor(this)
-        )
-    }
-
-    private fun bindPreview(cameraProvider: ProcessCameraProvider) {
-        val preview: Preview = Preview.Builder().build()
-        preview.setSurfaceProvider(viewFinder.surfaceProvider)
-        // Unbinding also stops analysis until the countdown binds it again.
-        cameraProvider.unbindAll()
-        cameraProvider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview)
-    }
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == CAMERA_REQUEST_CODE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setupCamera()
-        }
-    }
-
-    override fun closeCamera() {
-        cameraProvider?.unbindAll()
-        cameraProvider = null
-        viewFinder.background = ColorDrawable(Color.BLACK)
-    }
-
-    override fun onPause() {
-        super.onPause()
-        closeCamera()
-        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    }
-
-    override fun onResume() {
-        super.onResume()
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_CODE)
-        } else if (canvasWidth > 0) {
-            setupCamera()
-        }
-    }
-
-    override val isPaidAccount: Boolean
-        get() = ApiProvider.getInstance(this).isPaidAccount()
-
-    override fun checkScanLimit() {
-        checkScanLimit(this, this)
-    }
-
-    override fun showLimit() {
-        showLimit(this, this)
-    }
-
-    override fun resetDataWhenLimit() {
-        closeCamera()
-    }
+    private fun AnswerSheetResult.asScanResult() =
+        let { (a, b, c, d, e, f, g, h, i, j, k, l) -> ScanResult(a, b, c, d, e, f, g, h, i, j, k, l) }
 }

@@ -9,7 +9,6 @@ import com.example.chamtn2025cs.active_account.ActiveAccountActivity
 import com.example.chamtn2025cs.api.ApiProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -170,14 +169,8 @@ class ScanNowActivityHorizonQM2025Test {
 
     @Test
     fun aSheetWithAnUnknownQuizCodeIsNotSaved() {
-        val quiz = ScanSheets.quiz(6, 4, 0, 0, hasStdCode = 0)
-        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+        val waiting = ScanSheets.scanUnknownCode(6, sheet6("456", "", listOf(0, 1, 2, 3), emptyList(), ""))
 
-        val (activity, rows) = ScanSheets.scan(quiz,
-            sheet6("456", "", listOf(0, 1, 2, 3), emptyList(), ""), seconds = 8)
-
-        assertTrue(rows.isEmpty())
-        val waiting = activity.findViewById<TextView>(R.id.tvWaiting)!!
         assertEquals(View.VISIBLE, waiting.visibility)
         assertEquals("Không tìm thấy mã đề", waiting.text.toString())
     }

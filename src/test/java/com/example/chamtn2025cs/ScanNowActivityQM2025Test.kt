@@ -2,7 +2,6 @@ package com.example.chamtn2025cs
 
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,13 +66,8 @@ class ScanNowActivityQM2025Test {
 
     @Test
     fun aSheetWithAnUnknownQuizCodeIsNotSaved() {
-        val quiz = ScanSheets.quiz(0, 4, 0, 0, hasStdCode = 0)
-        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+        val waiting = ScanSheets.scanUnknownCode(0, sheet0("456", "", listOf(0, 1, 2, 3), emptyList(), ""))
 
-        val (activity, rows) = ScanSheets.scan(quiz,
-            sheet0("456", "", listOf(0, 1, 2, 3), emptyList(), ""), seconds = 8)
-
-        assertTrue(rows.isEmpty())
-        assertEquals(activity.getString(R.string.key_code_not_found), activity.findViewById<TextView>(R.id.tvWaiting)!!.text)
+        assertEquals(waiting.context.getString(R.string.key_code_not_found), waiting.text)
     }
 }

@@ -1,6 +1,5 @@
 package com.example.chamtn2025cs
 
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,12 +46,8 @@ class ScanNowActivityTest {
 
     @Test
     fun aSheetWithAnUnknownQuizCodeIsNotSaved() {
-        val quiz = ScanSheets.quiz(2, 4, 0, 0, hasStdCode = 0)
-        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+        val waiting = ScanSheets.scanUnknownCode(2, sheet2("456", "", listOf(0, 1, 2, 3), emptyList(), ""))
 
-        val (activity, rows) = ScanSheets.scan(quiz, sheet2("456", "", listOf(0, 1, 2, 3), emptyList(), ""), seconds = 8)
-
-        assertTrue(rows.isEmpty())
-        assertEquals("Không tìm thấy mã đề", activity.findViewById<TextView>(R.id.tvWaiting)!!.text.toString())
+        assertEquals("Không tìm thấy mã đề", waiting.text.toString())
     }
 }

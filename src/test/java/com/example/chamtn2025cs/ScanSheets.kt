@@ -5,13 +5,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import backend.BackendServer
 import com.example.chamtn2025cs.api.ApiProvider
-import com.google.android.gms.auth.api.signin.AccountPickerActivity
-import com.google.android.gms.auth.api.signin.GoogleSignIn
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GoogleAuthProvider
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
 import com.example.chamtn2025cs.database.ScoreDB2025
@@ -20,6 +17,7 @@ import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
 import com.example.chamtn2025cs.model.Score
+import org.junit.Assert.assertTrue
 import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
@@ -121,13 +119,9 @@ object ScanSheets {
     /** Marks of one answer a row: (row, column of the answer). */
     fun marks(answers: List<Int>) = answers.mapIndexed { r, a -> r to a }.toTypedArray()
 
-    /** Signs [email] in as the login screen does (Google, Firebase, the backend's token); returns the account's e-mail. */
+    /** Signs [email] in as the login screen does (SessionTestSupport's signIn); returns the account's e-mail. */
     fun signIn(email: String): String {
-        val account = GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra(AccountPickerActivity.EXTRA_EMAIL, email)).result
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.idToken, null))
-        var done = false
-        ApiProvider.getInstance(context).getAccessToken(context) { _, _ -> done = true }
-        idleUntil { done }
+        signIn(context, email)
         return ApiProvider.getInstance(context).userInfo!!.email
     }
 
@@ -173,5 +167,17 @@ object ScanSheets {
         idleUntil(seconds) { scores.getListFileNameByType(quiz.id, 1).isNotEmpty() }
         System.clearProperty(ProcessCameraProvider.PICTURE_SETTING)
         return activity to (1..3).flatMap { scores.getListFileNameByType(quiz.id, it) }
+    }
+
+    /**
+     * Scans [picture] for a quiz of [form] whose one key code, "123", keys part 1 only (A B C D) and
+     * whose sheet has no student code: nothing is saved. Returns the scan screen's waiting text.
+     */
+    fun scanUnknownCode(form: Int, picture: String): TextView {
+        val quiz = quiz(form, 4, 0, 0, hasStdCode = 0)
+        keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+        val (activity, rows) = scan(quiz, picture, seconds = 8)
+        assertTrue(rows.isEmpty())
+        return activity.findViewById(R.id.tvWaiting)!!
     }
 }

@@ -1,10 +1,8 @@
 package com.example.chamtn2025cs
 
 import android.view.View
-import android.widget.TextView
 import com.example.chamtn2025cs.ScanSheets.marks
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.opencv.core.Point
@@ -54,13 +52,8 @@ class UntNoSBD2025ActivityTest {
 
     @Test
     fun aSheetWithAnUnknownQuizCodeIsNotSaved() {
-        val quiz = ScanSheets.quiz(14, 4, 0, 0, hasStdCode = 0)
-        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+        val waiting = ScanSheets.scanUnknownCode(14, sheet14("456", listOf(0, 1, 2, 3), emptyList(), ""))
 
-        val (activity, rows) = ScanSheets.scan(quiz, sheet14("456", listOf(0, 1, 2, 3), emptyList(), ""), seconds = 8)
-
-        assertTrue(rows.isEmpty())
-        val waiting = activity.findViewById<TextView>(R.id.tvWaiting)!!
         assertEquals(View.VISIBLE, waiting.visibility)
         assertEquals("Không tìm thấy mã đề", waiting.text.toString())
     }

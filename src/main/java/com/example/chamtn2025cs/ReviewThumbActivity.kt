@@ -257,7 +257,7 @@ class ReviewThumbActivity : AppCompatActivity(), AbsListView.MultiChoiceModeList
             // order.
             when (sort) {
                 1 -> scorelist.reverse()
-                2 -> scorelist.sortBy { it.keyId }
+                2 -> scorelist.sortBy { score -> reviewAdapter.keyCodes.find { it.keyId == score.keyId }?.name }
                 3 -> scorelist.sortByDescending { it.score?.toDoubleOrNull() }
                 4 -> scorelist.sortBy { it.stdCode }
             }

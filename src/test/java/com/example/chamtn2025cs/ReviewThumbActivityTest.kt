@@ -53,8 +53,9 @@ import org.robolectric.shadows.ShadowDialog
 class ReviewThumbActivityTest {
     private val context = RuntimeEnvironment.getApplication()
     private val quiz = Quiz(UUID.randomUUID().toString(), "Đề ôn", 0, 1, 3, 40, 0.25, 32, 0.1, 0.25, 0.5, 1.0, 6, 0.5, "")
-    private val code101 = UUID.randomUUID().toString()
-    private val code102 = UUID.randomUUID().toString()
+    // key ids in the opposite order of the codes' names, so sorting by code can't pass by sorting ids
+    private val code101 = "f" + UUID.randomUUID()
+    private val code102 = "0" + UUID.randomUUID()
 
     @Before
     fun forgetFileProviderRoots() {
@@ -137,6 +138,8 @@ class ReviewThumbActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("Lan Mã đề: 102 Điểm: 8.5 SBD: 07", rows(activity)[0])
+        select(activity, R.id.spn_sort, 2)
+        assertEquals(listOf("101", "101", "102"), rows(activity).map { it.substringAfter("Mã đề: ").substringBefore(" ") })
     }
 
     /** What is left of the quiz's sheets: their pictures' names in every part's rows and the report. */

@@ -141,6 +141,8 @@ class ClassroomsActivityTest {
         val utils = ClassroomUtils(app)
         val stored = utils.getAllStudentsFromClassroomId((open.intent.getSerializableExtra("classroom") as Classroom).id)
         assertEquals("Trần Thị Bình", utils.getStudentNameFromStdCode("1002", stored))
+        // an unread student code names nobody, even a pupil whose number isn't numeric
+        assertNull(utils.getStudentNameFromStdCode("______", stored + Student("A7", "Lê Văn Cường")))
 
         shadowOf(classrooms).receiveResult(open.intent, shadowOf(students).resultCode, null)
         assertEquals("Số học sinh: 3", rowText(list, 0, R.id.tvNumOfStudents))

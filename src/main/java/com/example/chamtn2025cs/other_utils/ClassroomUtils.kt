@@ -16,9 +16,8 @@ class ClassroomUtils(private val context: Context) {
     fun getStudentNameFromStdCode(stdCode: String, students: List<Student>): String? {
         // Underscores are trimmed from both ends only, so "_07_" becomes 7.
         val studentNumber = stdCode.trim { it == '_' }.toIntOrNull()
-        // Numeric matching lets "7" match "07"; when both sides are non-numeric, null equals null,
-        // so every such pair matches.
-        return students.find { student -> student.studentNumber.toIntOrNull() == studentNumber || student.studentNumber == stdCode.trim { it == '_' } }?.name // find student by student number
+        // Numeric matching lets "7" match "07"; a non-numeric code matches only as the same text.
+        return students.find { student -> studentNumber != null && student.studentNumber.toIntOrNull() == studentNumber || student.studentNumber == stdCode.trim { it == '_' } }?.name // find student by student number
     }
 
 }

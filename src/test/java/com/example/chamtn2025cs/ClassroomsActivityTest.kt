@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -17,8 +16,6 @@ import com.example.chamtn2025cs.model.Classroom
 import com.example.chamtn2025cs.model.Student
 import com.example.chamtn2025cs.other_utils.ClassroomUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GoogleAuthProvider
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -43,9 +40,7 @@ class ClassroomsActivityTest {
 
     @Before
     fun signIn() {
-        val claims = """{"email":"${UUID.randomUUID()}@classes.test"}""".toByteArray()
-        val token = Base64.encodeToString(claims, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
-        uid = FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).result.user.uid
+        uid = signInNewUser()
         // FileProvider keeps its roots in a static cache, which would still point at an earlier test's files dir
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

@@ -3,7 +3,6 @@ package com.example.chamtn2025cs
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.util.Base64
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -18,8 +17,6 @@ import com.example.chamtn2025cs.model.KeyP2
 import com.example.chamtn2025cs.model.KeyP3
 import com.example.chamtn2025cs.model.Quiz
 import com.example.chamtn2025cs.utils.GradeUtils
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GoogleAuthProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -43,8 +40,7 @@ class QuizDetailActivityTest {
 
     @Before
     fun signIn() {
-        val token = Base64.encodeToString("{\"email\":\"${UUID.randomUUID()}@test.example\"}".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
-        uid = FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).result.user.uid
+        uid = signInNewUser()
     }
 
     private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!

@@ -2,7 +2,6 @@ package com.example.chamtn2025cs
 
 import android.app.Activity
 import android.content.Intent
-import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -16,7 +15,6 @@ import com.example.chamtn2025cs.database.ScoreDB
 import com.example.chamtn2025cs.model.KeyP1
 import com.example.chamtn2025cs.model.Quiz
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GoogleAuthProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -42,8 +40,7 @@ class QuizzesActivityTest {
 
     @Before
     fun signIn() {
-        val token = Base64.encodeToString("{\"email\":\"${UUID.randomUUID()}@test.example\"}".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
-        uid = FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).result.user.uid
+        uid = signInNewUser()
     }
 
     /** The quiz list as the main menu's quizzesButton opens it. */

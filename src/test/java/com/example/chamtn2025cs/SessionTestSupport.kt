@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import java.time.Duration
+import java.util.UUID
 import backend.BackendServer
 import com.example.chamtn2025cs.api.ApiProvider
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -33,6 +34,12 @@ fun freshInstallation(): Application {
     FirebaseAuth.getInstance().signOut()
     ApiProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     return RuntimeEnvironment.getApplication()
+}
+
+/** Signs a new user in to the Firebase stand-in only, as the Google picker and LoginActivity do, and gives its uid. */
+fun signInNewUser(): String {
+    val account = GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra("email", "${UUID.randomUUID()}@test.example")).result
+    return FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.idToken, null)).result.user.uid
 }
 
 /** Signs in the way LoginActivity does after the Google picker: Firebase, then the backend token exchange. */

@@ -17,12 +17,8 @@ class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalI
 }
 
 class FirebaseRemoteConfig private constructor() {
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
-
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    // Values are read at once from the local setting, so the fetch interval has nothing to pace.
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
     fun fetchAndActivate(): Task<Boolean> = Tasks.forResult(true)
 

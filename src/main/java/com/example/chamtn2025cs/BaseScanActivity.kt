@@ -85,6 +85,9 @@ abstract class BaseScanActivity : AppCompatActivity(), CheckScanLimit, CameraClo
     protected var canvasHeight = 0
 
     private var yourLargeImageAnalyzerNew: ImageAnalysis.Analyzer? = null
+    // Set when a countdown re-binds analysis. closeCamera clears it after a saved sheet or at the
+    // scan limit; onPause keeps it, so onResume starts scanning again only where it was on.
+    private var isCountDownFinished = false
 
     /** Whether the permission is checked again once the view finder is laid out (a second setup when granted). */
     protected open val askCameraAfterLayout = false
@@ -253,6 +256,7 @@ abstract class BaseScanActivity : AppCompatActivity(), CheckScanLimit, CameraClo
             progress = totalTime
             visibility = View.VISIBLE
         }
+        isCountDownFinished = false
 
         // A fresh timer is started on every call and earlier ones are not cancelled. Overlapping
         // calls each re-bind analysis when they finish.
@@ -263,6 +267,7 @@ abstract class BaseScanActivity : AppCompatActivity(), CheckScanLimit, CameraClo
 
             override fun onFinish() {
                 progressBar.visibility = View.GONE
+                isCountDownFinished = true
                 initializeImageAnalysisAndStart()
             }
         }.start()
@@ -359,13 +364,16 @@ abstract class BaseScanActivity : AppCompatActivity(), CheckScanLimit, CameraClo
         // Nulling the provider makes pending delayed binds no-ops. startCameraQuiz obtains it again.
         cameraProvider?.unbindAll()
         cameraProvider = null
+        isCountDownFinished = false
         viewFinder.background = ColorDrawable(Color.BLACK)
     }
 
     // Tắt camera khi rời màn hình
     override fun onPause() {
         super.onPause()
+        val wasScanning = isCountDownFinished
         closeCamera()
+        isCountDownFinished = wasScanning
         // The keep-screen-on flag is added only in onCreate, so after a pause and resume it stays
         // cleared.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -375,6 +383,7 @@ abstract class BaseScanActivity : AppCompatActivity(), CheckScanLimit, CameraClo
         super.onResume()
         // onResume also runs right after onCreate, before the view finder is laid out.
         askCamera()
+        if (isCountDownFinished) startCountDown()
     }
 
     override val isPaidAccount: Boolean

@@ -190,14 +190,21 @@ class NewQuizActivity : AppCompatActivity() {
         }
         // đủ zữ liệu =>
 
+        if (listOf(edtQuestionsPart1, edtQuestionsPart2, edtQuestionsPart3)
+                .any { it.text.toString().replace(",", ".").toIntOrNull() == null } ||
+            listOf(edtScorePerOnePart1, edtScorePerOnePart21, edtScorePerOnePart22,
+                edtScorePerOnePart23, edtScorePerOnePart24, edtScorePerOnePart3)
+                .any { it.text.toString().replace(",", ".").toDoubleOrNull() == null }) {
+            Toast.makeText(this, "Số câu hỏi hoặc điểm không hợp lệ", Toast.LENGTH_LONG).show()
+            return
+        }
+
         //lay bien
         val id = UUID.randomUUID().toString()
         val quizName = edtQuizName.getText().toString()
         val isLocked = if (cbStdCode.isChecked()) 1 else 0
         val status=3
-        // toInt throws on text like "2,5" or "2.5", because the comma is turned into a dot first
-        // and that is still not an integer. Fields with only digits get past the emptiness checks
-        // above and parse.
+        // Text that does not parse was turned away above, so these conversions do not throw.
         var numberOfQuestionPart1 =toFlexibleInt(edtQuestionsPart1.text.toString())
         // Part II is stored as a statement count: each entered question counts as 4 items, so 3
         // questions become 12. The form limit check below compares in those units, and the message

@@ -104,6 +104,9 @@ class ScanNowActivityHorizonQM2025 : AppCompatActivity(), CameraCloseCallback, C
 
     // Thêm biến này để theo dõi trạng thái camera
     private var isCameraActive: Boolean = false
+    // Set when a countdown re-binds analysis. closeCamera clears it after a saved sheet or at the
+    // scan limit; onPause keeps it, so onResume starts scanning again only where it was on.
+    private var isCountDownFinished = false
 
     private var canvasHeight = 0
     private var canvasWidth = 0
@@ -377,6 +380,7 @@ class ScanNowActivityHorizonQM2025 : AppCompatActivity(), CameraCloseCallback, C
             progress = totalTime
             visibility = View.VISIBLE
         }
+        isCountDownFinished = false
 
         // A fresh timer is started on every call and earlier ones are not cancelled. Overlapping
         // calls each re-bind analysis when they finish.
@@ -387,6 +391,7 @@ class ScanNowActivityHorizonQM2025 : AppCompatActivity(), CameraCloseCallback, C
 
             override fun onFinish() {
                 progressBar.visibility = View.GONE
+                isCountDownFinished = true
                 // Chỉ cần đảm bảo imageAnalysis được bật lại
                 initializeImageAnalysisAndStart()
             }
@@ -566,6 +571,7 @@ class ScanNowActivityHorizonQM2025 : AppCompatActivity(), CameraCloseCallback, C
         cameraProvider?.unbindAll()  // Hủy tất cả các liên kết
         cameraProvider = null  // Giải phóng camera provider
         isCameraActive = false
+        isCountDownFinished = false
         viewFinder.background =
             ColorDrawable(Color.BLACK)  // Có thể thay bằng hình ảnh hoặc màu khác nếu cần
     }
@@ -573,7 +579,9 @@ class ScanNowActivityHorizonQM2025 : AppCompatActivity(), CameraCloseCallback, C
     // Tắt camera khi rời màn hình
     override fun onPause() {
         super.onPause()
+        val wasScanning = isCountDownFinished
         closeCamera()
+        isCountDownFinished = wasScanning
 
         // The keep-screen-on flag is added only in onCreate, so after a pause and resume it stays
         // cleared.
@@ -593,6 +601,10 @@ class ScanNowActivityHorizonQM2025 : AppCompatActivity(), CameraCloseCallback, C
             // onResume also runs right after onCreate, so on first start this adds another
             // setupCamera besides the ones in the post block.
             setupCamera()
+            // Analysis is re-bound by the countdown; one is already running on first start.
+            if (isCountDownFinished) {
+                startCountDown()
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import com.journeyapps.barcodescanner.CaptureActivity
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.Cell
+import org.apache.poi.ss.usermodel.DataFormatter
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
@@ -236,6 +237,7 @@ class StudentsActivity : AppCompatActivity() {
             var fCell: Cell?
             var cell: Cell?
             var result: String
+            val formatter = DataFormatter()
             for (row in sheet) {
                 fCell = row.getCell(0)
                 // Reading stops at the first row whose column 0 is missing or empty. Rows after a
@@ -247,9 +249,9 @@ class StudentsActivity : AppCompatActivity() {
                     // cột 0: SBD, cột 1: tên
                     for (i in 0..1) {
                         cell = row.getCell(i)
-                        result = cell?.toString() ?: ""
-                        // A numeric cell prints as a double, for example 12.0, so ".0" is cut to
-                        // give "12". A value like 12.5 keeps its decimals.
+                        result = cell?.let { formatter.formatCellValue(it) } ?: ""
+                        // DataFormatter shows the cell as the sheet does; a ".0" that its format
+                        // leaves is still cut. A value like 12.5 keeps its decimals.
                         if (result.endsWith(".0")) {
                             result = result.removeSuffix(".0")
                         }
@@ -280,10 +282,10 @@ class StudentsActivity : AppCompatActivity() {
                     resultStudents[i]
                 )
                 if (list.isNotEmpty()) {
-                    // Each row string is "SBD;name", the two parts joined by ";". A row whose
-                    // second cell is blank has no ";", so cT[1] throws, and the catch below drops
-                    // the whole import. No student from that file is saved.
+                    // Each row string is "SBD;name", the two parts joined by ";". A row with a
+                    // blank cell has no ";" and is skipped; the other rows are still saved.
                     val cT = ArrayList(resultStudents[i].split(";"))
+                    if (cT.size < 2) continue
                     val studentNumber = cT[0].trim()
                     val name = cT[1].trim()
                     studentList.add(Student(studentNumber, name))

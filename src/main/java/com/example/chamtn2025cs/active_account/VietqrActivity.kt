@@ -23,7 +23,9 @@ import com.squareup.picasso.Picasso
 import java.util.Timer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class VietqrActivity : AppCompatActivity() {
@@ -31,6 +33,7 @@ class VietqrActivity : AppCompatActivity() {
     private lateinit var saveButton: Button
     private var timer: Timer? = null
     private var isCheckingUpgrade = true
+    private var checkJob: Job? = null
     private lateinit var apiProvider: ApiProvider
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,11 +77,13 @@ class VietqrActivity : AppCompatActivity() {
         isCheckingUpgrade = true
         apiProvider = ApiProvider.getInstance(this)
 
-        // This scope is not tied to the activity's lifecycle; the loop ends only through the
+        // The job is kept so onStop can cancel it; the loop also ends through the
         // isCheckingUpgrade flag, which is read once per pass.
-        CoroutineScope(Dispatchers.Main).launch {
+        checkJob?.cancel()
+        checkJob = CoroutineScope(Dispatchers.Main).launch {
             while (isCheckingUpgrade) {
                 val user = apiProvider.getUserInfoSuspend(this@VietqrActivity)
+                if (!isActive) break
                 // Any type other than VIP or PRO, including a null user from a failed request,
                 // counts as not yet upgraded, and the check is retried after 10 seconds.
                 if (user?.type != "VIP" && user?.type != "PRO") {
@@ -95,11 +100,12 @@ class VietqrActivity : AppCompatActivity() {
     }
 
     /**
-     * Only clears the flag; a loop that is already waiting in delay finishes its current wait and
-     * then exits.
+     * Clears the flag and cancels the running loop, including a pending wait or request.
      */
     private fun stopCheckingUpgradeStatus() {
         isCheckingUpgrade = false
+        checkJob?.cancel()
+        checkJob = null
     }
 
     /**

@@ -30,11 +30,15 @@ class ApiProvider(context: Context) {
         // Every request carries these platform and version headers.
         val client = OkHttpClient.Builder()
             .addInterceptor { chain ->
-                val request = chain.request().newBuilder()
+                val builder = chain.request().newBuilder()
                     .header("app-platform", "Android")
                     .header("app-version", "1.0.0")
-                    .build()
-                chain.proceed(request)
+                // Authorized requests carry the currently stored token when one is present.
+                val token = accessToken
+                if (chain.request().header("Authorization") != null && !token.isNullOrEmpty()) {
+                    builder.header("Authorization", "Bearer $token")
+                }
+                chain.proceed(builder.build())
             }
             .build()
 
@@ -126,7 +130,7 @@ class ApiProvider(context: Context) {
     }
 
     fun getUserInfo(context: Context, completion: (User?) -> Unit) {
-        val token = accessToken ?: return
+        val token = accessToken ?: run { completion(null); return }
         rawRequest(context, apiService.getUserInfo("Bearer $token")) { response, error ->
             response?.data?.let { saveUserData(it) }
             completion(response?.data)
@@ -134,8 +138,7 @@ class ApiProvider(context: Context) {
     }
 
     /**
-     * This resumes only if getUserInfo calls back. With no stored token it never does, and the
-     * coroutine suspends until it is cancelled.
+     * This resumes when getUserInfo calls back. With no stored token it resumes with null.
      */
     suspend fun getUserInfoSuspend(context: Context): User? = suspendCancellableCoroutine { continuation ->
         getUserInfo(context) { user ->
@@ -263,9 +266,9 @@ class ApiProvider(context: Context) {
 
                     getAccessToken(context) { newToken, error ->
                         if (retryToken && newToken != null) {
-                            // A Retrofit Call can run only once, so the retry uses a clone. That
-                            // clone still carries the old Authorization header, because the header
-                            // was fixed when the call was built.
+                            // A Retrofit Call can run only once, so the retry uses a clone. The
+                            // client interceptor replaces its Authorization header with the newly
+                            // stored token.
                             val newCall = call.clone()
                             // Passing false caps the retry at one, so a second 401 ends in an
                             // error instead of looping.

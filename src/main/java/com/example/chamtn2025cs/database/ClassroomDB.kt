@@ -168,7 +168,7 @@ class ClassroomDB private constructor(context: Context) : SQLiteOpenHelper(conte
 
         if (cursor.moveToFirst()) {
             val listStudentString = cursor.safeGetString(STUDENTS)
-            if (listStudentString != "null") {
+            if (listStudentString != null && listStudentString != "null") {
                 val studentsList: List<Student> = gson.fromJson(listStudentString, type)
                 list = ArrayList(studentsList)
             } else {

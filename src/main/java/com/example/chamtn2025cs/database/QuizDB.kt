@@ -71,9 +71,9 @@ class QuizDB private constructor(context: Context) : SQLiteOpenHelper(context, D
         val nameIndex = c.getColumnIndex("name")
         while (c.moveToNext()) {
             if (nameIndex != -1) {
-                // The check is a substring match on the schema string, so any old column whose
-                // name occurs inside data passes.
-                c.getString(nameIndex).takeIf { data.contains(it) }?.let { columns.add(it) }
+                // The check compares against each column name declared in data, so only old
+                // columns whose whole name is in the current schema pass.
+                c.getString(nameIndex).takeIf { name -> data.split(",").any { it.trim().substringBefore(" ") == name } }?.let { columns.add(it) }
             }
         }
         c.close()

@@ -499,9 +499,9 @@ object GradeUtilsUntHor2025 {
             File(context.filesDir, "QuizMarker2025")
         }
 
-        // mkdir creates only the last level, so a quizName subfolder fails when the parent
-        // QuizMarker2025 folder is missing, and null is returned.
-        if (dir1.exists() || dir1.mkdir()) {
+        // mkdirs also creates a missing parent QuizMarker2025 folder; null is returned only when
+        // the folder cannot be created.
+        if (dir1.exists() || dir1.mkdirs()) {
             return File(dir1, fixFileName)
         }
         return null
@@ -523,6 +523,8 @@ object GradeUtilsUntHor2025 {
             source = FileInputStream(file).channel
             destination = FileOutputStream(fileDst).channel
         } catch (ex: Throwable) {
+            source?.close()
+            throw ex
         }
 
         if (source != null) {

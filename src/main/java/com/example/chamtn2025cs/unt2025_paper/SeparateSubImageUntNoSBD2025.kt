@@ -294,7 +294,7 @@ class SeparateSubImageUntNoSBD2025 {
     ): PerspectiveTransformResult {
 
         val src1 = Point(point9.x, point9.y)
-        val src2 = Point(point2.x, point8.y)
+        val src2 = Point(point8.x, point8.y)
         val src3 = Point(point2.x, point2.y)
         val src4 = Point(point3.x, point3.y)
 

@@ -69,6 +69,10 @@ class UntHor2025Activity : AppCompatActivity(), CameraCloseCallback, CheckScanLi
 
     private var isCameraActive = false
 
+    // Set when a countdown re-binds analysis. closeCamera clears it after a saved sheet or at the
+    // scan limit; onPause keeps it, so onResume starts scanning again only where it was on.
+    private var isCountDownFinished = false
+
     private var canvasWidth: Int = 0
     private var canvasHeight: Int = 0
 
@@ -306,6 +310,7 @@ class UntHor2025Activity : AppCompatActivity(), CameraCloseCallback, CheckScanLi
         progressBar.max = totalTimeMs
         progressBar.progress = totalTimeMs
         progressBar.visibility = View.VISIBLE
+        isCountDownFinished = false
 
         val interval = 50L // Update interval in milliseconds
 
@@ -316,6 +321,7 @@ class UntHor2025Activity : AppCompatActivity(), CameraCloseCallback, CheckScanLi
 
             override fun onFinish() {
                 progressBar.visibility = View.GONE
+                isCountDownFinished = true
                 initializeImageAnalysisAndStart()
             }
         }
@@ -471,6 +477,7 @@ class UntHor2025Activity : AppCompatActivity(), CameraCloseCallback, CheckScanLi
         cameraProvider?.unbindAll()
         cameraProvider = null
         isCameraActive = false
+        isCountDownFinished = false
         // The black background covers the last preview frame once the camera is unbound.
         viewFinder.background = ColorDrawable(Color.BLACK)
     }
@@ -481,7 +488,9 @@ class UntHor2025Activity : AppCompatActivity(), CameraCloseCallback, CheckScanLi
      */
     override fun onPause() {
         super.onPause()
+        val wasScanning = isCountDownFinished
         closeCamera()  // Đóng camera khi Activity tạm dừng
+        isCountDownFinished = wasScanning
         // The keep-screen-on flag is only added in onCreate, so after one pause the screen may
         // sleep for the rest of this activity's life.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -493,6 +502,9 @@ class UntHor2025Activity : AppCompatActivity(), CameraCloseCallback, CheckScanLi
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_CODE)
         } else {
             setupCamera()
+            if (isCountDownFinished) {
+                startCountDown()
+            }
         }
     }
 

@@ -162,6 +162,8 @@ class YourLargeImageAnalyzerNewUnt2025 (
 
             // Find anchor point in the sub-image
             val anchor = findAnchorInSubImage(threshSubImage, r, index)
+            threshSubImage.release()
+            subImage.release()
 
             if (anchor != null) {
                 detectedAnchors.add(anchor)
@@ -172,9 +174,11 @@ class YourLargeImageAnalyzerNewUnt2025 (
         // If all four anchors are detected, crop image based on anchors
         if (detectedAnchors.size == 4) {
             val croppedImage = cropImageBasedOnAnchors(inputImage, detectedAnchors)
+            inputImage.release()
             GradeUtilsUnt2025.matToBitmap(croppedImage)
             return croppedImage
         }
+        inputImage.release()
         return null
     }
     /**
@@ -185,6 +189,7 @@ class YourLargeImageAnalyzerNewUnt2025 (
         val hierarchy = Mat()
         val contours: MutableList<MatOfPoint> = ArrayList()
         Imgproc.findContours(subImage, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE)
+        hierarchy.release()
 
         var anchor: Point? = null
         val rectWidth = rect.width

@@ -59,6 +59,7 @@ class YourLargeImageAnalyzerNewUntHor2025 (
         if (matCropped != null) {
             // The sheet is delivered rotated so its long side is horizontal.
             val matRotated = rotateImageCounterClockwise90(matCropped)
+            matCropped.release()
             GradeUtilsUnt2025.matToBitmap(matRotated)
             onMatAvailable(matRotated)
         }
@@ -145,6 +146,8 @@ class YourLargeImageAnalyzerNewUntHor2025 (
 
             // Find anchor point in the sub-image
             val anchor = findAnchorInSubImage(threshSubImage, r, index)
+            threshSubImage.release()
+            subImage.release()
 
             if (anchor != null) {
                 detectedAnchors.add(anchor)
@@ -157,9 +160,11 @@ class YourLargeImageAnalyzerNewUntHor2025 (
         // All four corners are needed; a missing one skips the whole frame.
         if (detectedAnchors.size == 4) {
             val croppedImage = cropImageBasedOnAnchors(inputImage, detectedAnchors)
+            inputImage.release()
             GradeUtilsUntHor2025.matToBitmap(croppedImage)
             return croppedImage
         }
+        inputImage.release()
         return null
     }
     /**

@@ -182,6 +182,8 @@ class YourLargeImageAnalyzerNewUntNoSBD2025(
             val threshBlackImg = GradeUtilsUnt2025.createThreshBlack(subImageMat)
             // Tìm điểm anchor trong vùng anchor đã cắt
             val anchor = findAnchorInSubImage(threshBlackImg, region, cornerPosition)
+            threshBlackImg.release()
+            subImageMat.release()
             // A missing anchor only shrinks the list, so the positions in anchors match corners
             // only when all four are found.
             anchor?.let { anchors.add(it) } // Nếu tìm thấy, thêm vào danh sách
@@ -195,8 +197,10 @@ class YourLargeImageAnalyzerNewUntNoSBD2025(
             // Cắt ảnh dựa trên 4 góc và trả về kết quả dưới dạng Mat
             val croppedImage = cropImageBasedOnAnchors(mat, anchors)
             GradeUtilsUnt2025.matToBitmap(croppedImage)
+            mat.release()
             return croppedImage
         }
+        mat.release()
         // Nếu không tìm thấy đủ 4 anchor, trả về kết quả null
         return null
     }
@@ -223,7 +227,9 @@ class YourLargeImageAnalyzerNewUntNoSBD2025(
             val totalPixels = boundingRect.width.toFloat() * boundingRect.height
             // Fraction of non-zero pixels inside the bounding box of the thresholded region; a
             // value below 0.25 is the accepted fill.
-            val nonWhiteRatio = Core.countNonZero(subImage.submat(boundingRect)) / totalPixels
+            val boundingSub = subImage.submat(boundingRect)
+            val nonWhiteRatio = Core.countNonZero(boundingSub) / totalPixels
+            boundingSub.release()
             // Accepts boxes within ±20% of square, e.g. 40x48 gives 0.83.
             if (aspectRatio in 0.8..1.2) { // Bỏ qua những contour không phải hình vuông
                 if (nonWhiteRatio < 0.25) {
@@ -256,6 +262,8 @@ class YourLargeImageAnalyzerNewUntNoSBD2025(
                 }
             }
         }
+        hierarchy.release()
+        contours.forEach { it.release() }
         // Chuyển đổi tọa độ anchor từ hình ảnh đã cắt về hệ tọa độ ban đầu
         return anchorPoint?.apply {
             // Converts from region-local coordinates to the whole cropped bitmap by adding the
@@ -308,6 +316,8 @@ class YourLargeImageAnalyzerNewUntNoSBD2025(
 
         // Giải phóng bộ nhớ
         perspectiveMatrix.release()
+        srcPoints.release()
+        dstPoints.release()
 
         return croppedImage
     }

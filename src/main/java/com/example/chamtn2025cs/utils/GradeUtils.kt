@@ -47,11 +47,13 @@ object GradeUtils {
     private const val appPrefix = "123456789"
     private const val version = "001"
     /**
-     * The cache size is counted in kilobytes of the maximum heap divided by eight, while LruCache
-     * counts entries by default unless sizeOf is overridden.
+     * The cache size is counted in kilobytes of the maximum heap divided by eight, and sizeOf
+     * counts each bitmap in kilobytes to match.
      */
     private val cacheSize = (Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()
-    private val imageCache = LruCache<String, Bitmap>(cacheSize)
+    private val imageCache = object : LruCache<String, Bitmap>(cacheSize) {
+        override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
+    }
     fun kickOut(context: Activity): String? {
         val auth = FirebaseAuth.getInstance()
         val currentUser = auth.currentUser
@@ -785,6 +787,7 @@ object GradeUtils {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            return e.message ?: e.javaClass.simpleName
         }
         return null
     }

@@ -28,28 +28,30 @@ class YourLargeImageAnalyzerNew(
     private val yuvToRgbConverterNew = YuvToRgbConverterNew(context)
 
     override fun analyze(imageProxy: ImageProxy) {
-        val image = imageProxy.image ?: return
+        try {
+            val image = imageProxy.image ?: return
 
-        // Convert the YUV frame to RGB
-        val bitmapResource = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
-        yuvToRgbConverterNew.yuvToRgb(image, bitmapResource)
+            // Convert the YUV frame to RGB
+            val bitmapResource = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
+            yuvToRgbConverterNew.yuvToRgb(image, bitmapResource)
 
-        // Every frame is scaled to 1440x1080 before rotation, so the overlay geometry below
-        // depends on this fixed size rather than the sensor resolution.
-        val bitmapResourceSmall = Bitmap.createScaledBitmap(bitmapResource, 1440, 1080, true)
+            // Every frame is scaled to 1440x1080 before rotation, so the overlay geometry below
+            // depends on this fixed size rather than the sensor resolution.
+            val bitmapResourceSmall = Bitmap.createScaledBitmap(bitmapResource, 1440, 1080, true)
 
-        // Rotate the image by the frame's reported rotation
-        val rotatedBitmap = rotateImage(bitmapResourceSmall, imageProxy.imageInfo.rotationDegrees.toFloat())
+            // Rotate the image by the frame's reported rotation
+            val rotatedBitmap = rotateImage(bitmapResourceSmall, imageProxy.imageInfo.rotationDegrees.toFloat())
 
-        val inputMat = detectFourCornerInOverlay(Size(rotatedBitmap.width.toDouble(), rotatedBitmap.height.toDouble()), rotatedBitmap)
+            val inputMat = detectFourCornerInOverlay(Size(rotatedBitmap.width.toDouble(), rotatedBitmap.height.toDouble()), rotatedBitmap)
 
-        // After processing the image, pass the resulting Mat to the callback
-        inputMat?.let {
-            onMatAvailable(it)
+            // After processing the image, pass the resulting Mat to the callback
+            inputMat?.let {
+                onMatAvailable(it)
+            }
+        } finally {
+            // The proxy is closed on every path, including an early return or an exception.
+            imageProxy.close()
         }
-        // The proxy is closed only after a frame is processed; returning early when image is null
-        // skips this close.
-        imageProxy.close()
     }
 
     // Helper function to rotate the image
@@ -98,6 +100,8 @@ class YourLargeImageAnalyzerNew(
             anchor?.let {
                 anchorPoints.add(it)
             }
+            threshSubImage.release()
+            roi.release()
             println("CornerDebug")
         }
         GradeUtils.matToBitmap(inputMat)
@@ -107,8 +111,10 @@ class YourLargeImageAnalyzerNew(
             val outputImage = cropImageBasedOnAnchors(inputMat, anchorPoints)
             val inputBitmapDebug = GradeUtils.matToBitmap(outputImage)
             println("CornerDebug")
+            inputMat.release()
             return outputImage
         } else {
+            inputMat.release()
             return null
         }
     }
@@ -117,6 +123,7 @@ class YourLargeImageAnalyzerNew(
         val contours = ArrayList<MatOfPoint>()
         val hierarchy = Mat()
         Imgproc.findContours(subImage, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE)
+        hierarchy.release()
 
         val rectSelected = rect.width * rect.height
         var minSumPoint: Point? = null
@@ -133,7 +140,9 @@ class YourLargeImageAnalyzerNew(
             val score = area / rectSelected
             // Completion is the share of non-zero pixels inside the bounding box; the filter keeps
             // boxes less than half filled.
-            val completion = Core.countNonZero(subImage.submat(rect1)) / area
+            val boxMat = subImage.submat(rect1)
+            val completion = Core.countNonZero(boxMat) / area
+            boxMat.release()
 
             // Filter contours based on criteria
             if (aspectRatio in 1.3..2.5 && (score) in 0.012..0.021 && completion < 0.5) {
@@ -186,6 +195,7 @@ class YourLargeImageAnalyzerNew(
             it.x += rect.x.toDouble()
             it.y += rect.y.toDouble()
         }
+        contours.forEach { it.release() }
         val inputBitmapDebug = GradeUtils.matToBitmap(subImage)
         println("CornerDebug")
         return selectedPoint

@@ -728,9 +728,8 @@ object GradeUtilsAzota2025 {
             dir = File(context.filesDir, "QuizMarker2025")
         }
 
-        // mkdir creates only one level. With a quizName, the parent QuizMarker2025 dir must
-        // already exist, or null is returned.
-        if (!dir.exists() && !dir.mkdir()) {
+        // mkdirs creates any missing parent dirs. Null is returned when the dir cannot be created.
+        if (!dir.exists() && !dir.mkdirs()) {
             return null
         }
 
@@ -751,6 +750,8 @@ object GradeUtilsAzota2025 {
                 inputChannel = FileInputStream(file).channel
                 fileChannel = FileOutputStream(fileDst).channel
             } catch (th: Throwable) {
+                inputChannel?.close()
+                throw th
             }
 
             try {
@@ -760,10 +761,10 @@ object GradeUtilsAzota2025 {
             } catch (th2: Throwable) {
                 inputChannel?.close()
                 if ((fileChannel == null)) {
-                    return
+                    throw th2
                 } else {
                     fileChannel.close()
-                    return
+                    throw th2
                 }
             }
             inputChannel?.close()

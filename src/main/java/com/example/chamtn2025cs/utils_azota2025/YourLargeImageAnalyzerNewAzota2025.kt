@@ -31,6 +31,7 @@ class YourLargeImageAnalyzerNewAzota2025(private val context: Context,
     private val yuvToRgbConverterNew: YuvToRgbConverterNew = YuvToRgbConverterNew(context)
 
     override fun analyze(imageProxy: ImageProxy) {
+        try {
         val mediaImage = imageProxy.image ?: return
         val bitmapBuffer = Bitmap.createBitmap(mediaImage.width, mediaImage.height, Bitmap.Config.ARGB_8888)
         yuvToRgbConverterNew.yuvToRgb(mediaImage,bitmapBuffer)
@@ -47,9 +48,11 @@ class YourLargeImageAnalyzerNewAzota2025(private val context: Context,
         if (detectedMat != null) {
             onMatAvailable(detectedMat)
         }
-        // The frame must be closed so CameraX delivers the next one. It is skipped when the image
-        // is null and the function returns early.
-        imageProxy.close()
+        } finally {
+            // The frame must be closed so CameraX delivers the next one, including when the image
+            // is null and the function returns early.
+            imageProxy.close()
+        }
     }
 
     private fun rotateImage(source: Bitmap, angle: Float): Bitmap {
@@ -61,13 +64,18 @@ class YourLargeImageAnalyzerNewAzota2025(private val context: Context,
         var rgbMat = Mat()
         Utils.bitmapToMat(bitmap, rgbMat)
 
-        // ratio times canvasWidth equals size.width, so the region spans the full bitmap width.
-        // Its height follows a 405:540 (3:4) aspect, anchored at the top.
+        // ratio times canvasWidth equals size.width, so the region spans the full bitmap width
+        // unless the height limit below narrows it. Its height follows a 405:540 (3:4) aspect,
+        // anchored at the top.
         val ratio = size.width / canvasWidth
-        val processImageWidth = (1.0f*canvasWidth * ratio).toInt()
+        var processImageWidth = (1.0f*canvasWidth * ratio).toInt()
         // For example, a 1080-wide rotated frame gives a height of 1440, which fits exactly. A
-        // wider-than-tall frame would push the region past the bitmap bottom.
-        val processImageHeight = (processImageWidth * (540f/405f)).toInt()
+        // wider-than-tall frame uses the full bitmap height and a narrower, centred region.
+        var processImageHeight = (processImageWidth * (540f/405f)).toInt()
+        if (processImageHeight > size.height) {
+            processImageHeight = size.height.toInt()
+            processImageWidth = (processImageHeight * (405f/540f)).toInt()
+        }
         val xPos = ((size.width - processImageWidth) / 2).toInt()
         val yPos = 0
         val myROI = Rect(xPos, yPos, processImageWidth, processImageHeight)
@@ -86,17 +94,23 @@ class YourLargeImageAnalyzerNewAzota2025(private val context: Context,
 
         val edgeMat = Mat()
         Imgproc.Canny(blurredMat, edgeMat, 75.0, 200.0)
+        grayMat.release()
+        blurredMat.release()
         matToBitmap(edgeMat)
 
         val contours = ArrayList<MatOfPoint>()
         val hierarchy = Mat()
+        val edgeCopy = edgeMat.clone()
         Imgproc.findContours(
-            edgeMat.clone(),
+            edgeCopy,
             contours,
             hierarchy,
             Imgproc.RETR_EXTERNAL,
             Imgproc.CHAIN_APPROX_SIMPLE
         )
+        edgeCopy.release()
+        edgeMat.release()
+        hierarchy.release()
 
         if (contours.isNotEmpty()) {
             // Largest contours are tried first, so the page outline is usually reached before
@@ -106,18 +120,22 @@ class YourLargeImageAnalyzerNewAzota2025(private val context: Context,
             }
 
             for (contour in sortedContours) {
-                val peri = Imgproc.arcLength(MatOfPoint2f(*contour.toArray()), true)
+                val contour2f = MatOfPoint2f(*contour.toArray())
+                val peri = Imgproc.arcLength(contour2f, true)
                 val approx = MatOfPoint2f()
                 Imgproc.approxPolyDP(
-                    MatOfPoint2f(*contour.toArray()),
+                    contour2f,
                     approx,
                     0.02 * peri,
                     true
                 )
+                contour2f.release()
+                val approxPoints = approx.toArray()
+                approx.release()
 
                 // keep only contours approximated by four points
-                if (approx.toArray().size == 4) {
-                    val contourMat = MatOfPoint(*approx.toArray())
+                if (approxPoints.size == 4) {
+                    val contourMat = MatOfPoint(*approxPoints)
                     val rect = Imgproc.boundingRect(contourMat)
                     val heightWidthRatio = rect.height.toDouble() / rect.width.toDouble()
                     val contourWidthImageWidthRatio = rect.width.toDouble() / mat.width().toDouble()
@@ -132,16 +150,20 @@ class YourLargeImageAnalyzerNewAzota2025(private val context: Context,
                             2
                         ) //Green color
                         matToBitmap(checkContourMat)
+                        checkContourMat.release()
                         val flatImage = transFormImageWithContour(contourMat,mat)
+                        contourMat.release()
                         // A quad that fails the corner check does not end the search; the next
                         // smaller contour is tried.
                         if (flatImage != null) {
                             matToBitmap(flatImage)
+                            contours.forEach { it.release() }
                             return flatImage }
                     }
                 }
             }
         }
+            contours.forEach { it.release() }
             return null
     }
 

@@ -419,9 +419,8 @@ object GradeUtils2025 {
             File(context.filesDir, "QuizMarker2025")
 
         if(!folder.exists()){
-            // mkdir creates only the last level. If the parent of a quiz folder is missing, this
-            // returns null.
-            if (!folder.mkdir()) return null
+            // mkdirs creates any missing parent folders. If creation fails, this returns null.
+            if (!folder.mkdirs()) return null
         }
 
         return File(folder, fileName)
@@ -438,15 +437,15 @@ object GradeUtils2025 {
         runCatching {
             inStream = FileInputStream(file).channel
             outStream = FileOutputStream(fileDst).channel
-        }
+        }.onFailure { inStream?.close() }.getOrThrow()
         runCatching {
             // A single transferTo call may copy fewer bytes than size, and the return value is not
-            // checked. A failed open leaves both channels null and copies nothing.
+            // checked. A failed open is passed on to the caller.
             inStream?.transferTo(0, inStream!!.size(), outStream)
         }.onFailure {
             inStream?.close()
             outStream?.close()
-            return
+            throw it
         }
 
         inStream?.close()

@@ -145,9 +145,9 @@ class PositionPointsData {
             val area = (rect.width * rect.height).toFloat()
             val contourAreaRatio = area / newCropArea
 
-            // rect is relative to the window yet indexes threshBlack, so this region sits at the
-            // image's top-left rather than over the contour.
-            val cropRegion = threshBlack.submat(rect)
+            // rect is relative to the window, so the region is taken from the window and sits
+            // over the contour.
+            val cropRegion = newCrop.submat(rect)
             val whitePixels = Core.countNonZero(cropRegion).toDouble()
             val fillRatio = whitePixels / area
 

@@ -42,8 +42,9 @@ class YourLargeImageAnalyzerNewQM2025(
     private val yuvToRgbConverterNew = YuvToRgbConverterNew(context)
 
     override fun analyze(imageProxy: ImageProxy) {
-        // Returning here skips imageProxy.close() below, so a frame with no image is never
-        // released.
+        // Returning here still runs imageProxy.close() in the finally block below, so a frame
+        // with no image is released.
+        try {
         val mediaImage = imageProxy.image ?: return
         val bitmap = Bitmap.createBitmap(
             mediaImage.width,
@@ -74,7 +75,9 @@ class YourLargeImageAnalyzerNewQM2025(
 
         // Close is reached only after all processing, so the analyzer holds the frame for the
         // whole detection.
-        imageProxy.close()
+        } finally {
+            imageProxy.close()
+        }
     }
 
     // Xoay Bitmap theo góc cho trước
@@ -166,6 +169,8 @@ class YourLargeImageAnalyzerNewQM2025(
             val subImage = mainMat.submat(region)
             val threshImageAnchor = GradeUtils2025.createThreshBlack(subImage)
             val result = findAnchorInSubImage(threshImageAnchor, region, i)
+            threshImageAnchor.release()
+            subImage.release()
             if (result != null) {
                 foundAnchors.add(result)
             }
@@ -176,9 +181,11 @@ class YourLargeImageAnalyzerNewQM2025(
         // region order needed by cropImageBasedOnAnchors.
         if (foundAnchors.size == 4) {
             val croppedImgNew = cropImageBasedOnAnchors(mainMat,foundAnchors)
+            mainMat.release()
             GradeUtils2025.matToBitmap(croppedImgNew)
             return croppedImgNew
         }
+        mainMat.release()
         return null
     }
 
@@ -195,7 +202,9 @@ class YourLargeImageAnalyzerNewQM2025(
         for (contour in contours) {
             val boundingRect = Imgproc.boundingRect(contour)
             val boundingRectArea = boundingRect.width * boundingRect.height
-            val whiteBlockCount = Core.countNonZero(subImage.submat(boundingRect))
+            val blockMat = subImage.submat(boundingRect)
+            val whiteBlockCount = Core.countNonZero(blockMat)
+            blockMat.release()
             // Width/height ratio between 0.8 and 1.2 counts as square.
             val isSquare: Boolean = (boundingRect.width.toFloat() / boundingRect.height).toDouble() in 0.8..1.2
             // Fewer than 25% white pixels in the bounding box counts as a filled dark blob.
@@ -223,6 +232,9 @@ class YourLargeImageAnalyzerNewQM2025(
                 maxValidBlobArea = boundingRectArea.toDouble()
             }
         }
+
+        hierarchy.release()
+        contours.forEach { it.release() }
 
         // Adds the region offset to convert the point to full-image coordinates; null if no
         // contour passed.

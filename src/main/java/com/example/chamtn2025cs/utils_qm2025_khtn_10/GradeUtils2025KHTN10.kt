@@ -526,12 +526,17 @@ object GradeUtils2025KHTN10 {
             src = FileInputStream(file).channel;
             dst = FileOutputStream(fileDst).channel;
         }catch (t:Throwable){
+            src?.close();
+            throw t
         }
         if(src != null){
             try{
                 // transferTo copies the whole source in one call starting at offset 0.
                 src.transferTo(0, src.size(), dst);
             }catch (t:Throwable){
+                src.close();
+                dst?.close();
+                throw t
             }
         }
         src?.close();

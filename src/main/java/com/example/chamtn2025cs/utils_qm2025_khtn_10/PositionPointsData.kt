@@ -147,9 +147,8 @@ class PositionPointsData {
             val aspectRatio = boundingBox.width.toFloat() / boundingBox.height.toFloat()
             val area = boundingBox.width.toFloat() * boundingBox.height.toFloat()
             val solidity = area / MIN_AREA
-            // The box is taken from thresh, not crop, so its crop-relative coordinates index the
-            // top-left corner of the full threshold image rather than this patch.
-            val blackPixels = thresh.submat(boundingBox)
+            // The box is taken from crop, so its crop-relative coordinates index this patch.
+            val blackPixels = crop.submat(boundingBox)
             val blackRatio = Core.countNonZero(blackPixels).toDouble() / area
             if (
                 (minAspectRatio <= aspectRatio && aspectRatio <= maxAspectRatio) &&

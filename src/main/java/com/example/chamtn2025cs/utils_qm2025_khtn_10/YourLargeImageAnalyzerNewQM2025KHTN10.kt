@@ -39,7 +39,7 @@ class YourLargeImageAnalyzerNewQM2025KHTN10(
     @SuppressLint("UnsafeOptInUsageError")
     override fun analyze(imageProxy: ImageProxy) {
         // A missing underlying image drops the frame without converting anything.
-        val image = imageProxy.image ?: return
+        val image = imageProxy.image ?: run { imageProxy.close(); return }
 
         // Convert YUV to Bitmap
         val bitmap = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
@@ -61,8 +61,8 @@ class YourLargeImageAnalyzerNewQM2025KHTN10(
 
         // A frame without four anchors produces null, so the callback never runs for it.
         mat?.let { onMatAvailable(it) }
-        // CameraX delivers no further frames until this proxy is closed. An early return at the
-        // null-image check skips this close.
+        // CameraX delivers no further frames until this proxy is closed. The null-image check
+        // closes the proxy itself before returning.
         imageProxy.close()
     }
 
@@ -175,6 +175,8 @@ class YourLargeImageAnalyzerNewQM2025KHTN10(
             // A corner with no qualifying contour adds nothing, so fewer than four points means
             // the frame is rejected.
             anchorPoint?.let { anchorPoints.add(it) }
+            roiMat.release()
+            threshImage.release()
         }
         GradeUtils2025.matToBitmap(mat)
         println("Dung")
@@ -184,8 +186,10 @@ class YourLargeImageAnalyzerNewQM2025KHTN10(
             // Enough anchors were found
             val croppedMat = cropImageBasedOnAnchors(mat, anchorPoints)  // Crop based on anchors
             GradeUtils2025KHTN10.matToBitmap(croppedMat)
+            mat.release()
             return croppedMat
         }
+        mat.release()
         return null
     }
 
@@ -196,6 +200,7 @@ class YourLargeImageAnalyzerNewQM2025KHTN10(
         val hierarchy = Mat()
         val contours = mutableListOf<MatOfPoint>()
         Imgproc.findContours(subImage, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE )
+        hierarchy.release()
 
         var largestEmptyAnchorArea = 0f
         var bestAnchorContour: MatOfPoint? = null

@@ -446,9 +446,9 @@ object GradeUtilsQM2025OTTLN {
                 // Ghi file vào bộ nhớ trong
                 File(context.filesDir, "QuizMarker2025/")
             }
-        // mkdir creates only the last level, so with a quizName the parent QuizMarker2025 folder
-        // must already exist, or null is returned.
-        if (!dir.exists() && !dir.mkdir()) return null
+        // mkdirs creates any missing parent folders too, and null is returned if the folder
+        // cannot be created.
+        if (!dir.exists() && !dir.mkdirs()) return null
         return File(dir, safeName)
     }
 

@@ -119,17 +119,19 @@ class YourLargeImageAnalyzerNewQM2025OTTLN(
         // A corner with no matching contour is skipped, which shifts later anchors to lower
         // indexes; the size check below rejects that case.
         anchorRects.forEachIndexed { index, rect ->
+            val subMat = rgbMat.submat(rect)
             val binaryImage =
-                GradeUtilsQM2025OTTLN.createThreshBlack(rgbMat.submat(rect))
+                GradeUtilsQM2025OTTLN.createThreshBlack(subMat)
 
             val anchor = findAnchorInSubImage(binaryImage, rect, index)
+            subMat.release()
             anchor?.let {
                 foundAnchors.add(it)
             }
         }
         GradeUtilsQM2025OTTLN.matToBitmap(rgbMat)
         println("Dung")
-        return if (foundAnchors.size == 4) {
+        val result = if (foundAnchors.size == 4) {
             // Gọi hàm cắt ảnh dựa trên các anchor points
             val croppedImage = cropImageBasedOnAnchors(rgbMat, foundAnchors)
             GradeUtilsQM2025OTTLN.matToBitmap(croppedImage)
@@ -137,6 +139,8 @@ class YourLargeImageAnalyzerNewQM2025OTTLN(
         } else {
             null // Không cắt ảnh nếu không đủ anchor points
         }
+        rgbMat.release()
+        return result
     }
 
     // Hàm tìm anchor point
@@ -154,6 +158,7 @@ class YourLargeImageAnalyzerNewQM2025OTTLN(
             Imgproc.RETR_TREE,
             Imgproc.CHAIN_APPROX_SIMPLE
         )
+        hierarchy.release()
 
         var largestArea = 0f
         var anchorPoint: Point? = null
@@ -162,7 +167,9 @@ class YourLargeImageAnalyzerNewQM2025OTTLN(
             val boundingRect = Imgproc.boundingRect(contour)
             val ratio = boundingRect.width.toFloat() / boundingRect.height
             val area = boundingRect.width * boundingRect.height.toFloat()
-            val blackPixels = Core.countNonZero(subImage.submat(boundingRect))
+            val boxMat = subImage.submat(boundingRect)
+            val blackPixels = Core.countNonZero(boxMat)
+            boxMat.release()
             val blackRatio = blackPixels / area
 
             // Keeps the largest roughly square box that is mostly empty inside, a hollow square

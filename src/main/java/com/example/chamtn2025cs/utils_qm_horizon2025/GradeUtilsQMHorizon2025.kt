@@ -480,9 +480,9 @@ object GradeUtilsQMHorizon2025 {
 
             else -> File(context.filesDir, "QuizMarker2025")
         }
-        // mkdir creates only the last level, so this returns null when the parent of a quiz
-        // subfolder does not exist.
-        return if (dir.exists() || dir.mkdir()) File(dir, removeSpec) else null
+        // mkdirs also creates any missing parent folders, so a quiz subfolder can be made on
+        // first use.
+        return if (dir.exists() || dir.mkdirs()) File(dir, removeSpec) else null
     }
 
     @Throws(IOException::class)
@@ -500,17 +500,18 @@ object GradeUtilsQMHorizon2025 {
                 fileInput = file
                 var outFile: FileChannel? = null
                 var src: FileChannel? = null
-                // When either channel fails to open, the copy is silently skipped, and errors
-                // during the transfer are swallowed, so the caller never sees a failure.
+                // Errors opening either channel or during the transfer are passed on to the
+                // caller.
                 try {
                     src = FileInputStream(fileInput).channel
                     outFile = FileOutputStream(fileOutput).channel
-                } catch (ignore: Throwable) {
+                } catch (e: Throwable) {
+                    src?.close()
+                    throw e
                 }
                 try {
                     // A single transferTo call may move fewer bytes than size().
                     src?.transferTo(0, src.size(), outFile)
-                } catch (ignore: Throwable) {
                 } finally {
                     src?.close()
                     outFile?.close()

@@ -41,6 +41,7 @@ class YourLargeImageAnalyzerNewQMHorizon2025(
         val mat = detectFourCornerInOverlay(imageSize, rotatedBitmap)
         if (mat != null) {
             val rotateMat = rotateImageCounterClockwise90(mat)
+            mat.release()
             GradeUtilsQMHorizon2025.matToBitmap(rotateMat)
             onMatAvailable(rotateMat)
         }
@@ -164,17 +165,21 @@ class YourLargeImageAnalyzerNewQMHorizon2025(
                     detectedRectangle
                 )
             }
+            threshBlack.release()
+            subMat.release()
         }
         if (points.size == 4) {
             // Only reached when all four corners matched, so anchors[0..3] in
             // cropImageBasedOnAnchors always exist and follow the region order.
             val resultMat = cropImageBasedOnAnchors(src, points)
+            src.release()
             GradeUtilsQMHorizon2025.matToBitmap(
                 resultMat
             )
             return resultMat
         }
          // Trả về null nếu không tìm thấy đủ 4 rectangle
+        src.release()
         return null
     }
 
@@ -196,6 +201,7 @@ class YourLargeImageAnalyzerNewQMHorizon2025(
             Imgproc.RETR_TREE,
             Imgproc.CHAIN_APPROX_SIMPLE
         )
+        hierarchy.release()
 
         var anchorInRegion: Point? = null // Để lưu tọa độ anchor tìm thấy
 
@@ -267,6 +273,7 @@ class YourLargeImageAnalyzerNewQMHorizon2025(
 
             }
         }
+        contours.forEach { it.release() }
         if (anchorInRegion != null) {
             // Converts from ROI coordinates to full-image coordinates.
             anchorInRegion.x += region.x

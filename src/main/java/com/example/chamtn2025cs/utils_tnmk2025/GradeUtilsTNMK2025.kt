@@ -500,6 +500,8 @@ object GradeUtilsTNMK2025 {
                     inChannel = FileInputStream(file).channel
                     outChannel = FileOutputStream(fileDst).channel
                 } catch (e: Throwable) {
+                    inChannel?.close()
+                    throw e
                 }
                 if (inChannel != null) {
                     try {
@@ -507,7 +509,8 @@ object GradeUtilsTNMK2025 {
                         inChannel.transferTo(0L, inChannel.size(), outChannel!!)
                     } catch (e: Throwable) {
                         inChannel.close()
-                        if (outChannel == null) return
+                        outChannel?.close()
+                        throw e
                     }
                 }
                 inChannel?.close()

@@ -36,6 +36,7 @@ class YourLargeImageAnalyzerNewTNMK2025(
     private val yuvToRgbConverterNew = YuvToRgbConverterNew(context)
 
     override fun analyze(imageProxy: ImageProxy) {
+        try {
         val mediaImage = imageProxy.image ?: return
 
         val bitmap = Bitmap.createBitmap(mediaImage.width, mediaImage.height, Bitmap.Config.ARGB_8888)
@@ -50,7 +51,9 @@ class YourLargeImageAnalyzerNewTNMK2025(
         val reportMat = detectFourCornerInOverlay(Size(reportBitmapScaled.width.toDouble(), reportBitmapScaled.height.toDouble()), reportBitmapScaled)
 
         reportMat?.let { msMat -> onMatAvailable(msMat) }
-        imageProxy.close()
+        } finally {
+            imageProxy.close()
+        }
     }
 
     private fun rotateImage(source: Bitmap, angle: Float): Bitmap {
@@ -135,6 +138,8 @@ class YourLargeImageAnalyzerNewTNMK2025(
             if (anchor != null) {
                 anchors.add(anchor)
             }
+            threshMat.release()
+            subMat.release()
         }
 
         GradeUtilsTNMK2025.matToBitmap(overlayMat)
@@ -150,10 +155,12 @@ class YourLargeImageAnalyzerNewTNMK2025(
             )
 
             GradeUtilsTNMK2025.matToBitmap(croppedMat)
+            overlayMat.release()
 
             return croppedMat
         }
         else {
+            overlayMat.release()
             return null
         }
     }
@@ -185,6 +192,7 @@ class YourLargeImageAnalyzerNewTNMK2025(
             val croppedRoi = subImage.submat(rect)
             // Tính số pixel đen trong vùng chữ nhật bao quanh (tính pixel trắng sau khi đảo ngược)
             val blackPixelCount = Core.countNonZero(croppedRoi).toFloat()
+            croppedRoi.release()
 
 
             // Tính tỷ lệ đen trong vùng bao quanh
@@ -240,6 +248,8 @@ class YourLargeImageAnalyzerNewTNMK2025(
                 GradeUtilsTNMK2025.matToBitmap(subImage)
             }
         }
+        contours.forEach { it.release() }
+        hierarchy.release()
 
         // Dịch anchor về tọa độ trong overlay chính
         anchor?.apply {
@@ -299,6 +309,8 @@ class YourLargeImageAnalyzerNewTNMK2025(
         Imgproc.warpPerspective(image, warpedImage, matrix, Size(maxWidth.toDouble(), maxHeight.toDouble()))
 
         matrix.release()
+        srcPoints.release()
+        dstPoints.release()
         return warpedImage
     }
 }

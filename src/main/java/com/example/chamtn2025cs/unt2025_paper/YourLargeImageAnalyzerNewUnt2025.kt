@@ -36,7 +36,7 @@ class YourLargeImageAnalyzerNewUnt2025 (
     private val yuvToRgbConverterNew: YuvToRgbConverterNew = YuvToRgbConverterNew(context)
     override fun analyze(imageProxy: ImageProxy) {
         // Chuyển đổi ImageProxy sang Bitmap
-        val image = imageProxy.image ?: return
+        val image = imageProxy.image ?: run { imageProxy.close(); return }
 
         // Set up the RGB bitmap for conversion from YUV to RGB
         val fullBitmap = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)

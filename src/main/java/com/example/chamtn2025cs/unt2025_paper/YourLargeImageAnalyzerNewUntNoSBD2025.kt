@@ -38,9 +38,8 @@ class YourLargeImageAnalyzerNewUntNoSBD2025(
     private val yuvToRgbConverterNew = YuvToRgbConverterNew(context)
 
     override fun analyze(imageProxy: ImageProxy) {
-        // When the proxy has no image the method returns before close(), so the proxy is left open
-        // on that path.
-        val image: Image = imageProxy.image ?: return
+        // When the proxy has no image it is closed before returning, so the next frame still comes.
+        val image: Image = imageProxy.image ?: run { imageProxy.close(); return }
         // Chuyển đổi ImageProxy thành Bitmap
         val bitmap = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
         yuvToRgbConverterNew.yuvToRgb(image, bitmap)

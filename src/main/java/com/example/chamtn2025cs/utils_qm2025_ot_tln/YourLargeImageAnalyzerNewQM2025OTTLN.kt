@@ -31,9 +31,8 @@ class YourLargeImageAnalyzerNewQM2025OTTLN(
     private val yuvToRgbConverterNew = YuvToRgbConverterNew(context)
 
     override fun analyze(imageProxy: ImageProxy) {
-        // With no backing image the method returns before close() at the end, so this frame's
-        // proxy is never closed.
-        val mediaImage = imageProxy.image ?: return
+        // With no backing image the proxy is closed before returning, so the next frame still comes.
+        val mediaImage = imageProxy.image ?: run { imageProxy.close(); return }
 
         // Chuyển đổi YUV -> RGB Bitmap
         val rgbBitmap = Bitmap.createBitmap(

@@ -29,7 +29,7 @@ class YourLargeImageAnalyzerNewQMHorizon2025(
 
     private val yuvToRgbConverterNew = YuvToRgbConverterNew(context)
     override fun analyze(imageProxy: ImageProxy) {
-        val mediaImage = imageProxy.image ?: return
+        val mediaImage = imageProxy.image ?: run { imageProxy.close(); return }
         val bitmap =
             Bitmap.createBitmap(mediaImage.width, mediaImage.height, Bitmap.Config.ARGB_8888)
         yuvToRgbConverterNew.yuvToRgb(mediaImage, bitmap)
@@ -45,8 +45,7 @@ class YourLargeImageAnalyzerNewQMHorizon2025(
             GradeUtilsQMHorizon2025.matToBitmap(rotateMat)
             onMatAvailable(rotateMat)
         }
-        // The proxy is closed only after processing; an early return when image is null skips this
-        // close.
+        // The proxy is closed only after processing; a frame with no image is closed at the null check.
         imageProxy.close()
 
     }

@@ -95,6 +95,7 @@ class ProcessAnswerPartOneImageUnt2025 {
                 // This clone is only used for a bitmap conversion and never affects the result.
                 val debugImage = threshImage.clone()
                 GradeUtilsUnt2025.matToBitmap(debugImage)
+                debugImage.release()
 
                 l += 1
                 println("Dung")

@@ -81,6 +81,7 @@ class ProcessAnswerPartOneImageUntHor2025 {
                 //Only debug
                 val k = threshHor.clone() // Clone the Mat to avoid modifying the original
                 matToBitmap(k)
+                k.release()
                 println("Dung")
 
             }

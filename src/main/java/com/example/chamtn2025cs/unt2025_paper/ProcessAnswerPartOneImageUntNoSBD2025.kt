@@ -83,6 +83,7 @@ class ProcessAnswerPartOneImageUntNoSBD2025 {
                 //Only debug
                 val k = threshHor.clone() // Clone the Mat to avoid modifying the original
                 matToBitmap(k)
+                k.release()
                 println("Dung")
 
             }

@@ -80,6 +80,7 @@ class ProcessAnswerPartOneImageA5Azota2025 {
                 )
                 val imgCrop = thresh_rotated.clone()
                 matToBitmap(imgCrop)
+                imgCrop.release()
                 println("Dung")
             }
             val markedanswer = checkFillQMP1(currectZone, thresh_rotated)

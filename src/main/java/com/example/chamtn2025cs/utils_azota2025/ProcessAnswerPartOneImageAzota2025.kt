@@ -93,6 +93,7 @@ class ProcessAnswerPartOneImageAzota2025 {
                 squares.add(square)
                 val part1ImageWithRect = thresh.clone()
                 GradeUtilsAzota2025.matToBitmap(part1ImageWithRect)
+                part1ImageWithRect.release()
                 println("Dung")
             }
             // Lấy đáp án khách tô

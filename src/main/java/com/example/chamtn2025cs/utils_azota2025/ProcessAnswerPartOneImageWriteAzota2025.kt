@@ -80,6 +80,7 @@ class ProcessAnswerPartOneImageWriteAzota2025 {
                 squares.add(square)
                 val part1ImageWithRect = thresh.clone()
                 GradeUtilsAzota2025.matToBitmap(part1ImageWithRect)
+                part1ImageWithRect.release()
                 println("Dung")
             }
             // Lấy đáp án khách tô

@@ -73,6 +73,7 @@ class ProcessAnswerPartOneImage2025 {
                 val cropThresh2Copy = threshCopyFinalImage.clone()
 
                 GradeUtils2025.matToBitmap(cropThresh2Copy)
+                cropThresh2Copy.release()
                 println("Dung")
 
                 arr.add(rect2)

@@ -59,6 +59,7 @@ class ProcessAnswerPartOneImage2025HSG301010 {
                 rects.add(rect)
                 val imgClone = imgThresh.clone()
                 GradeUtils2025KHTN10.matToBitmap(imgClone)
+                imgClone.release()
                 println("Dung")
             }
             // Returns the filled column 0..3, or -1 or -2 for the two non-answer cases. Both

@@ -54,6 +54,7 @@ class ProcessAnswerPartOneImage2025KHTN10 {
                 question_opts.add(Rect((opt*colBox).toInt(),(question*rowBox).toInt(),rowBox.toInt(),rowBox.toInt()))
                 val opt_box = thresh.clone()
                 GradeUtils2025KHTN10.matToBitmap(opt_box)
+                opt_box.release()
                 println("Dung")
             }
             val optSelected = GradeUtils2025KHTN10.checkFillQMP1(question_opts, thresh)

@@ -63,6 +63,7 @@ class ProcessAnswerPartOneImageQM6Horizon2025 {
 
                 val temp = thresh.clone()
                 GradeUtilsQMHorizon2025.matToBitmap(temp)
+                temp.release()
                 println("Dung")
             }
 

@@ -81,6 +81,7 @@ class ProcessAnswerPartOneImageQM7Horizon2025 {
 
                 val proccessAcceptRec3 = proccessAcceptRec1.clone() // Tạo một bản sao của Mat
                 GradeUtilsQMHorizon2025.matToBitmap(proccessAcceptRec3)
+                proccessAcceptRec3.release()
                 println("Dung")
             }
 

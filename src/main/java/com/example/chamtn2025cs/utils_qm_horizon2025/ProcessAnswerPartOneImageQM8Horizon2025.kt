@@ -98,6 +98,7 @@ class ProcessAnswerPartOneImageQM8Horizon2025 {
 
                 val proccessAcceptRec3 = proccessAcceptRec1.clone() // Tạo một bản sao của Mat
                 GradeUtilsQMHorizon2025.matToBitmap(proccessAcceptRec3)
+                proccessAcceptRec3.release()
                 println("Dung")
             }
 

@@ -64,6 +64,7 @@ class ProcessAnswerPartOneImageTNMK2025 {
                 )
                 val imageThresholdCTemp = imageThresh.clone()
                 GradeUtilsTNMK2025.matToBitmap(imageThresholdCTemp)
+                imageThresholdCTemp.release()
                 println("Dung")
             }
             // checkFillQMP1 returns the filled column index, or -1 / -2 for the non-answer cases,

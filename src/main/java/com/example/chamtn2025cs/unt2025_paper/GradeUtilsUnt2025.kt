@@ -453,18 +453,21 @@ object GradeUtilsUnt2025 {
         }
         var inputChannel: FileChannel? = null
         var outputChannel: FileChannel? = null
-        // Failures while opening or copying are ignored; the channels are still closed
+        // Failures while opening or copying are passed on; the channels are still closed
         try {
             inputChannel = FileInputStream(file).channel
             outputChannel = FileOutputStream(fileDst).channel
         } catch (e: Throwable) {
+            inputChannel?.close()
+            throw e
         }
         if (inputChannel != null) {
             try {
-                // With no output channel the transfer throws and is ignored, so the destination
-                // may stay empty or partial.
                 inputChannel.transferTo(0, inputChannel.size(), outputChannel)
             } catch (e: Throwable) {
+                inputChannel.close()
+                outputChannel?.close()
+                throw e
             }
         }
         inputChannel?.close()

@@ -529,10 +529,13 @@ object GradeUtilsUntHor2025 {
 
         if (source != null) {
             try {
-                // transferTo can move fewer bytes than requested, and failures here are swallowed,
-                // so the copy is not guaranteed to be complete.
+                // transferTo can move fewer bytes than requested, so the copy is not guaranteed to
+                // be complete.
                 source.transferTo(0, source.size(), destination)
             } catch (ex: Throwable) {
+                source.close()
+                destination?.close()
+                throw ex
             }
         }
         source?.close()

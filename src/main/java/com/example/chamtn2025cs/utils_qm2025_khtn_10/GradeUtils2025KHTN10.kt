@@ -504,9 +504,8 @@ object GradeUtils2025KHTN10 {
             fileDir = File(context.filesDir, "QuizMarker2025");
         }
         if(!fileDir.exists()){
-            // mkdir creates only the last level, so the external quizName path needs
-            // QuizMarker2025 to exist already, or null is returned.
-            if(!fileDir.mkdir()){
+            // mkdirs also creates a missing QuizMarker2025 parent; null is returned if it fails.
+            if(!fileDir.mkdirs()){
                 return null;
             }
         }

@@ -470,15 +470,18 @@ object GradeUtilsQM2025OTTLN {
             inChannel = FileInputStream(file).getChannel()
             outChannel = FileOutputStream(fileDst).getChannel()
         } catch (e: Throwable) {
+            inChannel?.close()
+            throw e
         }
         if (inChannel == null) {
             return
         }
         try {
-            // Copy errors are swallowed, so a partial destination may remain without the caller
-            // being told.
+            // Copy errors are passed on to the caller.
             inChannel.transferTo(0, inChannel.size(), outChannel)
         } catch (e: Throwable) {
+            outChannel?.close()
+            throw e
         } finally {
             inChannel.close()
         }

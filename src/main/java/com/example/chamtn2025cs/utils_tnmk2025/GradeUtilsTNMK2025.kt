@@ -480,9 +480,8 @@ object GradeUtilsTNMK2025 {
             file = File(context.filesDir, "QuizMarker2025")
         }
         val file2 = file
-        // mkdir creates only the last level, so a quizName folder needs QuizMarker2025 to exist
-        // already.
-        return if (file2.exists() || file2.mkdir()) {
+        // mkdirs also creates a missing QuizMarker2025 parent folder.
+        return if (file2.exists() || file2.mkdirs()) {
             File(file2, s)
         } else null
     }

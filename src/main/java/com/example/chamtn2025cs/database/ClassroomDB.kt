@@ -69,9 +69,8 @@ class ClassroomDB private constructor(context: Context) : SQLiteOpenHelper(conte
 
         while (cursor.moveToNext()) {
             val columnName = if (nameColumnIndex != -1) cursor.getString(nameColumnIndex) else null
-            // A substring test on data, so a column whose name is contained in another name (for
-            // example "id" inside "userId") also counts as kept.
-            if (columnName != null && data.contains(columnName)) {
+            // Only old columns whose whole name is declared in data count as kept.
+            if (columnName != null && data.split(",").any { it.trim().substringBefore(" ") == columnName }) {
                 columns.add(columnName)
             }
         }

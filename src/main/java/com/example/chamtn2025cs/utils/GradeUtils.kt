@@ -10,6 +10,7 @@ import android.os.Environment
 import android.util.Log
 import androidx.collection.LruCache
 import com.example.chamtn2025cs.LoginActivity
+import com.example.chamtn2025cs.R
 import com.example.chamtn2025cs.database.KeyCodeDB
 import com.example.chamtn2025cs.database.ScoreDB
 import com.example.chamtn2025cs.model.KeyCode
@@ -787,7 +788,7 @@ object GradeUtils {
 
         } catch (e: Exception) {
             e.printStackTrace()
-            return e.message ?: e.javaClass.simpleName
+            return context.getString(R.string.qr_invalid)
         }
         return null
     }

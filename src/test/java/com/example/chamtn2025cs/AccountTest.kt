@@ -66,6 +66,17 @@ class AccountTest {
     }
 
     @Test
+    fun anExpiredAccessTokenIsRenewedAndTheRequestRetried() {
+        val app = freshInstallation()
+        signIn(app, "renew@school.example")
+        app.getSharedPreferences("token", 0).edit().putString("access_token", "expired").commit()
+        val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        val type = account.requireViewById<TextView>(R.id.tv_account_type_value)
+        waitUntil { type.text.isNotEmpty() }
+        assertEquals("FREE", type.text.toString())
+    }
+
+    @Test
     fun upgradeReachesTheQrAndEndsWhenTheAccountIsPaid() {
         Robolectric.setupContentProvider(PicassoProvider::class.java) // Android creates it at start, Robolectric on demand
         val account = openAccount("upgrade@school.example")

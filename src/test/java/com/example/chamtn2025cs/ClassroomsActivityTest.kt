@@ -161,4 +161,17 @@ class ClassroomsActivityTest {
         assertEquals(app.getString(R.string.csv_invalid), ShadowToast.getTextOfLatestToast())
         assertEquals(2, lvStudents.adapter.count)
     }
+
+    @Test
+    fun aLongStudentNumberStaysWholeAndARowWithoutANameIsSkipped() {
+        val classroom = Classroom(UUID.randomUUID().toString(), "11C", 0, "2025-01-02 08:00:00", null, null)
+        ClassroomDB.getInstance(app).addClassroom(uid, classroom)
+        val intent = Intent(app, StudentsActivity::class.java).putExtra("classroom", classroom)
+        val students = Robolectric.buildActivity(StudentsActivity::class.java, intent).setup().get()
+
+        import(students, spreadsheet("d.xlsx", XSSFWorkbook(), 12345678.0 to "Vũ Giang", 1004.0 to ""))
+        val lvStudents = students.findViewById<ListView>(R.id.lvStudents)
+        assertEquals(1, lvStudents.adapter.count)
+        assertEquals("12345678", rowText(lvStudents, 0, R.id.tvStudentSBD))
+    }
 }

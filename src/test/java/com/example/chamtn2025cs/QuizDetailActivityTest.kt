@@ -152,5 +152,12 @@ class QuizDetailActivityTest {
         addOption(other, 1)
         shadowOf(other).receiveResult(shadowOf(other).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://none")))
         assertEquals(app.getString(R.string.qr_invalid), ShadowToast.getTextOfLatestToast())
+
+        // a scanned code whose row is shorter than the quiz is refused, not reported as imported
+        ShadowToast.reset()
+        addOption(other, 2)
+        shadowOf(other).receiveResult(shadowOf(other).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "[[301]]"))
+        assertEquals(app.getString(R.string.qr_invalid), ShadowToast.getTextOfLatestToast())
+        assertEquals(keysOf(source), keysOf(scanned))
     }
 }

@@ -137,6 +137,10 @@ class QuizzesActivityTest {
         screen.v<EditText>(R.id.edtQuestionsPart1).setText("10")
         screen.v<EditText>(R.id.edtQuestionsPart2).setText("9")
         assertEquals("Số câu hỏi phần II không lớn hơn 8", screen.save())
+        screen.v<EditText>(R.id.edtQuestionsPart2).setText("4")
+        screen.v<EditText>(R.id.edtScorePerOnePart1).setText(".")
+        assertEquals("Số câu hỏi hoặc điểm không hợp lệ", screen.save())
+        screen.v<EditText>(R.id.edtScorePerOnePart1).setText("0.25")
 
         // 10 × 0.25 + 4 × 1 + 6 × 0.5 = 9.5: the user is asked first
         screen.v<EditText>(R.id.edtQuestionsPart2).setText("4")

@@ -168,6 +168,16 @@ class ScanNowActivityHorizonQM2025Test {
     }
 
     @Test
+    fun scanningGoesOnAfterTheScreenIsLeftAndReopened() {
+        val quiz = ScanSheets.quiz(6, 4, 0, 0, hasStdCode = 0)
+        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+
+        val (_, rows) = ScanSheets.scan(quiz, sheet6("123", "", listOf(0, 1, 2, 3), emptyList(), ""), leaveAndReturn = true)
+
+        assertEquals("4=1.00", rows[0].score)
+    }
+
+    @Test
     fun aSheetWithAnUnknownQuizCodeIsNotSaved() {
         val waiting = ScanSheets.scanUnknownCode(6, sheet6("456", "", listOf(0, 1, 2, 3), emptyList(), ""))
 

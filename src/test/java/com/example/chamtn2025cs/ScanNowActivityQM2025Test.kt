@@ -65,6 +65,16 @@ class ScanNowActivityQM2025Test {
     }
 
     @Test
+    fun scanningGoesOnAfterTheScreenIsLeftAndReopened() {
+        val quiz = ScanSheets.quiz(0, 4, 0, 0, hasStdCode = 0)
+        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+
+        val (_, rows) = ScanSheets.scan(quiz, sheet0("123", "", listOf(0, 1, 2, 3), emptyList(), ""), leaveAndReturn = true)
+
+        assertEquals("4=1.00", rows[0].score)
+    }
+
+    @Test
     fun aSheetWithAnUnknownQuizCodeIsNotSaved() {
         val waiting = ScanSheets.scanUnknownCode(0, sheet0("456", "", listOf(0, 1, 2, 3), emptyList(), ""))
 

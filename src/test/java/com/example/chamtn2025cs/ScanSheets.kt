@@ -152,17 +152,25 @@ object ScanSheets {
     /**
      * Opens [quiz] in quiz detail and presses Scan, with the stand-in camera playing [picture]; runs
      * the scan screen until a sheet is saved or [seconds] of its time have passed. Returns the scan
-     * screen and the saved part rows (types 1, 2, 3).
+     * screen and the saved part rows (types 1, 2, 3). With [leaveAndReturn], the screen is left and
+     * reopened once its first countdown and bind are over, and only then is the sheet in front of the camera.
      */
-    fun scan(quiz: Quiz, picture: String, seconds: Int = 12): Pair<Activity, List<Score>> {
+    fun scan(quiz: Quiz, picture: String, seconds: Int = 12, leaveAndReturn: Boolean = false): Pair<Activity, List<Score>> {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
-        System.setProperty(ProcessCameraProvider.PICTURE_SETTING, picture)
         val detail = Robolectric.buildActivity(QuizDetailActivity::class.java,
             Intent(context, QuizDetailActivity::class.java).putExtra("quiz", quiz)).setup().get()
         detail.findViewById<View>(R.id.llScan)!!.performClick()
         val intent = shadowOf(detail).nextStartedActivity
         val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(screen, intent).setup().get()
+        val controller = Robolectric.buildActivity(screen, intent).setup()
+        val activity = controller.get()
+        if (leaveAndReturn) {
+            idleUntil { activity.findViewById<View>(R.id.progressBar)!!.visibility == View.GONE }
+            Thread.sleep(1500)
+            idleUntil(1) { false }
+            controller.pause().resume()
+        }
+        System.setProperty(ProcessCameraProvider.PICTURE_SETTING, picture)
         val scores = ScoreDB2025.getInstance(context)
         idleUntil(seconds) { scores.getListFileNameByType(quiz.id, 1).isNotEmpty() }
         System.clearProperty(ProcessCameraProvider.PICTURE_SETTING)

@@ -54,4 +54,14 @@ class UntHor2025ActivityTest {
         assertEquals(listOf("3=0.75", "4/4=1.00", "1=0.50"), rows.map { it.score })
         assertEquals("012345", rows[0].stdCode)
     }
+
+    @Test
+    fun scanningGoesOnAfterTheScreenIsLeftAndReopened() {
+        val quiz = ScanSheets.quiz(15, 4, 0, 0, hasStdCode = 0)
+        ScanSheets.keys(quiz, "123", listOf(0, 1, 2, 3), emptyList(), emptyList())
+
+        val (_, rows) = ScanSheets.scan(quiz, sheet15("123", "", listOf(0, 1, 2, 3), emptyList(), ""), leaveAndReturn = true)
+
+        assertEquals("4=1.00", rows[0].score)
+    }
 }

@@ -27,7 +27,7 @@ import org.opencv.core.Core.countNonZero
 import org.opencv.core.Mat
 import org.opencv.core.Rect
 import org.opencv.core.Size
-import org.opencv.imgproc.Imgproc as cv2
+import org.opencv.imgproc.Imgproc
 
 object GradeUtils2025 {
     private const val appPrefix = "123456789"
@@ -322,24 +322,24 @@ object GradeUtils2025 {
         // adaptiveThreshold needs an odd block size greater than 1.
         val c = (if(block==41) 5.0 else 10.0).let { c ?: it }
         val gray = Mat(); val blur = Mat(); val thresh = Mat()
-        cv2.cvtColor(paper, gray, cv2.COLOR_BGR2GRAY) ;
-        cv2.GaussianBlur(gray, blur, Size(3.0, 3.0), 2.0)
+        Imgproc.cvtColor(paper, gray, Imgproc.COLOR_BGR2GRAY) ;
+        Imgproc.GaussianBlur(gray, blur, Size(3.0, 3.0), 2.0)
         // With inverted binary, dark ink becomes non-zero, so a filled cell has a high
         // countNonZero and a low fill score.
-        cv2.adaptiveThreshold(blur, thresh, 255.0, cv2.ADAPTIVE_THRESH_GAUSSIAN_C, cv2.THRESH_BINARY_INV, block, c)
-        cv2.erode(thresh, thresh, cv2.getStructuringElement(cv2.MORPH_RECT, Size(size, size)))
+        Imgproc.adaptiveThreshold(blur, thresh, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY_INV, block, c)
+        Imgproc.erode(thresh, thresh, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(size, size)))
         return thresh
     }
 
     fun createThreshBlack(paper: Mat, size: Double = 3.0, block: Int = 41, c: Double? = null): Mat{
         val c = (if(block==41) 5.0 else 10.0).let { c ?: it }
         val gray = Mat(); val blur = Mat(); val thresh = Mat()
-        cv2.cvtColor(paper, gray, cv2.COLOR_BGR2GRAY) ;
-        cv2.GaussianBlur(gray, blur, Size(3.0, 3.0), 2.0)
+        Imgproc.cvtColor(paper, gray, Imgproc.COLOR_BGR2GRAY) ;
+        Imgproc.GaussianBlur(gray, blur, Size(3.0, 3.0), 2.0)
         // With non-inverted binary, dark areas become zero here, which is the opposite of
         // createThresh.
-        cv2.adaptiveThreshold(blur, thresh, 255.0, cv2.ADAPTIVE_THRESH_MEAN_C, cv2.THRESH_BINARY, block, c)
-        cv2.erode(thresh, thresh, cv2.getStructuringElement(cv2.MORPH_RECT, Size(size, size)))
+        Imgproc.adaptiveThreshold(blur, thresh, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, block, c)
+        Imgproc.erode(thresh, thresh, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(size, size)))
         return thresh
     }
 

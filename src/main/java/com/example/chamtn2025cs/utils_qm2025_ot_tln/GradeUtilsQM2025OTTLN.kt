@@ -519,6 +519,6 @@ object GradeUtilsQM2025OTTLN {
     @Throws(WriterException::class)
     fun generateQRCode(encode: String): Bitmap {
         // The QR bitmap is always 500x500 pixels, regardless of the length of the content.
-        return BarcodeEncoder().encodeBitmap(encode, BarcodeFormat.QR_CODE, 500, 500)
+        return BarcodeEncoder().encodeBitmap(encode, BarcodeFormat.QR_CODE, DEFAULT_WIDTH, DEFAULT_WIDTH)
     }
 }

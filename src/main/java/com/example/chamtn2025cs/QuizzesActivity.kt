@@ -191,9 +191,9 @@ class QuizzesActivity : AppCompatActivity() {
 
         btnSearchSheet.setOnClickListener {
             val intent = Intent(this, SelectSheetActivity::class.java)
-            // The result arrives in onActivityResult with request code 100 and moves this dialog's
-            // spinner, which is why copyView is kept as a field.
-            startActivityForResult(intent, 100)
+            // The result arrives in onActivityResult with REQUEST_CODE_SELECT_SHEET and moves this
+            // dialog's spinner, which is why copyView is kept as a field.
+            startActivityForResult(intent, NewQuizActivity.REQUEST_CODE_SELECT_SHEET)
         }
 
         // Each typed or pasted character is tested on its own, and any of \ / + ~ ^ % @ * is
@@ -312,9 +312,9 @@ class QuizzesActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A request code of 100 pairs this with the sheet picker launched from the copy dialog.
+        // REQUEST_CODE_SELECT_SHEET pairs this with the sheet picker launched from the copy dialog.
         // Any other result is ignored here.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == NewQuizActivity.REQUEST_CODE_SELECT_SHEET && resultCode == Activity.RESULT_OK) {
             val selectedSheetName = data?.getStringExtra("selected_sheet_name")
             if (selectedSheetName != null) {
                 // Find the position of the selectedSheetName in the adapter

@@ -170,7 +170,7 @@ object GradeUtilsUnt2025 {
         // Population standard deviation of the dark ratios; null ratios add nothing to the sum but
         // still count in the divisor.
         val linhHoa = calc.map { (it?.minus(tb))?.pow(2) }
-        val sqrtLinhHoa = Math.sqrt(linhHoa.sumOf { it ?: 0.0 } / rows.size).toDouble()
+        val sqrtLinhHoa = Math.sqrt(linhHoa.sumOf { it ?: 0.0 } / rows.size)
 
         val maxData = (tb - sqrtLinhHoa)
 
@@ -279,7 +279,7 @@ object GradeUtilsUnt2025 {
         tb = tb / numberRows
 
         val linhHoa = calc.map { (it?.second?.minus(tb))?.pow(2) }
-        val sqrtLinhHoa = Math.sqrt(linhHoa.sumOf { it ?: 0.0 } / numberRows).toDouble()
+        val sqrtLinhHoa = Math.sqrt(linhHoa.sumOf { it ?: 0.0 } / numberRows)
 
         // Below 0.04 spread the column is treated as empty and -1 is returned.
         if (sqrtLinhHoa < 0.04)

@@ -226,7 +226,7 @@ object GradeUtils {
             percent
         } as MutableList<Double>
         val average =
-            (BigDecimal((total / rows.size).toDouble()).setScale(2, RoundingMode.DOWN)).toDouble()
+            (BigDecimal(total / rows.size).setScale(2, RoundingMode.DOWN)).toDouble()
 
         var countCircleFill = 0
         var index = -1

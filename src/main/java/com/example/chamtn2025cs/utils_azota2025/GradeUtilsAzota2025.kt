@@ -142,7 +142,7 @@ object GradeUtilsAzota2025 {
 
             var width = oneRowRect.width().toDouble()
             var height = oneRowRect.height().toDouble()
-            val rowArea = width * height.toDouble()
+            val rowArea = width * height
 
             val whitePercent =
                 Math.round((rowArea - Core.countNonZero(oneRowRect)) / rowArea * 100).toDouble() / 100

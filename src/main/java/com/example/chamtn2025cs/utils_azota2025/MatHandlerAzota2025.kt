@@ -790,6 +790,6 @@ class MatHandlerAzota2025(
 
         // Part-1 and part-3 counts are returned as strings. The part-2 entries are joined with ","
         // and the part-3 entries with "; ".
-        return AnswerSheetResult(quizCode, studentCode, outputBitmap, correctPart1.toString(), scorePart1.toDouble(), listPartTwoResultByPack.joinToString(","), scorePerPart2.toDouble(), correctPart3.toString(), scorePart3.toDouble(), listPartThreeResultByPack.joinToString("; "), questionAnswerList, questionSelectedAnswerList)
+        return AnswerSheetResult(quizCode, studentCode, outputBitmap, correctPart1.toString(), scorePart1, listPartTwoResultByPack.joinToString(","), scorePerPart2, correctPart3.toString(), scorePart3, listPartThreeResultByPack.joinToString("; "), questionAnswerList, questionSelectedAnswerList)
     }
 }

@@ -39,7 +39,7 @@ object GradeUtilsQMHorizon2025 {
         // Truncates to three decimals, then rounds half up on the third digit: 1.2349 becomes
         // 1234, last digit 4, giving 123 and "1.23"; 1.235 becomes 1235, giving 124 and "1.24".
         // Truncation toward zero means negatives round toward zero on that digit.
-        val number3digits: Long = (num * 10.0.pow(3.0).toDouble()).toLong()
+        val number3digits: Long = (num * 10.0.pow(3.0)).toLong()
         val lastDigit3 = (number3digits % 10).toInt()
         // The range starts at Int.MIN_VALUE because for negative input the remainder is negative
         // and must fall into the round-down branch.

@@ -300,22 +300,22 @@ class YourLargeImageAnalyzerNewQMHorizon2025(
 
         // Calculate dimensions based on distances between anchors
         val widthA =
-            sqrt((topRight.x - topLeft.x.toDouble()).pow(2.0) + (topRight.y - topLeft.y).pow(2.0))
+            sqrt((topRight.x - topLeft.x).pow(2.0) + (topRight.y - topLeft.y).pow(2.0))
                 .toInt()
         val widthB =
-            sqrt((bottomRight.x - bottomLeft.x.toDouble()).pow(2.0) + (bottomRight.y - bottomLeft.y).pow(
+            sqrt((bottomRight.x - bottomLeft.x).pow(2.0) + (bottomRight.y - bottomLeft.y).pow(
                 2.0
             )).toInt()
         // Takes the longer of the two opposite edges so a tilted sheet is not shrunk.
         val maxWidth = max(widthA.toDouble(), widthB.toDouble()).toInt()
 
         val heightA =
-            sqrt((bottomLeft.x - topLeft.x.toDouble()).pow(2.0) + (bottomLeft.y - topLeft.y).pow(
+            sqrt((bottomLeft.x - topLeft.x).pow(2.0) + (bottomLeft.y - topLeft.y).pow(
                 2.0
             ))
                 .toInt()
         val heightB =
-            sqrt((bottomRight.x - topRight.x.toDouble()).pow(2.0) + (bottomRight.y - topRight.y).pow(
+            sqrt((bottomRight.x - topRight.x).pow(2.0) + (bottomRight.y - topRight.y).pow(
                 2.0
             )).toInt()
         val maxHeight = max(heightA.toDouble(), heightB.toDouble()).toInt()

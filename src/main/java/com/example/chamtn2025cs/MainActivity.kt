@@ -210,7 +210,6 @@ class MainActivity : AppCompatActivity() {
     intent.putExtra(Intent.EXTRA_TEXT, "Nội dung của Email...")
 
     // Xác định xem có ứng dụng nào có thể nhận Intent này hay không
-    val packageManager = packageManager
     val componentName = intent.resolveActivity(packageManager)
 
         // If no app can take ACTION_SEND, nothing happens and no message is shown.

@@ -8,8 +8,7 @@ import org.opencv.core.Rect
 
 class ProcessQuizCodeImageUnt2025 {
     fun processQuizCodeImage2025(image: Mat, transformMatrix: Mat?): ProcessQuizCodeResult {
-        val G = GradeUtilsUnt2025
-        G.matToBitmap(image)
+        GradeUtilsUnt2025.matToBitmap(image)
         // Margins are fixed fractions of the image size, so the crop assumes a sheet already
         // warped to a standard frame; the bubble block is what is left after removing them.
         val leftMargin = (0.1746285714285714 * image.width())
@@ -20,8 +19,8 @@ class ProcessQuizCodeImageUnt2025 {
         val height = image.height() - topMargin - bottomMargin
         val roi = Rect(leftMargin.toInt(), topMargin.toInt(), width.toInt(), height.toInt())
         val matForCrop = image.submat(roi)
-        val thresh = G.createThresh(matForCrop)
-        G.matToBitmap(thresh)
+        val thresh = GradeUtilsUnt2025.createThresh(matForCrop)
+        GradeUtilsUnt2025.matToBitmap(thresh)
 
         val rows = thresh.rows()
         val cols = thresh.cols()
@@ -39,7 +38,7 @@ class ProcessQuizCodeImageUnt2025 {
                 val top = row * rowHeight + 0
                 bubbles.add(Rect(left.toInt(), top.toInt(), colWidth.toInt(), rowHeight.toInt()))
             }
-            val num = G.checkFillQuizCode(bubbles, thresh)
+            val num = GradeUtilsUnt2025.checkFillQuizCode(bubbles, thresh)
             // -1 and -2 come back for columns with no readable fill; only readable columns get a
             // digit and a green marker.
             if (num != -2 && num != -1) {

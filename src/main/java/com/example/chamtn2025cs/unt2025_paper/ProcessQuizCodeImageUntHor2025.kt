@@ -8,8 +8,7 @@ import org.opencv.core.Rect
 
 class ProcessQuizCodeImageUntHor2025 {
     fun processQuizCodeImage2025(image: Mat, transformMatrix: Mat?): ProcessQuizCodeResult {
-        val G = GradeUtilsUnt2025
-        G.matToBitmap(image)
+        GradeUtilsUnt2025.matToBitmap(image)
         // Same 10-row by 3-column reading as the other quiz-code layouts; only these margin
         // fractions differ, matching this sheet's block position.
         val leftMargin = (0.14866705584744114 * image.width())
@@ -20,8 +19,8 @@ class ProcessQuizCodeImageUntHor2025 {
         val height = image.height() - topMargin - bottomMargin
         val roi = Rect(leftMargin.toInt(), topMargin.toInt(), width.toInt(), height.toInt())
         val matForCrop = image.submat(roi)
-        val thresh = G.createThresh(matForCrop)
-        G.matToBitmap(thresh)
+        val thresh = GradeUtilsUnt2025.createThresh(matForCrop)
+        GradeUtilsUnt2025.matToBitmap(thresh)
 
         val rows = thresh.rows()
         val cols = thresh.cols()
@@ -37,7 +36,7 @@ class ProcessQuizCodeImageUntHor2025 {
                 val top = row * rowHeight + 0
                 bubbles.add(Rect(left.toInt(), top.toInt(), colWidth.toInt(), rowHeight.toInt()))
             }
-            val num = G.checkFillQuizCode(bubbles, thresh)
+            val num = GradeUtilsUnt2025.checkFillQuizCode(bubbles, thresh)
             // -1 and -2 mean no usable fill in the column; only real digits produce a marker.
             if (num != -2 && num != -1) {
                 result.add(num.toString())

@@ -8,8 +8,7 @@ import org.opencv.core.Rect
 
 class ProcessQuizCodeImageUntNoSBD2025 {
     fun processQuizCodeImage2025(image: Mat, transformMatrix: Mat?): ProcessQuizCodeResult {
-        val G = GradeUtilsUnt2025
-        G.matToBitmap(image)
+        GradeUtilsUnt2025.matToBitmap(image)
         // Margin fractions for this layout cut out the 3-digit code block; the grid reading is the
         // same as the other quiz-code classes.
         val leftMargin = (0.1466833061342037 * image.width())
@@ -20,8 +19,8 @@ class ProcessQuizCodeImageUntNoSBD2025 {
         val height = image.height() - topMargin - bottomMargin
         val roi = Rect(leftMargin.toInt(), topMargin.toInt(), width.toInt(), height.toInt())
         val matForCrop = image.submat(roi)
-        val thresh = G.createThresh(matForCrop)
-        G.matToBitmap(thresh)
+        val thresh = GradeUtilsUnt2025.createThresh(matForCrop)
+        GradeUtilsUnt2025.matToBitmap(thresh)
 
         val rows = thresh.rows()
         val cols = thresh.cols()
@@ -37,7 +36,7 @@ class ProcessQuizCodeImageUntNoSBD2025 {
                 val top = row * rowHeight + 0
                 bubbles.add(Rect(left.toInt(), top.toInt(), colWidth.toInt(), rowHeight.toInt()))
             }
-            val num = G.checkFillQuizCode(bubbles, thresh)
+            val num = GradeUtilsUnt2025.checkFillQuizCode(bubbles, thresh)
             // -1 and -2 mark a column without a single readable fill.
             if (num != -2 && num != -1) {
                 result.add(num.toString())

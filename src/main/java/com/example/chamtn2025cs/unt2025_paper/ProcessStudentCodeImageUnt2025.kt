@@ -8,8 +8,7 @@ import org.opencv.core.Rect
 
 class ProcessStudentCodeImageUnt2025 {
     fun processStudentCodeImage(image: Mat, transformMatrix: Mat?): ProcessStudentCodeResult {
-        val G = GradeUtilsUnt2025
-        G.matToBitmap(image)
+        GradeUtilsUnt2025.matToBitmap(image)
         // Crops the student-number block; the vertical margins are the same as the 2025 quiz-code
         // layout, only the horizontal ones differ.
         val leftMargin = (0.09017941454202077 * image.width())
@@ -20,8 +19,8 @@ class ProcessStudentCodeImageUnt2025 {
         val height = image.height() - topMargin - bottomMargin
         val roi = Rect(leftMargin.toInt(), topMargin.toInt(), width.toInt(), height.toInt())
         val matForCrop = image.submat(roi)
-        val thresh = G.createThresh(matForCrop)
-        G.matToBitmap(thresh)
+        val thresh = GradeUtilsUnt2025.createThresh(matForCrop)
+        GradeUtilsUnt2025.matToBitmap(thresh)
 
         val rows = thresh.rows()
         val cols = thresh.cols()
@@ -40,7 +39,7 @@ class ProcessStudentCodeImageUnt2025 {
             }
             // Uses checkFillQMSBD rather than the quiz-code check; -1 and -2 still mean no
             // readable fill.
-            val num = G.checkFillQMSBD(bubbles, thresh)
+            val num = GradeUtilsUnt2025.checkFillQMSBD(bubbles, thresh)
             if (num == -1 || num == -2) {
                 // An unreadable digit becomes "_", so the result is always exactly six characters,
                 // unlike the "00" padding in the quiz-code readers.

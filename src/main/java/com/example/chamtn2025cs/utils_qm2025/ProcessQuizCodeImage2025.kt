@@ -12,10 +12,7 @@ import org.opencv.core.Rect
  */
 class ProcessQuizCodeImage2025 {
     fun processQuizCodeImage2025(image: Mat, transformMatrix: Mat?): ProcessQuizCodeResult {
-        val grey = image
-
-
-        GradeUtils2025.matToBitmap(grey)
+        GradeUtils2025.matToBitmap(image)
 
         // cắt ảnh
         val paddingPercentageLeft = 0.17479674796747968

@@ -24,7 +24,6 @@ class DrawPointOnLargeImage2025KHTN10 {
         scoreP3: Double,
         totalQuestion3: Int
     ): Mat {
-        val GradeUtils2025_KHTN_10 = GradeUtils2025KHTN10
 
         // 1. Convert grayscale to BGR if needed
         if (image.channels() == 1) {
@@ -49,7 +48,7 @@ class DrawPointOnLargeImage2025KHTN10 {
 
         //p1: 7/16  = 5.00
         // Draw the message
-        val message = "P1: $correctP1/$totalQuestion1 = ${GradeUtils2025_KHTN_10.roundNumber(scoreP1)}"
+        val message = "P1: $correctP1/$totalQuestion1 = ${GradeUtils2025KHTN10.roundNumber(scoreP1)}"
         val org = Point(20.0, 30.0)
         val fontFace = Imgproc.FONT_HERSHEY_DUPLEX
         val fontScale = 1.2
@@ -62,7 +61,7 @@ class DrawPointOnLargeImage2025KHTN10 {
         //p2: [1.5, 2, 3, 4] =  5.00
         // Draw the message
         val stringCorrectP2 = correctP2.joinToString("; ")
-        val message2 = "P2: $stringCorrectP2 = ${GradeUtils2025_KHTN_10.roundNumber(scoreP2)}"
+        val message2 = "P2: $stringCorrectP2 = ${GradeUtils2025KHTN10.roundNumber(scoreP2)}"
         val org2 = Point(20.0, 80.0)
         val fontFace2 = Imgproc.FONT_HERSHEY_DUPLEX
         val fontScale2 = 0.9
@@ -74,7 +73,7 @@ class DrawPointOnLargeImage2025KHTN10 {
 
         //p3: 7/16  = 5.00
         // Draw the message
-        val message3 = "P3: $correctP3/$totalQuestion3 = ${GradeUtils2025_KHTN_10.roundNumber(scoreP3)}"
+        val message3 = "P3: $correctP3/$totalQuestion3 = ${GradeUtils2025KHTN10.roundNumber(scoreP3)}"
         // Baselines step 30, 80, 130, 180 px, so the lines sit about 50 px apart at the top-left.
         val org3 = Point(20.0, 130.0)
         val fontFace3 = Imgproc.FONT_HERSHEY_DUPLEX
@@ -87,7 +86,7 @@ class DrawPointOnLargeImage2025KHTN10 {
 
         //tong: 10.00/10
         // Draw the message
-        val message4 = "Tong: ${GradeUtils2025_KHTN_10.roundNumber(scoreP1+scoreP2+scoreP3)}"
+        val message4 = "Tong: ${GradeUtils2025KHTN10.roundNumber(scoreP1+scoreP2+scoreP3)}"
         val org4 = Point(20.0, 180.0)
         val fontFace4 = Imgproc.FONT_HERSHEY_DUPLEX
         val fontScale4 = 1.2

@@ -382,8 +382,7 @@ object GradeUtilsQM2025OTTLN {
     fun getThumbnail(context: Context, file: String): Bitmap? {
         try {
             return getFilePNG(context, file)?.let {
-                val w = BitmapFactory.decodeFile(it.absolutePath)
-                w
+                BitmapFactory.decodeFile(it.absolutePath)
             }
         } catch (e: Throwable) {
             e.printStackTrace()

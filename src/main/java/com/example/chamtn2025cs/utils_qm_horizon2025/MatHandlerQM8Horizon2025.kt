@@ -129,11 +129,9 @@ class MatHandlerQM8Horizon2025(
         if(key.isNullOrEmpty()) return null
 
         // All three parts look up their answers using the same key value.
-        val id_key1 = key
-        val id_key3 = key
 
         //XỬ LÍ KEY P1
-        val key_p1 = scoreDB.getKey(quizId, id_key1,1,KeyP1::class.java)
+        val key_p1 = scoreDB.getKey(quizId, key,1,KeyP1::class.java)
         if(!key_p1.isNullOrEmpty()){
             // The part 1 questions are split into blocks of twelve, and the second argument passed
             // to processAnswerPartOneImage is the index of the first question in the block: 0 for
@@ -189,7 +187,7 @@ class MatHandlerQM8Horizon2025(
         }
 
         //XỬ LÍ KEY P2
-        val key_p2 = scoreDB.getKey(quizId, id_key3,2,KeyP2::class.java)
+        val key_p2 = scoreDB.getKey(quizId, key,2,KeyP2::class.java)
         if(!key_p2.isNullOrEmpty()){
             // Each round crops the region that holds its group of four. Rounds 1 and 2 use the
             // same crop, as do 3 and 4, and 5 and 6. The fourth argument, running from 0 to 5,
@@ -276,7 +274,7 @@ class MatHandlerQM8Horizon2025(
         }
 
         //XỬ LÍ KEY P3
-        val key_p3 = scoreDB.getKey(quizId, id_key3,3,KeyP3::class.java)
+        val key_p3 = scoreDB.getKey(quizId, key,3,KeyP3::class.java)
         // Part 3 is fetched, but nothing is added to correct3List or the scores, so the part 3
         // values in the drawing and in the result are always 0.
         if(!key_p3.isNullOrEmpty()){

@@ -479,10 +479,9 @@ object GradeUtilsTNMK2025 {
         else {
             file = File(context.filesDir, "QuizMarker2025")
         }
-        val file2 = file
         // mkdirs also creates a missing QuizMarker2025 parent folder.
-        return if (file2.exists() || file2.mkdirs()) {
-            File(file2, s)
+        return if (file.exists() || file.mkdirs()) {
+            File(file, s)
         } else null
     }
 

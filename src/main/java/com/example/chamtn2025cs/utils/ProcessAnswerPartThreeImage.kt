@@ -32,27 +32,27 @@ class ProcessAnswerPartThreeImage {
         // the warped image's pixels.
         val widthBgr = 180.955
         val heightBgr = 372.6
-        // Example: with a warped width of 362 px, mCh is about 2.0, so chuaX1 is about 110.3 and
+        // Example: with a warped width of 362 px, widthRatio is about 2.0, so chuaX1 is about 110.3 and
         // boxW is about 31.
-        val mCh = w/widthBgr      // Ratio in width
-        val mCW = h/heightBgr    // Ratio in height
-        val chuaX1 = 55.15*mCh    // Starting point of first box
-        val chuaY1 = 23.26*mCW    // Starting point of first box
-        val boxW = 15.5*mCh       // Size of each box
+        val widthRatio = w/widthBgr      // Ratio in width
+        val heightRatio = h/heightBgr    // Ratio in height
+        val chuaX1 = 55.15*widthRatio    // Starting point of first box
+        val chuaY1 = 23.26*heightRatio    // Starting point of first box
+        val boxW = 15.5*widthRatio       // Size of each box
         // Column pitch across the 4 columns. With w=362 this is (362 - 71.2 - 110.3) / 3, about
         // 60.2 px.
-        val wBox = (w - 35.6*mCh - chuaX1)/3
+        val wBox = (w - 35.6*widthRatio - chuaX1)/3
         // Row pitch across the 12 rows, so there are 11 gaps between first and last.
-        val hBox = (h - mCW*17.58 - chuaY1)/11
+        val hBox = (h - heightRatio*17.58 - chuaY1)/11
 
         // The row index picks the character, so row 0 is "-", row 1 is "," and rows 2 to 11 are
         // the digits 0 to 9.
-        val listGamePart1 = arrayOf("-",",","0","1","2","3","4","5","6","7","8","9")//part3 question
+        val answerChars = arrayOf("-",",","0","1","2","3","4","5","6","7","8","9")//part3 question
         // Keys are per character position, for example {0:"-", 1:"1", 2:",", 3:"5"}.
-        val hashGamePart1 = convertKeyP3ListToMap(keyP3s, startQuestion ,1)
-        val listGamePart1StudentAns = mutableListOf<String>()
+        val keyMap = convertKeyP3ListToMap(keyP3s, startQuestion ,1)
+        val studentChars = mutableListOf<String>()
 
-        val correctChars = hashGamePart1.values.joinToString("")
+        val correctChars = keyMap.values.joinToString("")
 
         val answers = mutableListOf<Answer>()
         val selectedAnswers = mutableListOf<SelectedAnswer>()
@@ -71,47 +71,47 @@ class ProcessAnswerPartThreeImage {
             }
 
             // A result of -2 is stored as "x" and -1 as a blank; any other value is a row index
-            // into listGamePart1.
+            // into answerChars.
             val getIndex = GradeUtils.checkFillQMP3(rects, imgThresh, i)
 
             if (getIndex != -2) {
                 if (getIndex != -1) {
-                    listGamePart1StudentAns.add(listGamePart1[getIndex])
+                    studentChars.add(answerChars[getIndex])
                 } else {
-                    listGamePart1StudentAns.add(" ")
+                    studentChars.add(" ")
                 }
             } else {
-                listGamePart1StudentAns.add("x")
+                studentChars.add("x")
             }
         }
 
-        for (i in 0 until listGamePart1StudentAns.size) {
-            for (j in listGamePart1.indices) {
+        for (i in 0 until studentChars.size) {
+            for (j in answerChars.indices) {
                 val xDis = i * wBox
                 val yDis = j * hBox
                 // Branch order matters because each column gets at most one circle and the first
                 // match wins. The "x" case must come before the others.
-                if (listGamePart1StudentAns[i] == "x" && hashGamePart1[i] == listGamePart1[j]) {
+                if (studentChars[i] == "x" && keyMap[i] == answerChars[j]) {
                     // Circle correct answer with yellow for no answer slice
                     val point = Point(chuaX1 + xDis, chuaY1 + yDis)
                     pointsCircle.add(CirclePoint(point.x.toInt(), point.y.toInt(), "Yellow"))
                     break
-                } else if (i >= hashGamePart1.size && listGamePart1StudentAns[i] == listGamePart1[j]) {
+                } else if (i >= keyMap.size && studentChars[i] == answerChars[j]) {
                     // Circle no answer slice with yellow
                     val point = Point(chuaX1 + xDis, chuaY1 + yDis)
                     pointsCircle.add(CirclePoint(point.x.toInt(), point.y.toInt(), "Yellow"))
                     break
-                } else if (listGamePart1StudentAns[i] == listGamePart1[j] && hashGamePart1[i] == listGamePart1[j]) {
+                } else if (studentChars[i] == answerChars[j] && keyMap[i] == answerChars[j]) {
                     // Circle correct answer with green
                     val point = Point(chuaX1 + xDis, chuaY1 + yDis)
                     pointsCircle.add(CirclePoint(point.x.toInt(), point.y.toInt(), "Green"))
                     break
-                } else if (listGamePart1StudentAns[i] != listGamePart1[j] && listGamePart1StudentAns[i] != " " && hashGamePart1[i] == listGamePart1[j]) {
+                } else if (studentChars[i] != answerChars[j] && studentChars[i] != " " && keyMap[i] == answerChars[j]) {
                     // Circle correct answer with red for wrong answer
                     val point = Point(chuaX1 + xDis, chuaY1 + yDis)
                     pointsCircle.add(CirclePoint(point.x.toInt(), point.y.toInt(), "Red"))
                     break
-                } else if (listGamePart1StudentAns[i] == " " && hashGamePart1[i] == listGamePart1[j]) {
+                } else if (studentChars[i] == " " && keyMap[i] == answerChars[j]) {
                     // Circle correct answer with yellow for no answer
                     val point = Point(chuaX1 + xDis, chuaY1 + yDis)
                     pointsCircle.add(CirclePoint(point.x.toInt(), point.y.toInt(), "Yellow"))
@@ -145,11 +145,11 @@ class ProcessAnswerPartThreeImage {
 
         // Trailing blank columns are dropped, so an answer of "12" followed by two empty columns
         // matches the key "12".
-        val isCorrect = if(listGamePart1StudentAns.joinToString("").trimEnd() == correctChars) 1 else 0
+        val isCorrect = if(studentChars.joinToString("").trimEnd() == correctChars) 1 else 0
         val resultScore = isCorrect * scorePerOneP3
-        selectedAnswers.add(SelectedAnswer(listGamePart1StudentAns.joinToString(""), startQuestion+1))
+        selectedAnswers.add(SelectedAnswer(studentChars.joinToString(""), startQuestion+1))
         answers.add(Answer(isCorrect == 1, startQuestion+1))
-        return ProcessAnswerResultPart3(imgWarpColored, listGamePart1StudentAns.joinToString("").trimEnd(), isCorrect, resultScore, secondPointsCircle, answers, selectedAnswers)
+        return ProcessAnswerResultPart3(imgWarpColored, studentChars.joinToString("").trimEnd(), isCorrect, resultScore, secondPointsCircle, answers, selectedAnswers)
     }
 
 

@@ -32,32 +32,32 @@ class ProcessAnswerPartTwoImage {
         // warped image's pixels.
         val widthBgr = 241.27
         val heightBgr = 199.86
-        val mCh = w/widthBgr      // Ratio in width
-        val mCW = h/heightBgr    // Ratio in height
-        val chuaX1 = 60.99*mCh       // Starting point of first box
-        val chuaY1 = 88.38*mCW       // Starting point of first box
-        val boxW = 15.5*mCh        // Size of each box
-        val wBox = (w - 29.6*mCh - chuaX1)/3
-        // Example: with h=200, mCW is about 1.0, chuaY1 is about 88.4 and hBox is (200 - 25 -
+        val widthRatio = w/widthBgr      // Ratio in width
+        val heightRatio = h/heightBgr    // Ratio in height
+        val chuaX1 = 60.99*widthRatio       // Starting point of first box
+        val chuaY1 = 88.38*heightRatio       // Starting point of first box
+        val boxW = 15.5*widthRatio        // Size of each box
+        val wBox = (w - 29.6*widthRatio - chuaX1)/3
+        // Example: with h=200, heightRatio is about 1.0, chuaY1 is about 88.4 and hBox is (200 - 25 -
         // 88.4) / 3, about 28.9 px.
-        val hBox = (h - mCW*25 - chuaY1)/3
+        val hBox = (h - heightRatio*25 - chuaY1)/3
 
-        val listGamePart3 = arrayOf("a","b","c","d")//Part 2 question
+        val statementLetters = arrayOf("a","b","c","d")//Part 2 question
         var csDung1 = 0
         var csDung2 = 0
 
-        val hashGamePart3StudentAns = mutableMapOf<String, Int>()
+        val selectedByStatement = mutableMapOf<String, Int>()
         // The first question's four statements start at key index fromQuestionNum * 4 and the
         // second's start 4 later.
-        val hashGamePart3Q1 = convertKeyP2ListToMapQ1(keyP2s, fromQuestionNum * 4, 4)
+        val keyMapQ1 = convertKeyP2ListToMapQ1(keyP2s, fromQuestionNum * 4, 4)
         // cong them cho part 2
-        val hashGamePart3Q2: Map<String, Int>
+        val keyMapQ2: Map<String, Int>
         // Any value other than 2 grades only the first question. The second key map is then empty
         // and columns 2 and 3 are never read.
         if(numOfQuestions == 2){
-            hashGamePart3Q2 = convertKeyP2ListToMapQ2(keyP2s, fromQuestionNum * 4 + 4, 4)
+            keyMapQ2 = convertKeyP2ListToMapQ2(keyP2s, fromQuestionNum * 4 + 4, 4)
         }else{
-            hashGamePart3Q2 = mapOf()
+            keyMapQ2 = mapOf()
         }
         val correctAnswers = mutableListOf<Answer>()
         val studentAnswers = mutableListOf<SelectedAnswer>()
@@ -68,7 +68,7 @@ class ProcessAnswerPartTwoImage {
             val rects = mutableListOf<Rect>()
             // Keys take the form question number plus statement letter, such as "1a" or "2c", and
             // must match the key maps built below.
-            var csKey = "1" + listGamePart3[i]
+            var csKey = "1" + statementLetters[i]
             // Columns 0 and 1 belong to the first question. The index returned is 0 for the left
             // bubble and 1 for the right one.
             for (j in 0 until 2) {
@@ -84,16 +84,16 @@ class ProcessAnswerPartTwoImage {
             // -1 and -2 are stored too, so the circling pass can tell an unanswered statement from
             // a wrong one.
             if (getIndex != -1 && getIndex != -2) {
-                hashGamePart3StudentAns[csKey] = getIndex
+                selectedByStatement[csKey] = getIndex
                 selectedAnswer = getIndex.toString()
-                if (hashGamePart3Q1[csKey] != null) {
-                    isCorrect = hashGamePart3StudentAns[csKey] == hashGamePart3Q1[csKey]
+                if (keyMapQ1[csKey] != null) {
+                    isCorrect = selectedByStatement[csKey] == keyMapQ1[csKey]
                     if(isCorrect){
                         csDung1++
                     }
                 }
             }else{
-                hashGamePart3StudentAns[csKey] = getIndex
+                selectedByStatement[csKey] = getIndex
             }
             // Statements are numbered consecutively, so the first question gets fromQuestionNum *
             // 4 + 1 to + 4.
@@ -105,7 +105,7 @@ class ProcessAnswerPartTwoImage {
                 isCorrect = false
                 selectedAnswer = ""
                 val rects2 = mutableListOf<Rect>()
-                csKey = "2" + listGamePart3[i]
+                csKey = "2" + statementLetters[i]
                 // Columns 2 and 3 belong to the second question, and its indices are also returned
                 // as 0 or 1.
                 for (j in 2 until 4) {
@@ -118,16 +118,16 @@ class ProcessAnswerPartTwoImage {
                 val getIndex2 = GradeUtils.checkFillQMP2(rects2, imgThresh)
 
                 if (getIndex2 != -1 && getIndex2 != -2) {
-                    hashGamePart3StudentAns[csKey] = getIndex2
+                    selectedByStatement[csKey] = getIndex2
                     selectedAnswer = getIndex2.toString()
-                    if (hashGamePart3Q2[csKey] != null) {
-                        isCorrect = hashGamePart3StudentAns[csKey] == hashGamePart3Q2[csKey]
+                    if (keyMapQ2[csKey] != null) {
+                        isCorrect = selectedByStatement[csKey] == keyMapQ2[csKey]
                         if (isCorrect) {
                             csDung2++
                         }
                     }
                 }else{
-                    hashGamePart3StudentAns[csKey] = getIndex2
+                    selectedByStatement[csKey] = getIndex2
                 }
                 // Second-question statements are numbered + 5 to + 8.
                 studentAnswers.add(SelectedAnswer(selectedAnswer, fromQuestionNum * 4 + i+5))
@@ -141,25 +141,25 @@ class ProcessAnswerPartTwoImage {
         // The inner loop always breaks on its first pass, so it adds exactly one circle per
         // statement, placed on the key's correct bubble.
         for (i in 0 until 4) {
-            var csKey = "1" + listGamePart3[i]
+            var csKey = "1" + statementLetters[i]
             for (j in 0 until 2){
                 val yDis = i * hBox
-                if (hashGamePart3StudentAns[csKey] == hashGamePart3Q1[csKey]) {
+                if (selectedByStatement[csKey] == keyMapQ1[csKey]) {
                     // The key must have an entry for every statement here, or the !! throws.
-                    val xDis = (hashGamePart3Q1[csKey]!! + 0) * wBox
+                    val xDis = (keyMapQ1[csKey]!! + 0) * wBox
                     val pointFinal = Point(chuaX1 + xDis, chuaY1 + yDis)
                     pointsCircle.add(CirclePoint(pointFinal.x.toInt(), pointFinal.y.toInt(), "Green"))
                     break
-                } else if (hashGamePart3StudentAns[csKey] != hashGamePart3Q1[csKey]) {
+                } else if (selectedByStatement[csKey] != keyMapQ1[csKey]) {
                     // Unanswered or unreadable statements are marked yellow. A readable answer
                     // that differs from the key is marked red.
-                    if (hashGamePart3StudentAns[csKey] == -1 || hashGamePart3StudentAns[csKey] == -2) {
-                        val xDis = (hashGamePart3Q1[csKey]!! + 0) * wBox
+                    if (selectedByStatement[csKey] == -1 || selectedByStatement[csKey] == -2) {
+                        val xDis = (keyMapQ1[csKey]!! + 0) * wBox
                         val pointFinal = Point(chuaX1 + xDis, chuaY1 + yDis)
                         pointsCircle.add(CirclePoint(pointFinal.x.toInt(), pointFinal.y.toInt(), "Yellow"))
                         break
                     } else {
-                        val xDis = (hashGamePart3Q1[csKey]!! + 0) * wBox
+                        val xDis = (keyMapQ1[csKey]!! + 0) * wBox
                         val pointFinal = Point(chuaX1 + xDis, chuaY1 + yDis)
                         pointsCircle.add(CirclePoint(pointFinal.x.toInt(), pointFinal.y.toInt(), "Red"))
                         break
@@ -170,23 +170,23 @@ class ProcessAnswerPartTwoImage {
 
             // Chon 1 trong 4 cau
             if (numOfQuestions == 2){
-                csKey = "2" + listGamePart3[i]
+                csKey = "2" + statementLetters[i]
                 for (j in 2 until 4){
                     val yDis = i * hBox
-                    if (hashGamePart3StudentAns[csKey] == hashGamePart3Q2[csKey]) {
+                    if (selectedByStatement[csKey] == keyMapQ2[csKey]) {
                         // Adding 2 shifts the circle into the second question's columns.
-                        val xDis = (hashGamePart3Q2[csKey]!! + 2) * wBox
+                        val xDis = (keyMapQ2[csKey]!! + 2) * wBox
                         val pointFinal = Point(chuaX1 + xDis, chuaY1 + yDis)
                         pointsCircle.add(CirclePoint(pointFinal.x.toInt(), pointFinal.y.toInt(), "Green"))
                         break
-                    } else if (hashGamePart3StudentAns[csKey] != hashGamePart3Q2[csKey]) {
-                        if (hashGamePart3StudentAns[csKey] == -1 || hashGamePart3StudentAns[csKey] == -2) {
-                            val xDis = (hashGamePart3Q2[csKey]!! + 2) * wBox
+                    } else if (selectedByStatement[csKey] != keyMapQ2[csKey]) {
+                        if (selectedByStatement[csKey] == -1 || selectedByStatement[csKey] == -2) {
+                            val xDis = (keyMapQ2[csKey]!! + 2) * wBox
                             val pointFinal = Point(chuaX1 + xDis, chuaY1 + yDis)
                             pointsCircle.add(CirclePoint(pointFinal.x.toInt(), pointFinal.y.toInt(), "Yellow"))
                             break
                         } else {
-                            val xDis = (hashGamePart3Q2[csKey]!! + 2) * wBox
+                            val xDis = (keyMapQ2[csKey]!! + 2) * wBox
                             val pointFinal = Point(chuaX1 + xDis, chuaY1 + yDis)
                             pointsCircle.add(CirclePoint(pointFinal.x.toInt(), pointFinal.y.toInt(), "Red"))
                             break

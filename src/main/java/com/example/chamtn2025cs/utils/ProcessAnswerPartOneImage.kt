@@ -160,11 +160,11 @@ class ProcessAnswerPartOneImage {
         val allBoxesForTransformListCirlePoint = mutableListOf<CirclePoint>()
         // map each point from the warped image back to the original image
         for (point in allBoxesForDrawingList) {
-            val ponit2f = MatOfPoint2f(Point(point.x.toDouble(), point.y.toDouble()))
+            val point2f = MatOfPoint2f(Point(point.x.toDouble(), point.y.toDouble()))
             val resultMat = MatOfPoint2f()
             // perspectiveTransform divides by the homogeneous term, so a plain 3×3 multiply would
             // not give the same point.
-            Core.perspectiveTransform(ponit2f, resultMat, inverseMatrix)
+            Core.perspectiveTransform(point2f, resultMat, inverseMatrix)
 
             val rectPoint = resultMat.toArray()[0]
             allBoxesForTransformListCirlePoint.add(

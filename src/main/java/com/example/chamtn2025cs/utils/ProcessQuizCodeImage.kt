@@ -14,9 +14,9 @@ class ProcessQuizCodeImage {
 
         // topLefPoint is where the crop sits in the input image; bubble centres are shifted by it
         // later.
-        val step1 = CropQuizAndStudentCode().cropQuizAndStudentCodePaper(image, 0.8)
-        val imageQuizAndStudentCode = step1.croppedImage
-        val topLefPoint = step1.topLefPoint
+        val cropResult = CropQuizAndStudentCode().cropQuizAndStudentCodePaper(image, 0.8)
+        val imageQuizAndStudentCode = cropResult.croppedImage
+        val topLefPoint = cropResult.topLefPoint
 
         GradeUtils.matToBitmap(imageQuizAndStudentCode)
 

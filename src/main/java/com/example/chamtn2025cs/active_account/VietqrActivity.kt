@@ -25,7 +25,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class VietqrActivity : AppCompatActivity() {
@@ -79,11 +78,9 @@ class VietqrActivity : AppCompatActivity() {
 
         // The job is kept so onStop can cancel it; the loop also ends through the
         // isCheckingUpgrade flag, which is read once per pass.
-        checkJob?.cancel()
         checkJob = CoroutineScope(Dispatchers.Main).launch {
             while (isCheckingUpgrade) {
                 val user = apiProvider.getUserInfoSuspend(this@VietqrActivity)
-                if (!isActive) break
                 // Any type other than VIP or PRO, including a null user from a failed request,
                 // counts as not yet upgraded, and the check is retried after 10 seconds.
                 if (user?.type != "VIP" && user?.type != "PRO") {

@@ -37,6 +37,8 @@ class ImageFragment : Fragment() {
                 binding.image.setImageBitmap(thumbnail)
             }
         }
+        // The image is in place, so the pager's postponed enter transition may run.
+        parentFragment?.startPostponedEnterTransition()
 
         return binding.root
     }

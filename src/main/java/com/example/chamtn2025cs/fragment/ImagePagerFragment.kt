@@ -54,8 +54,8 @@ class ImagePagerFragment : Fragment() {
         })
         // The callback must be registered before the transition runs, or the image is not mapped.
         prepareSharedElementTransition()
-        // Postponed only on first creation, so the transition waits until
-        // startPostponedEnterTransition is called. After recreation the pager shows at once.
+        // Postponed only on first creation, so the transition waits until a page has set its
+        // image and calls startPostponedEnterTransition. After recreation the pager shows at once.
         if (savedInstanceState == null) {
             postponeEnterTransition()
         }

@@ -173,6 +173,12 @@ class ReviewThumbActivityTest {
         assertEquals(1, pager.adapter!!.count)
         assertEquals(List(4) { listOf(first) }, saved())
         assertNull(GradeUtils.getFilePNG(context, second))
+
+        // With the last sheet deleted too, share has nothing to send.
+        shadowOf(full).clickMenuItem(R.id.delete)
+        idle()
+        shadowOf(full).clickMenuItem(R.id.share)
+        assertNull(shadowOf(full).nextStartedActivity)
     }
 
     @Test

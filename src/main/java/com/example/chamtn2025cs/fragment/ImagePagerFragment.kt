@@ -86,9 +86,9 @@ class ImagePagerFragment : Fragment() {
 
             R.id.share -> {
                 val currentItem = viewPager.currentItem
-                val fileSelect = answer[currentItem]
-                val file = gradeUtils.getFilePNG(requireContext(), fileSelect.nameStudent!!)
-                // Sharing does nothing when no PNG exists for the student.
+                val fileSelect = answer.getOrNull(currentItem)
+                val file = fileSelect?.let { gradeUtils.getFilePNG(requireContext(), it.nameStudent!!) }
+                // Sharing does nothing when every sheet was deleted or no PNG exists for the student.
                 if (file != null) {
                     val intentBuilder = ShareCompat.IntentBuilder.from(requireActivity())
                     intentBuilder.addStream(
